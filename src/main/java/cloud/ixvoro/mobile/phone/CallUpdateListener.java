@@ -1,0 +1,5 @@
+package cloud.ixvoro.mobile.phone;
+
+/// Marker type of the call screens registered in [CallManager#listeners].
+public interface CallUpdateListener {
+}
