@@ -11,12 +11,11 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
-import app.annotations.RegisteredPlugin;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Locale;
 
-@RegisteredPlugin(name = "IxvoroFiles")
+@CapacitorPlugin(name = "IxvoroFiles")
 public class FilesPlugin extends Plugin {
 
 	/**
