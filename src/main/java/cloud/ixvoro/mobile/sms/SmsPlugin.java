@@ -42,7 +42,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import trust.TrustChecker;
+import guard.PluginGuard;
 
 /* Bridge from the page to the phone's SMS and MMS store: reading and sending
  * messages, the default-SMS-app role, number blocking, auto replies and the
@@ -88,7 +88,7 @@ public class SmsPlugin extends Plugin {
     // Every bridge method checks this first and returns without resolving or rejecting when it
     // fails.
     private boolean trusted(PluginCall call) {
-        return TrustChecker.isTrusted(this, call);
+        return PluginGuard.allows(this, call);
     }
 
     @Override

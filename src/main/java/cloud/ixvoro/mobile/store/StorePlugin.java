@@ -25,6 +25,8 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import guard.PluginGuard;
+
 import installs.Installer;
 import installs.Job;
 import installs.PackageChangeReceiver;
@@ -33,8 +35,6 @@ import installs.StoreUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -119,33 +119,7 @@ public class StorePlugin extends Plugin {
 
     /** Rejects the call unless the WebView shows localhost or the home URL's host. */
     private boolean trusted(PluginCall call) {
-        String host = null;
-        try {
-            // The WebView's URL may only be read on the UI thread.
-            FutureTask<String> task = new FutureTask<>(() -> getBridge().getWebView().getUrl());
-            // When this already runs on the UI thread, runOnUiThread runs the task at once, so the
-            // get below does not wait on itself.
-            getActivity().runOnUiThread(task);
-            // A timeout, an interruption or a failing getUrl leaves host null, which means the
-            // call is rejected.
-            host = hostOf(task.get(2L, TimeUnit.SECONDS));
-        } catch (Exception ignored) {
-            // Unknown page: treated as untrusted below
-        }
-        // Only the host is compared. Scheme and port are not checked, and a subdomain of the home
-        // host does not match.
-        if (host != null && (host.equals("localhost")
-                || host.equals(hostOf(getContext().getString(R.string.home_url))))) {
-            return true;
-        }
-        // Rejection happens here, so a caller only has to return when this gives false.
-        call.reject("Not available on this page", "FORBIDDEN");
-        return false;
-    }
-
-    private static String hostOf(String url) {
-        if (url == null) return null;
-        return Uri.parse(url).getHost();
+        return PluginGuard.allows(this, call);
     }
 
     private static boolean contains(JSArray array, String value) {

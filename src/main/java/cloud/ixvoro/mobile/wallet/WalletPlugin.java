@@ -12,7 +12,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
-import guard.CallGuard;
+import guard.PluginGuard;
 
 import imports.ImportQueue;
 import imports.ImportedFile;
@@ -86,7 +86,7 @@ public class WalletPlugin extends Plugin {
 
     @PluginMethod
     public void takeImports(PluginCall call) {
-        if (!CallGuard.allows(this, call)) return;
+        if (!PluginGuard.allows(this, call)) return;
 
         ArrayList<ImportedFile> files;
         int skipped;
@@ -116,7 +116,7 @@ public class WalletPlugin extends Plugin {
 
     @PluginMethod
     public void presentCode(PluginCall call) {
-        if (!CallGuard.allows(this, call)) return;
+        if (!PluginGuard.allows(this, call)) return;
 
         // Boolean.TRUE.equals treats a missing or null "on" as false.
         boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
