@@ -16,9 +16,9 @@ public final class o_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
     public final long b;
     public Runnable c;
     public boolean d;
-    public final q_2 e;
+    public final ComponentActivity e;
 
-    public o_2(q_2 activity) {
+    public o_2(ComponentActivity activity) {
         this.e = activity;
         this.b = SystemClock.uptimeMillis() + 10000;
     }
@@ -58,11 +58,8 @@ public final class o_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
         if (runnable != null) {
             runnable.run();
             this.c = null;
-            t_2 reporter = (t_2) this.e.h_3.a();
-            boolean reported;
-            synchronized (reporter.a) {
-                reported = reporter.b;
-            }
+            FullyDrawnReporter reporter = this.e.getFullyDrawnReporter();
+            boolean reported = reporter.isFullyDrawnReported();
             if (reported) {
                 this.d = false;
                 // Removal is posted, because ViewTreeObserver does not allow removing an

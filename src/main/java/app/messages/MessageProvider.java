@@ -17,17 +17,14 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.util.Base64;
 
-import androidx.lifecycle.g0_2;
+import androidx.core.content.ContextCompat;
 
 import cloud.ixvoro.mobile.phone.MultiComparator;
+import cloud.ixvoro.mobile.sms.SmsStatusReceiver;
 
 import com.getcapacitor.a_2;
-import com.getcapacitor.s_2;
-import com.getcapacitor.u_2;
-
-import compat.PermissionCompat;
-
-import util.TextUtils2;
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,8 +55,8 @@ public abstract class MessageProvider {
         // the default SMS package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roleManager = context.getSystemService(RoleManager.class);
-            if (roleManager != null && g0_2.z(roleManager)) {
-                return g0_2.C(roleManager);
+            if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
+                return roleManager.isRoleHeld(RoleManager.ROLE_SMS);
             }
         }
         String defaultPackage = Telephony.Sms.getDefaultSmsPackage(context);
@@ -69,7 +66,7 @@ public abstract class MessageProvider {
     public static boolean canReadSms(Context context) {
         // Both the default-app check and READ_SMS must hold.
         return isDefaultSmsApp(context) &&
-               PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
+               ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Long getOrCreateThreadId(Context context, List<String> recipients) {
@@ -110,7 +107,7 @@ public abstract class MessageProvider {
 
     // ---- Reading ----
 
-    public static s_2 getConversations(Context context) {
+    public static JSArray getConversations(Context context) {
         ContentResolver cr = context.getContentResolver();
 
         // Canonical address id -> phone number
@@ -139,7 +136,7 @@ public abstract class MessageProvider {
         collectThreadSubscriptions(cr, Telephony.Mms.CONTENT_URI, 1000, subsByThread, latestByThread);
 
         a_2 addressResolver = new a_2(context);
-        s_2 result = new s_2();
+        JSArray result = new JSArray();
         String[] projection = {
             Telephony.Threads._ID,
             Telephony.Threads.DATE,
@@ -161,8 +158,8 @@ public abstract class MessageProvider {
 
                 long threadId = cursor.getLong(0);
 
-                JSONArray addresses = new s_2();
-                JSONArray names = new s_2();
+                JSONArray addresses = new JSArray();
+                JSONArray names = new JSArray();
                 String recipientIds = cursor.getString(2);
                 if (recipientIds != null) {
                     // recipient_ids is space-separated canonical ids. An empty string still splits
@@ -190,16 +187,16 @@ public abstract class MessageProvider {
                     }
                 }
 
-                u_2 thread = new u_2();
-                thread.h("id", String.valueOf(threadId));
-                thread.g("addresses", addresses);
-                thread.g("names", names);
-                thread.h("snippet", decodeSmsText(cursor.getString(3), cursor.getInt(4)));
-                thread.f("date", cursor.getLong(1));
+                JSObject thread = new JSObject();
+                thread.put("id", String.valueOf(threadId));
+                thread.put("addresses", addresses);
+                thread.put("names", names);
+                thread.put("snippet", decodeSmsText(cursor.getString(3), cursor.getInt(4)));
+                thread.put("date", cursor.getLong(1));
                 // Threads with no unread incoming message report 0.
-                thread.e("unread", unreadByThread.containsKey(threadId) ? unreadByThread.get(threadId) : 0);
-                thread.i("attachment", cursor.getInt(5) != 0);
-                JSONArray sims = new s_2();
+                thread.put("unread", unreadByThread.containsKey(threadId) ? unreadByThread.get(threadId) : 0);
+                thread.put("attachment", cursor.getInt(5) != 0);
+                JSONArray sims = new JSArray();
                 long[] latest = latestByThread.get(threadId);
                 if (latest != null) {
                     sims.put((int) latest[1]);
@@ -215,7 +212,7 @@ public abstract class MessageProvider {
                         }
                     }
                 }
-                thread.g("sims", sims);
+                thread.put("sims", sims);
                 result.put(thread);
             }
         }
@@ -262,11 +259,11 @@ public abstract class MessageProvider {
         }
     }
 
-    public static u_2 getThreadMessages(Context context, long threadId, long beforeDate, int limit) {
+    public static JSObject getThreadMessages(Context context, long threadId, long beforeDate, int limit) {
         ContentResolver cr = context.getContentResolver();
 
         // SMS and MMS are collected into one list, then sorted and limited together.
-        ArrayList<u_2> messages = new ArrayList<>();
+        ArrayList<JSObject> messages = new ArrayList<>();
 
         String threadIdStr = String.valueOf(threadId);
         // beforeDate > 0 = only messages older than that date (ms); otherwise the latest page.
@@ -299,10 +296,10 @@ public abstract class MessageProvider {
                     smsMore = true;
                     break;
                 }
-                u_2 msg = new u_2();
-                msg.h("id", "s" + cursor.getLong(0));
+                JSObject msg = new JSObject();
+                msg.put("id", "s" + cursor.getLong(0));
                 int type = cursor.getInt(4);
-                msg.i("own", type != Telephony.Sms.MESSAGE_TYPE_INBOX);
+                msg.put("own", type != Telephony.Sms.MESSAGE_TYPE_INBOX);
                 // Delivery status only matters for sent messages: a completed report means
                 // "delivered", anything else (including STATUS_NONE, -1) stays "sent".
                 int smsStatus = cursor.isNull(7) ? Telephony.TextBasedSmsColumns.STATUS_NONE : cursor.getInt(7);
@@ -323,14 +320,14 @@ public abstract class MessageProvider {
                         // Outbox, queued and other types all show as "sending".
                         status = "sending";
                 }
-                msg.h("status", status);
-                msg.h("address", cursor.getString(1));
-                msg.h("body", cursor.getString(2) == null ? "" : cursor.getString(2));
-                msg.f("date", cursor.getLong(3));
-                msg.i("read", cursor.getInt(5) != 0);
+                msg.put("status", status);
+                msg.put("address", cursor.getString(1));
+                msg.put("body", cursor.getString(2) == null ? "" : cursor.getString(2));
+                msg.put("date", cursor.getLong(3));
+                msg.put("read", cursor.getInt(5) != 0);
                 // A null subscription is reported as -1.
-                msg.e("sim", cursor.isNull(6) ? -1 : cursor.getInt(6));
-                msg.g("attachments", new s_2());
+                msg.put("sim", cursor.isNull(6) ? -1 : cursor.getInt(6));
+                msg.put("attachments", new JSArray());
                 messages.add(msg);
             }
         }
@@ -363,9 +360,9 @@ public abstract class MessageProvider {
                 long mmsId = cursor.getLong(0);
                 int box = cursor.getInt(2);
 
-                u_2 msg = new u_2();
-                msg.h("id", "m" + mmsId);
-                msg.i("own", box != Telephony.Mms.MESSAGE_BOX_INBOX);
+                JSObject msg = new JSObject();
+                msg.put("id", "m" + mmsId);
+                msg.put("own", box != Telephony.Mms.MESSAGE_BOX_INBOX);
                 int mType = cursor.getInt(4);
                 String mmsStatus;
                 // 130 = m-notification-ind: not downloaded yet
@@ -384,14 +381,14 @@ public abstract class MessageProvider {
                     default:
                         mmsStatus = "sending";
                 }
-                msg.h("status", mmsStatus);
+                msg.put("status", mmsStatus);
                 // Only incoming MMS get an address, so outgoing MMS get no contact name below.
-                msg.h("address", box == Telephony.Mms.MESSAGE_BOX_INBOX
+                msg.put("address", box == Telephony.Mms.MESSAGE_BOX_INBOX
                         ? getMmsFromAddress(cr, mmsId) : null);
                 // MMS dates are seconds; scaling to ms lets them sort with SMS dates.
-                msg.f("date", cursor.getLong(1) * 1000);
-                msg.i("read", cursor.getInt(3) != 0);
-                msg.e("sim", cursor.isNull(7) ? -1 : cursor.getInt(7));
+                msg.put("date", cursor.getLong(1) * 1000);
+                msg.put("read", cursor.getInt(3) != 0);
+                msg.put("sim", cursor.isNull(7) ? -1 : cursor.getInt(7));
 
                 StringBuilder body = new StringBuilder();
                 String subject = decodeSmsText(cursor.getString(5), cursor.getInt(6));
@@ -399,7 +396,7 @@ public abstract class MessageProvider {
                     body.append(subject);
                 }
 
-                s_2 attachments = new s_2();
+                JSArray attachments = new JSArray();
                 try (Cursor parts = cr.query(mmsPartUri, new String[]{
                         Telephony.Mms.Part._ID,
                         Telephony.Mms.Part.CONTENT_TYPE,
@@ -428,17 +425,17 @@ public abstract class MessageProvider {
                                 body.append(body.length() > 0 ? "\n" : "").append(text);
                             }
                         } else {
-                            u_2 attachment = new u_2();
-                            attachment.h("id", String.valueOf(parts.getLong(0)));
-                            attachment.h("type", contentType);
-                            attachment.h("name", parts.getString(3) != null ? parts.getString(3)
+                            JSObject attachment = new JSObject();
+                            attachment.put("id", String.valueOf(parts.getLong(0)));
+                            attachment.put("type", contentType);
+                            attachment.put("name", parts.getString(3) != null ? parts.getString(3)
                                     : parts.getString(4));
                             attachments.put(attachment);
                         }
                     }
                 }
-                msg.h("body", body.toString());
-                msg.g("attachments", attachments);
+                msg.put("body", body.toString());
+                msg.put("attachments", attachments);
                 messages.add(msg);
             }
         }
@@ -454,25 +451,25 @@ public abstract class MessageProvider {
             messages = new ArrayList<>(messages.subList(0, limit));
             more = true;
         }
-        s_2 messagesArray = new s_2();
-        for (u_2 message : messages) {
+        JSArray messagesArray = new JSArray();
+        for (JSObject message : messages) {
             messagesArray.put(message);
         }
         a_2 addressResolver = new a_2(context);
         for (int i = 0; i < messagesArray.length(); i++) {
-            u_2 message = (u_2) messagesArray.opt(i);
+            JSObject message = (JSObject) messagesArray.opt(i);
             String address = message.optString("address", null);
             // Names are looked up only for incoming messages with an address. Others get no "name"
             // key at all.
             if (address != null && !message.optBoolean("own")) {
                 Object name = addressResolver.b(address);
-                message.g("name", name != null ? name : JSONObject.NULL);
+                message.put("name", name != null ? name : JSONObject.NULL);
             }
         }
 
-        u_2 result = new u_2();
-        result.g("messages", messagesArray);
-        result.i("more", more);
+        JSObject result = new JSObject();
+        result.put("messages", messagesArray);
+        result.put("more", more);
         return result;
     }
 
@@ -511,7 +508,7 @@ public abstract class MessageProvider {
         }
     }
 
-    public static u_2 getMmsNotificationInfo(Context context, long mmsId) {
+    public static JSObject getMmsNotificationInfo(Context context, long mmsId) {
         try (Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms/" + mmsId),
                 new String[]{
                     Telephony.Mms.CONTENT_LOCATION,
@@ -522,11 +519,11 @@ public abstract class MessageProvider {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
-            u_2 info = new u_2();
-            info.h("location", cursor.getString(0));
-            info.h("transaction", cursor.getString(1));
-            info.e("sub", cursor.isNull(2) ? -1 : cursor.getInt(2));
-            info.h("from", getMmsFromAddress(context.getContentResolver(), mmsId));
+            JSObject info = new JSObject();
+            info.put("location", cursor.getString(0));
+            info.put("transaction", cursor.getString(1));
+            info.put("sub", cursor.isNull(2) ? -1 : cursor.getInt(2));
+            info.put("from", getMmsFromAddress(context.getContentResolver(), mmsId));
             return info;
         }
     }
@@ -591,9 +588,9 @@ public abstract class MessageProvider {
         if (charset != 0 && charset != 106 && charset != 3) {
             try {
                 // The stored chars are turned back into one byte each through ISO-8859-1, then
-                // decoded with the charset SystemBarsHelper.charsetFor maps the code to. Any
+                // decoded with the charset FileUtils.charsetOf maps the code to. Any
                 // failure returns the text unchanged.
-                return new String(text.getBytes("ISO-8859-1"), SystemBarsHelper.charsetFor(charset));
+                return new String(text.getBytes("ISO-8859-1"), FileUtils.charsetOf(charset));
             } catch (Exception e) {
                 return text;
             }
@@ -656,21 +653,21 @@ public abstract class MessageProvider {
                 || normalized.equals("audio/3gpp2")) {
             // The cache is keyed by part id alone, as "<partId>.m4a" under mms-aac.
             File aacDir = new File(context.getCacheDir(), "mms-aac");
-            File cached = new File(aacDir, TextUtils2.concat(String.valueOf(partId), ".m4a"));
+            File cached = new File(aacDir, String.valueOf(partId) + ".m4a");
             byte[] aacData = null;
             File amrTemp = null;
             File aacTemp = null;
             try {
                 if (cached.isFile()) {
-                    aacData = SystemBarsHelper.readFile(cached);
+                    aacData = SmsStatusReceiver.readFileBytes(cached);
                 } else if (aacDir.isDirectory() || aacDir.mkdirs()) {
                     amrTemp = File.createTempFile("amr-", ".amr", aacDir);
                     aacTemp = File.createTempFile("aac-", ".m4a", aacDir);
                     try (FileOutputStream out = new FileOutputStream(amrTemp)) {
                         out.write(data);
                     }
-                    if (SystemBarsHelper.transcodeToAac(amrTemp.getPath(), aacTemp.getPath())) {
-                        byte[] transcoded = SystemBarsHelper.readFile(aacTemp);
+                    if (FileUtils.transcodeToAac(amrTemp.getPath(), aacTemp.getPath())) {
+                        byte[] transcoded = SmsStatusReceiver.readFileBytes(aacTemp);
                         // An empty transcode output counts as failure and the original bytes are
                         // used.
                         if (transcoded.length > 0) {
@@ -704,7 +701,7 @@ public abstract class MessageProvider {
         ArrayList<String> numbers = new ArrayList<>();
         // Without READ_PHONE_STATE the list is empty, so no own numbers are filtered from
         // recipients.
-        if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return numbers;
         }
         try {
@@ -871,14 +868,14 @@ public abstract class MessageProvider {
             if (part.alias != null) partValues.put(Telephony.Mms.Part.CONTENT_LOCATION, part.alias);
             if (part.label != null) partValues.put(Telephony.Mms.Part.CONTENT_ID, part.label);
             // Only an exact "text/plain" or SMIL is stored inline in the TEXT column. It is
-            // decoded with the charset SystemBarsHelper.charsetFor gives for part.kind and tagged
+            // decoded with the charset FileUtils.charsetOf gives for part.kind and tagged
             // 106. Every other type, including text/plain with parameters, is written as bytes
             // into the part stream.
             boolean storeAsText = part.contentType.equals("text/plain") || isSmil;
             if (storeAsText) {
                 partValues.put(Telephony.Mms.Part.CHARSET, 106);
                 partValues.put(Telephony.Mms.Part.TEXT,
-                        new String(part.data, SystemBarsHelper.charsetFor(part.kind)));
+                        new String(part.data, FileUtils.charsetOf(part.kind)));
             }
             Uri newPart = cr.insert(partUri, partValues);
             if (!storeAsText && newPart != null) {

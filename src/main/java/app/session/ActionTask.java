@@ -1,47 +1,23 @@
 package app.session;
 
-import android.graphics.PixelFormat;
-import android.os.Build;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.view.animation.LinearInterpolator;
 
-import cloud.ixvoro.mobile.FilesPlugin;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginHandle;
 
-import com.getcapacitor.c0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.f0_2;
-import com.getcapacitor.plugin.SystemBars;
-import com.getcapacitor.r_2;
+import installs.Installer;
+import installs.Job;
+import common.RetryHandler;
+import relay.RelaySupport;
 
-import compat.CompatActivity;
-import config.Configuration;
-import installer.Installer;
-import installer.Job;
-import logging.ErrorLog;
-import model.RetryHandler;
-import model.WorkId;
-import relay.RelayClient;
-import scheduling.Scheduler;
-import scheduling.Schedulers;
-import splash.InsetsTask;
-import splash.ShowListener;
-import splash.Splash;
-import splash.SplashConfig;
-import splash.SplashSettings;
-
-import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
 
 /**
- * Each constructor fixes the mode and which slot each argument lands in. Modes 0 to 5 are handled
- * in the switch, and any other mode shows the splash.
+ * Each constructor fixes the mode and which slot each argument lands in. Modes 1, 3 and 4 are
+ * handled in the switch, and any other mode does nothing.
  */
 public final class ActionTask implements Runnable {
   public final int mode;
@@ -54,7 +30,7 @@ public final class ActionTask implements Runnable {
    * Mode 1 puts the method name in name and the plugin in value.
    */
   public ActionTask(
-      com.getcapacitor.e_2 bridge, e0_2 plugin, String methodName, c0_2 savedCall) {
+      Bridge bridge, PluginHandle plugin, String methodName, PluginCall savedCall) {
           mode = 1;
           owner = bridge;
     value = plugin;
@@ -95,32 +71,17 @@ public final class ActionTask implements Runnable {
   @Override
   public final void run() {
     switch (mode) {
-      case 0:
-        FilesPlugin.runSave((FilesPlugin) owner, (String) name, (String) value, (c0_2) extra);
-        return;
       case 1:
         {
-          com.getcapacitor.e_2 bridge = (com.getcapacitor.e_2) owner;
-          e0_2 plugin = (e0_2) value;
+          Bridge bridge = (Bridge) owner;
+          PluginHandle plugin = (PluginHandle) value;
           String methodName = (String) name;
-          c0_2 savedCall = (c0_2) extra;
-          try {
-            plugin.a(savedCall, methodName);
-            // Calls kept alive stay registered on the bridge under their callback id
-            if (savedCall.f) {
-              bridge.w.put(savedCall.c, savedCall);
-            }
-          } catch (f0_2 | r_2 e) {
-            ErrorLog.error("Unable to execute plugin method", e);
-          } catch (Exception e) {
-            ErrorLog.error("Serious error executing plugin", e);
-            throw new RuntimeException(e);
-          }
+          PluginCall savedCall = (PluginCall) extra;
+          // Bridge.callPluginMethod runs the method on the plugin thread, keeps a call kept alive
+          // registered under its callback id and logs a failure.
+          bridge.callPluginMethod(plugin.getId(), methodName, savedCall);
           return;
         }
-      case 2:
-        SystemBars.d((SystemBars) owner, (String) name, (String) value, (c0_2) extra);
-        return;
       case 3:
         {
           String roomId = (String) name;
@@ -131,7 +92,7 @@ public final class ActionTask implements Runnable {
           {
             // A non-200 status or any exception is only logged, and this method makes no second
             // attempt.
-            int status = RelayClient.request(client, "POST", "cancel",
+            int status = RelaySupport.request(client, "POST", "cancel",
               new JSONObject()
                 .put("room_id", roomId).put("call_id", callId)
                 .put("reason", reason).toString(), 15000, false).status;
@@ -160,15 +121,15 @@ public final class ActionTask implements Runnable {
               if (job.cancelled) {
                 installer.finish(job, "cancelled", null);
               } else {
-                job.status = "verifying";
-                installer.notifyChanged(job);
+                job.state = "verifying";
+                installer.publish(job);
                 // A null result means the file passed, and anything else is the failure message.
                 String err = installer.verify(job.id, apk);
                 if (err != null) {
                   installer.finish(job, "failed", err);
                 } else {
-                  job.status = "installing";
-                  installer.notifyChanged(job);
+                  job.state = "installing";
+                  installer.publish(job);
                   installer.install(job, apk);
                 }
               }
@@ -184,107 +145,6 @@ public final class ActionTask implements Runnable {
           }
           return;
         }
-      case 5:
-        {
-          List<Scheduler> itemSchedulers = (List<Scheduler>) owner;
-          WorkId enqueueRequest = (WorkId) name;
-          Configuration configuration = (Configuration) value;
-          androidx.work.impl.WorkDatabase workDatabase =
-            (androidx.work.impl.WorkDatabase) extra;
-          // Every scheduler cancels the id before any scheduling starts.
-          Iterator it = itemSchedulers.iterator();
-          while (it.hasNext()) {
-            ((Scheduler) it.next())
-              .cancel(enqueueRequest.id);
-          }
-          Schedulers.schedule(configuration, workDatabase, itemSchedulers);
-          return;
-        }
-    }
-
-    // With any other mode, this shows the splash view and then the optional overlay.
-    Splash splashView = (Splash) owner;
-    CompatActivity activity = (CompatActivity) name;
-    SplashConfig config = (SplashConfig) value;
-    ShowListener showLoaderTask = (ShowListener) extra;
-
-    SplashSettings options = splashView.settings;
-
-    WindowManager.LayoutParams rootViewLayout = new WindowManager.LayoutParams();
-    rootViewLayout.gravity = Gravity.CENTER;
-
-    // The splash window copies the activity window's flags.
-    int layoutFlags = activity.getWindow().getAttributes().flags;
-    rootViewLayout.flags = layoutFlags;
-    // A translucent format lets the alpha fade show what lies beneath.
-    rootViewLayout.format = PixelFormat.TRANSLUCENT;
-
-    try {
-      splashView.windowManager.addView(splashView.view, rootViewLayout);
-    } catch (IllegalStateException | IllegalArgumentException exception) {
-      ErrorLog.error("Could not add splash view");
-
-      // If the splash view is not attached, nothing below runs: no system UI change, no fade and
-      // no overlay.
-      return;
-    }
-
-    // Immersive wins over fullScreen. From API R the change goes through InsetsTask on the UI
-    // thread, and older versions set legacy visibility flags.
-    if (options.immersive) {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        activity.runOnUiThread(new InsetsTask(splashView, activity, 0));
-      } else {
-        splashView.view.setSystemUiVisibility(5894);
-      }
-    } else if (options.fullScreen) {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        activity.runOnUiThread(new InsetsTask(splashView, activity, 1));
-      } else {
-        splashView.view.setSystemUiVisibility(4);
-      }
-    }
-
-    // The view starts fully transparent so it fades from 0 to 1 over fadeInDuration, and
-    // showLoaderTask gets the animation events.
-    splashView.view.setAlpha(0.0f);
-    splashView.view
-        .animate()
-        .alpha(1.0f)
-        .setInterpolator(new LinearInterpolator())
-        .setDuration(config.fadeInDuration)
-        .setListener(showLoaderTask)
-        .start();
-    splashView.view.setVisibility(View.VISIBLE);
-
-    // Without an overlay, only the splash view is shown.
-    if (splashView.overlay == null) return;
-
-    splashView.overlay.setVisibility(View.INVISIBLE);
-
-    // Making sure a parent is not set
-    if (splashView.overlay.getParent() != null) {
-      splashView.windowManager.removeView(splashView.overlay);
-    }
-
-    // The overlay reuses the same params, resized to its content.
-    rootViewLayout.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-    rootViewLayout.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-
-    // Attaching to the root
-    splashView.windowManager.addView(splashView.overlay, rootViewLayout);
-
-    // The overlay is attached even when showOverlay is false, but then it stays invisible.
-    if (options.showOverlay) {
-      splashView.overlay.setAlpha(0.0F);
-      splashView.overlay
-          .animate()
-          .alpha(1.0F)
-          .setInterpolator(new LinearInterpolator())
-          .setDuration(config.fadeInDuration)
-          .start();
-
-      splashView.overlay.setVisibility(View.VISIBLE);
     }
   }
 

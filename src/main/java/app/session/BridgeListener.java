@@ -7,23 +7,22 @@ import androidx.activity.n_2;
 import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.wallet.WalletPlugin;
 
-import com.getcapacitor.k0_2;
-import com.getcapacitor.plugin.SystemBars;
+import com.getcapacitor.WebViewListener;
 
 /**
- * The mode picks which callback acts: mode 0 acts only in b, and mode 1 only in a.
+ * The page-loaded listener of MainActivity (mode 0): other modes do nothing.
  */
-public final class BridgeListener extends k0_2 {
+public final class BridgeListener extends WebViewListener {
   public final int mode;
   public final Object owner;
 
   public BridgeListener(int mode, Object owner) { super(); this.mode = mode; this.owner = owner; }
 
   @Override
-  public void b(WebView view) {
+  public void onPageLoaded(WebView view) {
     if (mode != 0) return;
     MainActivity activity = (MainActivity) owner;
-    CallControlButton controller = activity.session;
+    SessionManager controller = activity.session;
     controller.executor.execute(
         new n_2(7, controller));
     if (activity.walletEnabled) WalletPlugin.present(activity, false);
@@ -34,17 +33,5 @@ public final class BridgeListener extends k0_2 {
       activity.pendingUrl = null;
       view.loadUrl(next);
     }
-  }
-
-  @Override
-  public void a() {
-    if (mode != 1) return;
-    SystemBars statusBar = (SystemBars) owner;
-
-    // The script reports whether the last viewport meta tag has viewport-fit=cover, and false when
-    // there is none. ValueReceiver mode 2 gets the result.
-    statusBar.bridge.k.evaluateJavascript(
-      "function capacitorSystemBarsCheckMetaViewport() {\n    const meta = document.querySelectorAll(\"meta[name=viewport]\");\n    if (meta.length == 0) {\n        return false;\n    }\n    // get the last found meta viewport tag\n    const metaContent = meta[meta.length - 1].content;\n    return metaContent.includes(\"viewport-fit=cover\");\n}\ncapacitorSystemBarsCheckMetaViewport();\n",
-      new ValueReceiver(2, this));
   }
 }

@@ -23,13 +23,12 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import alerts.NotifyStore;
+
 import app.bridge.BridgeState;
-import app.log.BridgeLog;
-import app.notify.NotificationStore;
-import app.plugins.PluginClassLoader;
+import app.session.BridgeListener;
 import app.session.CallableTask;
 import app.session.SessionManager;
-import app.store.StoreUtils;
 import app.util.UrlUtils;
 import app.wallet.FileProviderFilter;
 import app.wallet.WalletInbox;
@@ -45,26 +44,21 @@ import cloud.ixvoro.mobile.wallet.WalletPlugin;
 
 import com.ixvoro.messages.R;
 import com.getcapacitor.Bridge;
-import com.getcapacitor.CapacitorWebView;
-import com.getcapacitor.JSObject;
+import com.getcapacitor.Logger;
 import com.getcapacitor.Plugin;
-import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginHandle;
 import com.getcapacitor.PluginLoadException;
-import com.getcapacitor.WebViewListener;
-import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
-import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+import com.getcapacitor.PluginManager;
 
-import org.apache.cordova.ConfigXmlParser;
-import org.apache.cordova.CordovaPreferences;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginManager;
+import installs.StoreUtils;
+
 import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -120,22 +114,15 @@ public class MainActivity extends AppCompatActivity {
 
         boolean handled = false;
 
-        PluginHandle handle = bridge.getPluginHandle(requestCode);
-        if (handle == null || handle.getPlugin() == null) {
-            BridgeLog.info(
+        PluginHandle handle = bridge.getPluginWithRequestCode(requestCode);
+        if (handle == null || handle.getInstance() == null) {
+            Logger.info(
                 "Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " + requestCode
             );
-            handled = bridge.getCordovaInterface().onActivityResult(requestCode, resultCode, data);
-        } else {
-            // A call restored from saved state is handed to a plugin that has none. It is then
-            // cleared so it cannot be delivered a second time.
-            if (handle.getPlugin().getSavedCall() == null && bridge.getLastPluginCall() != null) {
-                handle.getPlugin().saveCall(bridge.getLastPluginCall());
-            }
-            handle.getPlugin().handleOnActivityResult(requestCode, resultCode, data);
-            bridge.setLastPluginCall(null);
-            handled = true;
+            handled = bridge.cordovaInterface.onActivityResult(requestCode, resultCode, data);
         }
+        // Capacitor 8 hands a plugin's own request code to it only from inside its package, so
+        // such a result goes on to the activity result registry, where plugins register.
 
         if (!handled) {
             super.onActivityResult(requestCode, resultCode, data);
@@ -148,12 +135,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (bridge == null) return;
 
-        // Iterates over a copy, so a plugin that changes the plugin map during the callback does
-        // not break the loop.
-        ArrayList<PluginHandle> pluginList = new ArrayList<>(bridge.getPlugins().values());
-        for (PluginHandle plugin : pluginList) {
-            plugin.getPlugin().handleOnConfigurationChanged(newConfig);
-        }
+        bridge.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -187,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         initBridge(savedInstanceState);
 
         if (notifyEnabled) {
-            NotificationStore.init(this);
+            NotifyStore.init(this);
             // 15 minutes is the shortest interval WorkManager allows for periodic work. UPDATE
             // keeps the existing schedule but applies this request's settings.
             PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(NotifyWorker.class, 15, TimeUnit.MINUTES)
@@ -250,19 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Published for WebSessionProvider, which reads this static to refresh before answering.
         SessionManager.instance = session;
-        bridge.getWebViewListeners().add(new WebViewListener() {
-            @Override
-            public void onPageLoaded(WebView webView) {
-                // Opens a link that arrived before an app page was loaded.
-                String pending = pendingUrl;
-                // Cleared before loading, so the page-loaded event for that load does not open the
-                // link again.
-                if (pending != null && isAppUrl(webView.getUrl())) {
-                    pendingUrl = null;
-                    webView.loadUrl(pending);
-                }
-            }
-        });
+        bridge.addWebViewListener(new BridgeListener(0, this));
 
         if (savedInstanceState == null && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             handleIntent(getIntent());
@@ -274,18 +244,10 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         if (bridge == null) return;
 
-        ArrayList<PluginHandle> pluginList = new ArrayList<>(bridge.getPlugins().values());
-        for (PluginHandle plugin : pluginList) {
-            plugin.getPlugin().handleOnDestroy();
-        }
-
-        // quitSafely lets messages already queued on the bridge thread finish before it stops.
-        bridge.getHandlerThread().quitSafely();
-
-        if (bridge.getCordovaWebView() != null) {
-            bridge.getCordovaWebView().handleDestroy();
-        }
-        BridgeLog.info("App destroyed");
+        // Also quits the bridge thread with quitSafely, which lets messages already queued on it
+        // finish before it stops.
+        bridge.onDestroy();
+        Logger.info("App destroyed");
     }
 
     @Override
@@ -324,20 +286,18 @@ public class MainActivity extends AppCompatActivity {
 
         boolean handled = false;
 
-        PluginHandle handle = bridge.getPluginHandle(requestCode);
+        PluginHandle handle = bridge.getPluginWithRequestCode(requestCode);
         if (handle == null) {
-            BridgeLog.info(
+            Logger.info(
                 "Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " + requestCode
             );
             try {
-                handled = bridge.getCordovaInterface().handlePermissionResult(requestCode, permissions, grantResults);
+                handled = bridge.cordovaInterface.handlePermissionResult(requestCode, permissions, grantResults);
             } catch (JSONException ex) {
-                BridgeLog.info("Error on Cordova plugin permissions request " + ex.getMessage());
+                Logger.info("Error on Cordova plugin permissions request " + ex.getMessage());
             }
-        } else {
-            handle.getPlugin().handleRequestPermissionsResult(requestCode, permissions, grantResults);
-            handled = true;
         }
+        // As in onActivityResult, a plugin's own request code goes on to the activity's registry.
 
         if (!handled) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -350,11 +310,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (bridge == null) return;
 
-        ArrayList<PluginHandle> pluginList = new ArrayList<>(bridge.getPlugins().values());
-        for (PluginHandle plugin : pluginList) {
-            plugin.getPlugin().handleOnRestart();
-        }
-        BridgeLog.info("App restarted");
+        bridge.onRestart();
+        Logger.info("App restarted");
     }
 
     @Override
@@ -384,26 +341,9 @@ public class MainActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         if (bridge == null) return;
 
-        BridgeLog.info("Saving instance state!");
-        PluginCall lastCall = bridge.getLastPluginCall();
-        if (lastCall != null) {
-            String lastPluginId = lastCall.getPluginId();
-            String methodName = lastCall.getMethodName();
-            PluginHandle plugin = bridge.getPlugin(lastPluginId);
-            if (plugin != null) {
-                Bundle pluginSaveState = plugin.getPlugin().saveInstanceState();
-                if (pluginSaveState != null) {
-                    // These four keys must match the ones initBridge reads back. Nothing is saved
-                    // unless the plugin returns a state bundle.
-                    outState.putString("capacitorLastActivityPluginId", lastPluginId);
-                    outState.putString("capacitorLastActivityPluginMethod", methodName);
-                    outState.putString("capacitorLastPluginCallOptions", lastCall.getData().toString());
-                    outState.putBundle("capacitorLastPluginCallBundle", pluginSaveState);
-                } else {
-                    BridgeLog.warn("Couldn't save last " + lastPluginId + "'s Plugin " + methodName + " call");
-                }
-            }
-        }
+        // Stores the last plugin call under the four keys that Bridge.Builder reads back in
+        // initBridge. Nothing is saved unless the plugin returns a state bundle.
+        bridge.saveInstanceState(outState);
     }
 
     @Override
@@ -413,15 +353,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (bridge == null) return;
 
-        ArrayList<PluginHandle> pluginList = new ArrayList<>(bridge.getPlugins().values());
-        for (PluginHandle plugin : pluginList) {
-            plugin.getPlugin().handleOnStart();
-        }
-
-        if (bridge.getCordovaWebView() != null) {
-            bridge.getCordovaWebView().handleStart();
-        }
-        BridgeLog.info("App started");
+        bridge.onStart();
+        Logger.info("App started");
     }
 
     @Override
@@ -434,15 +367,8 @@ public class MainActivity extends AppCompatActivity {
             bridge.getApp().fireStatusChange(false);
         }
 
-        ArrayList<PluginHandle> pluginList = new ArrayList<>(bridge.getPlugins().values());
-        for (PluginHandle plugin : pluginList) {
-            plugin.getPlugin().handleOnStop();
-        }
-
-        if (bridge.getCordovaWebView() != null) {
-            bridge.getCordovaWebView().handleStop();
-        }
-        BridgeLog.info("App stopped");
+        bridge.onStop();
+        Logger.info("App stopped");
     }
 
     public void initBridge(Bundle savedInstanceState) {
@@ -466,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        PluginClassLoader loader = new PluginClassLoader(getAssets());
+        PluginManager loader = new PluginManager(getAssets());
         try {
             // Classes found in the assets are appended after the registered ones. A load error is
             // logged, and the registered plugins are still used.
@@ -474,126 +400,55 @@ public class MainActivity extends AppCompatActivity {
                 pluginClasses.add(pluginClass);
             }
         } catch (PluginLoadException ex) {
-            BridgeLog.error("Error loading plugins.", ex);
+            Logger.error("Error loading plugins.", ex);
         }
 
-        BridgeLog.info("Starting BridgeActivity");
+        Logger.info("Starting BridgeActivity");
 
         for (Class<?> plugin : this.extraPlugins) {
             pluginClasses.add(plugin);
         }
 
-        ConfigXmlParser parser = new ConfigXmlParser();
         MainActivity activity = bootHelper.getActivity();
-        parser.parse(activity.getApplicationContext());
-        CordovaPreferences preferences = parser.getPreferences();
-        // The launching intent's extras become Cordova preferences.
-        preferences.setPreferencesBundle(activity.getIntent().getExtras());
+        // Bridge.Builder sets up Cordova (config.xml preferences, the launching intent's extras
+        // among them, its web view and plugin manager) and restores the plugin call that was
+        // pending when the instance state was saved.
+        Bridge newBridge = new Bridge.Builder(activity)
+            .setInstanceState(bootHelper.getSavedState())
+            .addPlugins((List) pluginClasses)
+            .addPluginInstances(bootHelper.getPluginInstances())
+            .addWebViewListeners(bootHelper.getWebViewListeners())
+            .create();
 
-        MockCordovaInterfaceImpl cordovaInterface = new MockCordovaInterfaceImpl(activity);
-        if (bootHelper.getSavedState() != null) {
-            cordovaInterface.restoreInstanceState(bootHelper.getSavedState());
-        }
-
-        WebView webView = activity.findViewById(R.id.webview);
-        MockCordovaWebViewImpl mockWebView = new MockCordovaWebViewImpl(activity.getApplicationContext());
-        mockWebView.init(cordovaInterface, parser.getPluginEntries(), preferences, webView);
-        PluginManager pluginManager = mockWebView.getPluginManager();
-        cordovaInterface.onCordovaInit(pluginManager);
-
-        Bridge newBridge = new Bridge(
-            activity,
-            webView,
-            pluginClasses,
-            bootHelper.getPluginInstances(),
-            cordovaInterface,
-            pluginManager,
-            preferences
-        );
-        // A CapacitorWebView needs a reference to its bridge.
-        if (webView instanceof CapacitorWebView) {
-            ((CapacitorWebView) webView).setBridge(newBridge);
-        }
-        newBridge.setCordovaWebView(mockWebView);
-        newBridge.setWebViewListeners(bootHelper.getWebViewListeners());
-
-        // Restore the plugin call that was pending when the instance state was saved.
-        if (bootHelper.getSavedState() != null) {
-            String lastPluginId = bootHelper.getSavedState().getString("capacitorLastActivityPluginId");
-            String lastPluginMethod = bootHelper.getSavedState().getString("capacitorLastActivityPluginMethod");
-
-            String options = bootHelper.getSavedState().getString("capacitorLastPluginCallOptions");
-
-            if (lastPluginId != null) {
-                // Malformed saved JSON only loses the pending call. The plugin's own state below
-                // is still restored.
-                if (options != null) {
-                    try {
-                        JSObject dataObj = new JSObject(options);
-                        newBridge.setLastPluginCall(new PluginCall(newBridge.getMessageHandler(), lastPluginId, "-1", lastPluginMethod, dataObj));
-                    } catch (JSONException e) {
-                        BridgeLog.error("Unable to restore plugin call, unable to parse persisted JSON object", e);
-                    }
-                }
-                Bundle pluginState = bootHelper.getSavedState().getBundle("capacitorLastPluginCallBundle");
-
-                PluginHandle lastPlugin = newBridge.getPlugin(lastPluginId);
-                if (pluginState != null && lastPlugin != null) {
-                    lastPlugin.getPlugin().restoreState(pluginState);
-                } else {
-                    BridgeLog.warn("Unable to restore last plugin call");
-                }
-            }
-        }
-
-        // Assigned before onNewIntent, so plugins receive the intent and handleIntent can reach
-        // the WebView.
+        // Assigned before dispatchNewIntent, so plugins receive the intent. onCreate handles it
+        // after that, once.
         this.bridge = newBridge;
         newBridge.getConfig().getBoolean("KeepRunning", true);
-        onNewIntent(getIntent());
+        dispatchNewIntent(getIntent());
     }
 
     public void dispatchNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (bridge != null) {
-            for (PluginHandle plugin : bridge.getPlugins().values()) {
-                plugin.getPlugin().handleOnNewIntent(intent);
-            }
-            CordovaWebView cordovaWebView = bridge.getCordovaWebView();
-            if (cordovaWebView != null) {
-                cordovaWebView.onNewIntent(intent);
-            }
+            bridge.onNewIntent(intent);
         }
     }
 
     public void pauseBridge() {
         super.onPause();
         if (bridge == null) return;
-        for (PluginHandle plugin : bridge.getPlugins().values()) {
-            plugin.getPlugin().handleOnPause();
-        }
-        if (bridge.getCordovaWebView() != null) {
-            // Keeps Cordova running while a Cordova plugin still waits for an activity result,
-            // even if KeepRunning is false.
-            boolean keepRunning =
-                this.bridge.getConfig().getBoolean("KeepRunning", true) ||
-                this.bridge.getCordovaInterface().getActivityResultCallback() != null;
-            bridge.getCordovaWebView().handlePause(keepRunning);
-        }
-        BridgeLog.info("App paused");
+        // Keeps Cordova running while a Cordova plugin still waits for an activity result, even
+        // if KeepRunning is false.
+        bridge.onPause();
+        Logger.info("App paused");
     }
 
     public void resumeBridge() {
         super.onResume();
         if (bridge == null) return;
         bridge.getApp().fireStatusChange(true);
-        for (PluginHandle plugin : bridge.getPlugins().values()) {
-            plugin.getPlugin().handleOnResume();
-        }
-        if (bridge.getCordovaWebView() != null) {
-            bridge.getCordovaWebView().handleResume(bridge.getConfig().getBoolean("KeepRunning", true));
-        }
-        BridgeLog.info("App resumed");
+        bridge.onResume();
+        Logger.info("App resumed");
     }
 
     public void handleIntent(Intent intent) {
@@ -655,7 +510,7 @@ public class MainActivity extends AppCompatActivity {
                 "ixvoro-event",
                 (int) (eventId % Integer.MAX_VALUE)
             );
-            NotificationStore.markRead(this, Collections.emptyList(), Collections.singleton(eventId));
+            NotifyStore.record(this, Collections.emptyList(), Collections.singleton(eventId));
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(NotifyWorker.ReadWorker.class)
                 .setConstraints(NotifyWorker.defaultConstraints())
                 .setInputData(new Data.Builder().putLong("event", eventId).build())

@@ -32,8 +32,6 @@ import model.HttpResponse;
 import model.NotifyItem;
 import model.NotifyPage;
 
-import vault.SecureStore;
-
 /**
  * Holt neue Benachrichtigungen per Poll vom Server, zeigt sie an, nimmt vom Server gemeldete
  * Eintraege wieder zurueck und merkt sich den Cursor je Anmeldung. Die Anmeldedaten liegen im
@@ -98,7 +96,7 @@ public class NotifyWorker extends Worker {
 				}
 				// A parse failure lands in the generic catch and returns success without saving.
 				// The next run asks again from the same cursor.
-				NotifyPage result = SecureStore.parsePage(response.body);
+				NotifyPage result = NotifyStore.parsePage(response.body);
 				// Vom Server gemeldete Eintraege aus der Benachrichtigungsleiste nehmen.
 				for (long emId : result.eventIds) {
 					// Notification IDs are ints, so event 2147483648 maps to 1. The tag keeps

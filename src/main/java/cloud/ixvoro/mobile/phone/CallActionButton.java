@@ -19,9 +19,9 @@ public final class CallActionButton {
     public final ImageView icon;
     public final TextView label;
     /**
-     * Changing `selected` changes nothing on screen until updateStyle runs.
+     * Changing `active` changes nothing on screen until updateStyle runs.
      */
-    public boolean selected;
+    public boolean active;
     /**
      * `enabled` does not affect the look, because updateStyle ignores it. It only blocks clicks.
      */
@@ -83,17 +83,17 @@ public final class CallActionButton {
     }
 
     /**
-     * Selected: a solid white circle with a dark icon. Unselected: white at alpha 0x26 (38/255,
+     * Active: a solid white circle with a dark icon. Inactive: white at alpha 0x26 (38/255,
      * about 15%) with a white icon.
      */
     public final void updateStyle() {
         final GradientDrawable background = CallActivity.createCircleDrawable(
-            selected ? 0xFFFFFFFF : 0x26FFFFFF
+            active ? 0xFFFFFFFF : 0x26FFFFFF
         );
 
         iconFrame.setBackground(background);
         final ColorStateList tint = ColorStateList.valueOf(
-            selected ? 0xFF0B1410 : 0xFFFFFFFF
+            active ? 0xFF0B1410 : 0xFFFFFFFF
         );
 
         icon.setImageTintList(tint);

@@ -35,9 +35,9 @@ import com.ixvoro.messages.R;
 
 import insets.WindowInsetsListener;
 
-import viewcompat.ViewInsets;
+import androidx.core.view.ViewCompat;
 
-import windowcompat.WindowEdgeHelper;
+import androidx.core.view.WindowCompat;
 
 import androidx.biometric.u_2;
 
@@ -68,8 +68,8 @@ public class CallActivity extends Activity implements CallUpdateListener {
         // From API 27 on, the activity-level setters are used; earlier releases get the window
         // flags they replaced.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            LockScreenFlags.setShowWhenLocked(this);
-            LockScreenFlags.setTurnScreenOn(this);
+            LockScreenFlags.showWhenLocked(this);
+            LockScreenFlags.turnScreenOn(this);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -77,7 +77,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The window draws behind the system bars, so the insets listener set on root below is
         // what keeps content and bottom clear of them.
-        WindowEdgeHelper.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // Root: themed gradient with a soft brighter bloom at the top
         FrameLayout root = new FrameLayout(this);
@@ -111,7 +111,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         bottom.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         root.addView(bottom, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
-        ViewInsets.setOnApplyWindowInsetsListener(root, new WindowInsetsListener(this, content, bottom, 1));
+        ViewCompat.setOnApplyWindowInsetsListener(root, new WindowInsetsListener(this, content, bottom));
 
         // Held banner (shown while a second call is on hold), tap it to swap
         heldBannerView = createTextView(13, 0xCCFFFFFF, false);

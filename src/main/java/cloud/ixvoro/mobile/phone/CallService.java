@@ -10,10 +10,9 @@ import android.telecom.InCallService;
 import com.ixvoro.messages.R;
 
 import androidx.biometric.u_2;
-import compat.CallNotificationBuilder;
-import compat.CallStyle;
-import compat.CallerPerson;
-import compat.MissedCallNotifier;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.Person;
 
 /**
  * Receives call state updates from Android's telecom framework.
@@ -75,7 +74,7 @@ public class CallService extends InCallService {
     }
 
     public final void updateNotification() {
-        MissedCallNotifier notifier = new MissedCallNotifier(this);
+        NotificationManagerCompat notifier = NotificationManagerCompat.from(this);
         Call foreground = CallManager.getForegroundCall();
         int state = foreground == null ? -1 : CallManager.getCallState(foreground);
 
@@ -93,10 +92,10 @@ public class CallService extends InCallService {
         String label = callInfo.d(this);
         boolean incoming = state == Call.STATE_RINGING;
 
-        CallerPerson caller = new CallerPerson();
-        caller.name = label;
-        caller.icon = null;
-        caller.important = true;
+        Person caller = new Person.Builder()
+                .setName(label)
+                .setIcon(null)
+                .setImportant(true).build();
 
         Intent callUiIntent = new Intent(this, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Each PendingIntent has its own request code and intent, so FLAG_UPDATE_CURRENT refreshes
@@ -104,7 +103,7 @@ public class CallService extends InCallService {
         PendingIntent fullScreenIntent = PendingIntent.getActivity(this, 1, callUiIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        CallNotificationBuilder builder;
+        NotificationCompat.Builder builder;
 
         if (incoming) {
             PendingIntent answerIntent = PendingIntent.getActivity(this, 2,
@@ -115,15 +114,14 @@ public class CallService extends InCallService {
                     new Intent("cloud.ixvoro.mobile.phone.DECLINE", null, this, CallActionReceiver.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            builder = new CallNotificationBuilder(this, "calls_incoming");
-            builder.setStyle(CallStyle.forIncomingCall(caller, declineIntent, answerIntent));
-            builder.fullScreenIntent = fullScreenIntent;
-            builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
-            builder.priority = Notification.PRIORITY_MAX;
+            builder = new NotificationCompat.Builder(this, "calls_incoming");
+            builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declineIntent, answerIntent));
+            builder.setFullScreenIntent(fullScreenIntent, true);
+            builder.setPriority(Notification.PRIORITY_MAX);
         } else {
-            builder = new CallNotificationBuilder(this, "calls_ongoing");
-            builder.contentTitle = CallNotificationBuilder.limitLength(callInfo.d(this));
-            builder.priority = Notification.PRIORITY_DEFAULT;
+            builder = new NotificationCompat.Builder(this, "calls_ongoing");
+            builder.setContentTitle(callInfo.d(this));
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
 
             PendingIntent hangUpIntent = PendingIntent.getBroadcast(this, 870386074,
                     new Intent("cloud.ixvoro.mobile.phone.HANG_UP", null, this, CallActionReceiver.class),
@@ -135,31 +133,31 @@ public class CallService extends InCallService {
             // A connect time of 0 means it is not known yet. Using it as the chronometer base
             // would show a wrong elapsed time.
             if (state == Call.STATE_ACTIVE && connectTime > 0) {
-                builder.notification.when = connectTime;
-                builder.showWhen = true;
-                builder.useChronometer = true;
-                builder.contentText = CallNotificationBuilder.limitLength(getString(R.string.call_ongoing));
+                builder.setWhen(connectTime);
+                builder.setShowWhen(true);
+                builder.setUsesChronometer(true);
+                builder.setContentText(getString(R.string.call_ongoing));
             } else {
-                builder.contentText = CallNotificationBuilder.limitLength(getString(
+                builder.setContentText(getString(
                         state == Call.STATE_HOLDING ? R.string.call_on_hold : R.string.call_calling));
             }
         }
 
-        builder.notification.icon = R.drawable.ic_call_notification;
-        builder.color = getColor(R.color.accent);
-        builder.category = "call";
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setSmallIcon(R.drawable.ic_call_notification);
+        builder.setColor(getColor(R.color.accent));
+        builder.setCategory("call");
+        builder.setOngoing(true);
         // Every call change posts this notification again. Without this flag, each update would
         // sound or vibrate again.
-        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        builder.visibility = Notification.VISIBILITY_PUBLIC;
-        builder.contentIntent = fullScreenIntent;
-        builder.persons.add(caller);
+        builder.setOnlyAlertOnce(true);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setContentIntent(fullScreenIntent);
+        builder.addPerson(caller);
 
         String subText = (String) callInfo.f;
         // Sub text is optional and is only set when there is a value.
         if (subText != null) {
-            builder.subText = CallNotificationBuilder.limitLength(subText);
+            builder.setSubText(subText);
         }
 
         // Notification permission may be missing

@@ -3,8 +3,6 @@ package cloud.ixvoro.mobile.phone;
 import android.telecom.CallAudioState;
 import android.telecom.InCallService;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
 /// Small stateless runnables: case 0 runs CallActivity.mergeConference,
 /// 1 toggles mute, 2 refreshes every registered call screen.
 public final class CallTaskRunnable implements Runnable {
@@ -45,7 +43,6 @@ public final class CallTaskRunnable implements Runnable {
                 return;
 
             default:
-                final int ignored = AlarmManagerSchedulerBroadcastReceiver.a;
                 return;
 
         }

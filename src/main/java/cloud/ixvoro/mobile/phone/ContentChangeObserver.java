@@ -30,8 +30,8 @@ public final class ContentChangeObserver extends ContentObserver {
                 PhonePlugin plugin = (PhonePlugin) target;
                 // Removing the pending task before posting it again restarts the 300 ms wait. A
                 // burst of changes therefore runs the task once, 300 ms after the last change.
-                PhonePlugin.getMain(plugin).removeCallbacks(PhonePlugin.getChanged(plugin));
-                PhonePlugin.getMain(plugin).postDelayed(PhonePlugin.getChanged(plugin), 300);
+                plugin.main.removeCallbacks(plugin.changed);
+                plugin.main.postDelayed(plugin.changed, 300);
                 break;
             }
             // Link service: debounce its link loop.

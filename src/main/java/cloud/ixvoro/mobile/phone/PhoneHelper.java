@@ -9,15 +9,15 @@ import android.telecom.PhoneAccountHandle;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import androidx.lifecycle.g0_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import cloud.ixvoro.mobile.MainActivity;
 
 import com.ixvoro.messages.R;
 
 import model.ContactMatch;
-import notifications.MissedCallNotifier;
-import notifications.NotificationBuilder;
 
 /** Static phone helpers and constants. */
 public abstract class PhoneHelper {
@@ -26,12 +26,12 @@ public abstract class PhoneHelper {
     public static final int[] simColors = { -14696614, -13665034, -680437, -2084753 };
 
     public static boolean hasPhoneStatePermission(android.content.Context context) {
-        return compat.ContextPermissions.check(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCallLogPermission(android.content.Context context) {
         // Needs both the default dialer role and READ_CALL_LOG.
-        return isDefaultDialer(context) && compat.ContextPermissions.check(context,
+        return isDefaultDialer(context) && ContextCompat.checkSelfPermission(context,
             Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -44,7 +44,6 @@ public abstract class PhoneHelper {
         // Each channel is built only when it is missing, so repeated calls leave existing channels
         // as they are.
         if (channels.CallChannels.getIncomingChannel(notificationManager) == null) {
-            channels.CallChannels.prepareChannel();
             var channel = channels.CallChannels.newIncomingChannel(
                 context.getString(R.string.call_channel_incoming));
             channels.CallChannels.applyCallDefaults(channel);
@@ -54,7 +53,6 @@ public abstract class PhoneHelper {
         }
         // Unlike the incoming channel, the ongoing channel gets no ringtone.
         if (channels.CallChannels.getOngoingChannel(notificationManager) == null) {
-            channels.CallChannels.prepareChannel();
             var channel = channels.CallChannels.newOngoingChannel(
                 context.getString(R.string.call_channel_ongoing));
             channels.CallChannels.applyCallDefaults(channel);
@@ -63,7 +61,6 @@ public abstract class PhoneHelper {
         }
         // The missed channel takes none of the call defaults or visibility settings.
         if (channels.CallChannels.getMissedChannel(notificationManager) == null) {
-            channels.CallChannels.prepareChannel();
             notificationManager.createNotificationChannel(channels.CallChannels.newMissedChannel(
                 context.getString(R.string.call_channel_missed)));
         }
@@ -90,8 +87,8 @@ public abstract class PhoneHelper {
             var roleManager = context.getSystemService(android.app.role.RoleManager.class);
             // When the role manager is missing or this check fails, the telecom package check
             // below decides.
-            if (roleManager != null && g0_2.p(roleManager))
-                return g0_2.v(roleManager);
+            if (roleManager != null && roleManager.isRoleAvailable(android.app.role.RoleManager.ROLE_DIALER))
+                return roleManager.isRoleHeld(android.app.role.RoleManager.ROLE_DIALER);
         }
         var telecomManager = context.getSystemService(android.telecom.TelecomManager.class);
         return telecomManager != null && context.getPackageName()
@@ -99,8 +96,8 @@ public abstract class PhoneHelper {
     }
 
     /** The active SIMs, ordered by slot. Empty without READ_PHONE_STATE. */
-    public static java.util.ArrayList getSims(android.content.Context context) {
-        var sims = new java.util.ArrayList();
+    public static java.util.ArrayList<SimInfo> getSims(android.content.Context context) {
+        var sims = new java.util.ArrayList<SimInfo>();
         // Without READ_PHONE_STATE the result is an empty list, not null.
         if (!hasPhoneStatePermission(context)) return sims;
         // Custom SIM names are stored as "sim.<id>.name".
@@ -154,7 +151,7 @@ public abstract class PhoneHelper {
     public static ContactMatch lookupContact(android.content.Context context, String number) {
         // A null or empty number, or missing READ_CONTACTS, returns null without any query.
         if (number == null || number.isEmpty()) return null;
-        if (compat.ContextPermissions.check(context, Manifest.permission.READ_CONTACTS)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
             != PackageManager.PERMISSION_GRANTED) return null;
         try {
             // The number is encoded because it becomes a path segment; a '#' would otherwise start
@@ -169,7 +166,7 @@ public abstract class PhoneHelper {
                 // Only the first match is used. The thumbnail is null when the contact has no
                 // photo.
                 if (cursor != null && cursor.moveToFirst())
-                    return new ContactMatch(3, cursor.getString(0),
+                    return new ContactMatch(cursor.getString(0),
                         cursor.getString(1) == null ? null : android.net.Uri.parse(cursor.getString(1)));
             }
         } catch (Exception ignore) {
@@ -201,7 +198,7 @@ public abstract class PhoneHelper {
     /** Shows the missed-calls notification, or clears it when {@code count} is zero or less.
      *  A single call with a known number shows its caller with call-back and message actions. */
     public static void notifyMissedCalls(int count, android.content.Context context, String singleNumber) {
-        var nm = new MissedCallNotifier(context);
+        var nm = NotificationManagerCompat.from(context);
         // Cancelling uses the same tag "missed" and id 2 as posting, so each call replaces or
         // clears the single notification.
         if (count <= 0) {
@@ -217,22 +214,22 @@ public abstract class PhoneHelper {
                     | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .setClass(context, MainActivity.class),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        var builder = new NotificationBuilder(context, "calls_missed");
-        builder.notification.icon = R.drawable.ic_call_missed;
-        builder.color = context.getColor(R.color.accent);
-        builder.category = "missed_call";
-        builder.setFlag(16, true); // auto-cancel
-        builder.contentIntent = openLog;
-        builder.number = count;
+        var builder = new NotificationCompat.Builder(context, "calls_missed");
+        builder.setSmallIcon(R.drawable.ic_call_missed);
+        builder.setColor(context.getColor(R.color.accent));
+        builder.setCategory("missed_call");
+        builder.setAutoCancel(true);
+        builder.setContentIntent(openLog);
+        builder.setNumber(count);
         // The caller form needs exactly one call and a non-empty number. Otherwise the title shows
         // the count and no actions are added.
         if (count == 1 && singleNumber != null && !singleNumber.isEmpty()) {
             // One call: the caller is shown and the actions act on its number.
             var contact = lookupContact(context, singleNumber);
-            builder.contentTitle = NotificationBuilder.limitLength(
+            builder.setContentTitle(
                 context.getString(R.string.call_missed));
             // Without a saved contact, the text is derived from the number itself.
-            builder.contentText = NotificationBuilder.limitLength(contact != null
+            builder.setContentText(contact != null
                 ? (String) contact.name : androidx.biometric.u_2.c(singleNumber));
             // Call back goes as a broadcast to CallActionReceiver with a tel: URI. Message opens
             // MainActivity with SENDTO and an smsto: URI.
@@ -249,7 +246,7 @@ public abstract class PhoneHelper {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(R.drawable.ic_sms_reply, context.getString(R.string.call_message), message);
         } else {
-            builder.contentTitle = NotificationBuilder.limitLength(
+            builder.setContentTitle(
                 context.getString(R.string.call_missed_many, count));
         }
         // A SecurityException from posting is dropped, and then no notification is shown.

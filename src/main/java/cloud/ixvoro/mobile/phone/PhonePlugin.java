@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import guard.PluginGuard;
-import lookup.ContactMatch;
+import model.ContactMatch;
 
 // Capacitor plugin for the phone app: the call log, contacts, SIMs, the default dialer role
 // and placing calls. Provider reads run on a single background thread.
@@ -75,8 +75,8 @@ public class PhonePlugin extends Plugin {
     private static final ExecutorService WORK = Executors.newSingleThreadExecutor();
 
     // Call-log changes can arrive in bursts; they are folded into one `changed` event.
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final Runnable changed;
+    final Handler main = new Handler(Looper.getMainLooper());
+    public final Runnable changed;
     private ContentObserver observer;
     private SubscriptionManager.OnSubscriptionsChangedListener simsListener;
 
@@ -221,7 +221,7 @@ public class PhonePlugin extends Plugin {
                 JSONArray sims = new JSArray();
                 for (SimInfo sim : PhoneHelper.getSims(context)) {
                     JSObject entry = new JSObject();
-                    entry.put("id", sim.id);
+                    entry.put("id", sim.subscriptionId);
                     entry.put("slot", sim.slot);
                     // Only the low 24 bits are kept, so 0xFF3366CC becomes "#3366CC" and the alpha
                     // byte is dropped.
@@ -408,7 +408,7 @@ public class PhonePlugin extends Plugin {
         if (!PluginGuard.allows(this, call)) return;
         // Only numeric ids are kept, and they are passed as selection arguments.
         List<String> ids = new ArrayList<>();
-        JSONArray input = call.b(new JSArray(), "ids");
+        JSONArray input = call.getArray("ids", new JSArray());
         for (int i = 0; i < input.length(); i++) {
             String id = input.optString(i, "");
             // Only strings made wholly of ASCII digits pass; "12a", "-3" and "" are dropped, while
@@ -589,7 +589,7 @@ public class PhonePlugin extends Plugin {
         ) {
             int sub = call.getInt("sim", -1);
             try {
-                CallDialer.dialNumber(sub, getContext(), number);
+                PhoneDialer.dialNumber(sub, getContext(), number);
                 call.resolve();
             } catch (Exception ex) {
                 // The exception message is passed on; "Call failed" stands in when it has none.

@@ -3,51 +3,42 @@ package cloud.ixvoro.mobile.phone;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.SmsMessage;
 
-import b5.o0_2;
-
+import cloud.ixvoro.mobile.sms.SmsPlugin;
 import cloud.ixvoro.mobile.sms.SmsRespondService;
 import cloud.ixvoro.mobile.sms.SmsStatusReceiver;
 
-import com.getcapacitor.c0_2;
-
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import app.messages.FileUtils;
 import app.messages.MessageProvider;
 import app.messages.SmsRequest;
 
-/// Background work selected by `kind`: a PhonePlugin call, incoming MMS
-/// notifications, incoming SMS, quick-reply sends, status reports, and a
-/// task that runs now when a network is connected and is otherwise handed
-/// to its guard for later.
+/// Background work selected by `kind`: incoming MMS notifications,
+/// incoming SMS, quick-reply sends and status reports.
 @SuppressWarnings({"rawtypes", "unchecked"})
 public final class SmsTaskRunnable implements Runnable {
 
-    // Branch chooser: 0 is a plugin call, 1 an MMS notification, 2 an incoming SMS, 3 a quick
-    // reply, and 4 a status report. Any other value runs the network-gated task.
+    // Branch chooser: 1 an MMS notification, 2 an incoming SMS, 3 a quick reply, and 4 a status
+    // report. Any other value does nothing.
     public final int kind;
     public final Object primary;
     public final Object secondary;
     public final Object tertiary;
-    // Kind 3 passes this to stopSelf as the start id. Kind 4 passes it as the line slot. In the
-    // last branch it is the attempt number, raised by one on retry. The other kinds pass it on
-    // unchanged.
+    // Kind 3 passes this to stopSelf as the start id. Kind 4 passes it as the broadcast result
+    // code. The other kinds pass it on unchanged (the subscription id).
     public final int count;
 
     // `result` is the PendingResult from goAsync. The branch finishes it whether handling succeeds
     // or fails.
-    public SmsTaskRunnable(final SmsStatusReceiver receiver, final Context context, final Intent intent, final int lineSlot, final BroadcastReceiver.PendingResult result) {
+    public SmsTaskRunnable(final SmsStatusReceiver receiver, final Context context, final Intent intent, final int resultCode, final BroadcastReceiver.PendingResult result) {
         this.kind = 4;
         this.primary = context;
         this.secondary = intent;
-        this.count = lineSlot;
+        this.count = resultCode;
         this.tertiary = result;
     }
 
@@ -106,7 +97,7 @@ public final class SmsTaskRunnable implements Runnable {
                 // Send errors are swallowed, and stopSelf still runs afterwards, so a failed send
                 // never keeps the service alive.
                 try {
-                    FileUtils.sendMessage(
+                    FileUtils.sendSms(
                         ((SmsRespondService) p).getApplicationContext(),
                         (List) t, (String) s, Collections.EMPTY_LIST, -1
                     );
@@ -119,7 +110,7 @@ public final class SmsTaskRunnable implements Runnable {
 
             case 1:
                 try {
-                    final SmsRequest mInfo = FileUtils.parse((byte[]) p);
+                    final SmsRequest mInfo = FileUtils.parseRequest((byte[]) p);
                     // Hands on only a type-130 request with a non-null body whose subject passes
                     // isBlocked and whose address has no MMS transaction yet. Anything else is
                     // dropped, and the broadcast is still finished.
@@ -129,8 +120,8 @@ public final class SmsTaskRunnable implements Runnable {
                             final String groupJson = mInfo.subject;
                             if (!FileUtils.isBlocked((Context) s, groupJson)) {
                                 final String mUrl = mInfo.address;
-                                if (!MessageProvider.hasMmsTransaction((Context) s, mUrl)) {
-                                    FileUtils.handleMmsNotification(
+                                if (!MessageProvider.hasRetrievedMms((Context) s, mUrl)) {
+                                    FileUtils.downloadMms(
                                         (Context) s, mInfo.body, mInfo.address,
                                         mInfo.subject, n, -1L
                                     );
@@ -167,7 +158,7 @@ public final class SmsTaskRunnable implements Runnable {
                     }
 
                     final long stamp = ((SmsMessage[]) p)[0].getTimestampMillis();
-                    final Uri uri = MessageProvider.insertSmsInbox(
+                    final Uri uri = MessageProvider.insertInboxSms(
                         n, stamp, (Context) s, number, body.toString()
                     );
 
@@ -178,9 +169,9 @@ public final class SmsTaskRunnable implements Runnable {
                                         );
 
                     // The notification and the received hook both need a stored message.
-                    // notifyChanged below runs even when the insert failed.
+                    // refreshSoon below runs even when the insert failed.
                     if (uri != null) {
-                        FileUtils.showMessageNotification(
+                        FileUtils.showMmsNotification(
                             n, threadId, (Context) s, number, body.toString()
                         );
                     }
@@ -191,46 +182,10 @@ public final class SmsTaskRunnable implements Runnable {
                         );
                     }
 
-                    FileUtils.notifyChanged((Context) s);
+                    SmsPlugin.refreshSoon();
                 } catch (final Exception ignored) {
                 } finally {
                     ((BroadcastReceiver.PendingResult) t).finish();
-                }
-
-                return;
-
-            case 0:
-                // There is no catch in this branch, so an exception from the plugin reaches the
-                // thread running this task.
-                PhonePlugin.invokeContacts(
-                    (PhonePlugin) p, (String) s, n, (c0_2) t
-                );
-
-                return;
-
-            default:
-                final f3.h_2 owner = (f3.h_2) p;
-                final z2.i target = (z2.i) s;
-                final Runnable onDone = (Runnable) t;
-                final h3.c_2 guard = owner.f;
-                // If a network is connected, the task runs at once. Otherwise it is queued on the
-                // guard. `onDone` runs in every outcome, retry included.
-                try {
-                    final g3.d_2 store = owner.c;
-                    Objects.requireNonNull(store);
-                    ((g3.h_2) guard).i(new o0_2(8, store));
-                    final NetworkInfo network = ((ConnectivityManager) owner.a.getSystemService("connectivity"))
-                        .getActiveNetworkInfo();
-                    if (network != null && network.isConnected()) {
-                        owner.a(target, n);
-                    } else {
-                        ((g3.h_2) guard).i(new f3.d_2(owner, target, n));
-                    }
-                } catch (final h3.a_2 e) {
-                    // Retry later with the next attempt number.
-                    owner.d.A(target, n + 1, false);
-                } finally {
-                    onDone.run();
                 }
 
                 return;

@@ -28,10 +28,10 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import messages.BlockingUnavailableException;
+import app.messages.BlockingUnavailableException;
 import app.messages.CodedException;
 import app.messages.FileUtils;
-import messages.LinkStatus;
+import app.messages.LinkStatus;
 import app.messages.MessageProvider;
 
 import java.security.SecureRandom;
@@ -84,6 +84,15 @@ public class SmsPlugin extends Plugin {
     // A single Runnable instance, so removeCallbacks in refreshSoon cancels the pending post
     // rather than some other one.
     private final Runnable changed = this::emitChanged;
+
+    // For ContentChangeObserver, which debounces `changed` on `main` from another package.
+    public static Handler mainHandler(SmsPlugin plugin) {
+        return plugin.main;
+    }
+
+    public static Runnable changedTask(SmsPlugin plugin) {
+        return plugin.changed;
+    }
 
     // Every bridge method checks this first and returns without resolving or rejecting when it
     // fails.
@@ -254,7 +263,7 @@ public class SmsPlugin extends Plugin {
     private JSObject status() {
         JSObject result = new JSObject();
         result.put("isDefault", MessageProvider.isDefaultSmsApp(getContext()));
-        result.put("canRead", MessageProvider.canRead(getContext()));
+        result.put("canRead", MessageProvider.canReadSms(getContext()));
         result.put("contacts", getPermissionState("contacts") == PermissionState.GRANTED);
         result.put(
             "notifications",
@@ -364,7 +373,7 @@ public class SmsPlugin extends Plugin {
     // MARK: - Store
 
     private boolean readable(PluginCall call) {
-        if (MessageProvider.canRead(getContext())) return true;
+        if (MessageProvider.canReadSms(getContext())) return true;
         call.reject("SMS permission missing", "PERMISSION");
         return false;
     }
@@ -455,7 +464,7 @@ public class SmsPlugin extends Plugin {
         long id = number(call.getString("id", null));
         SmsStatusReceiver.executor.execute(() -> {
             // The id is checked inside the task so that a bad id also rejects as NOT_FOUND.
-            String dataUrl = id < 0 ? null : MessageProvider.attachmentDataUrl(getContext(), id);
+            String dataUrl = id < 0 ? null : MessageProvider.loadAttachmentDataUrl(getContext(), id);
             if (dataUrl == null) {
                 call.reject("Attachment not found", "NOT_FOUND");
                 return;
@@ -479,7 +488,7 @@ public class SmsPlugin extends Plugin {
 
     private void downloadNow(long messageId, PluginCall call) {
         try {
-            JSObject pending = messageId < 0 ? null : MessageProvider.pendingDownload(getContext(), messageId);
+            JSObject pending = messageId < 0 ? null : MessageProvider.getMmsNotificationInfo(getContext(), messageId);
             if (pending == null || pending.getString("location") == null) {
                 call.reject("Nothing to download", "NOT_FOUND");
                 return;

@@ -15,6 +15,9 @@ import android.os.Bundle;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.phone.SmsTaskRunnable;
 
@@ -30,10 +33,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import notification.MissedCallNotifier;
-import notification.CallManager;
-import notification.NotificationBuilder;
 
 public class SmsStatusReceiver extends BroadcastReceiver {
 
@@ -56,7 +55,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 MessageProvider.markThreadRead(context, thread);
                 // The tag "sms" and the id (int) thread match those used when a reply failure is
                 // posted, so this cancel also removes that notification.
-                new MissedCallNotifier(context).cancel("sms", (int) thread);
+                NotificationManagerCompat.from(context).cancel("sms", (int) thread);
                 break;
             }
 
@@ -78,9 +77,9 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     FileUtils.sendSms(context, addrs, text, java.util.Collections.emptyList(),
                             intent.getIntExtra("ixvoro.sms.sim", -1));
                 } catch (Exception failure) {
-                    MissedCallNotifier n = new MissedCallNotifier(context);
-                    if (thread >= 0 && n.notificationManager.areNotificationsEnabled()) {
-                        FileUtils.clearNotification(context);
+                    NotificationManagerCompat n = NotificationManagerCompat.from(context);
+                    if (thread >= 0 && n.areNotificationsEnabled()) {
+                        FileUtils.createNotificationChannels(context);
                         // The notification id is the thread id truncated to int, the same value
                         // that READ and the success path cancel.
                         int id = (int) thread;
@@ -88,23 +87,23 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                                 .putExtra("ixvoro.sms.thread", String.valueOf(thread))
                                 .putExtra("ixvoro.sms.body", text)
                                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        NotificationBuilder b = new NotificationBuilder(context, "sms");
-                        b.notification.icon = R.drawable.ic_sms_notification;
-                        b.color = context.getColor(R.color.accent);
-                        b.title = NotificationBuilder.toCharSequence(context.getString(R.string.sms_reply_failed));
-                        b.text = NotificationBuilder.toCharSequence(text);
-                        CallManager style = new CallManager(0);
-                        style.text = NotificationBuilder.toCharSequence(text);
+                        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "sms");
+                        b.setSmallIcon(R.drawable.ic_sms_notification);
+                        b.setColor(context.getColor(R.color.accent));
+                        b.setContentTitle(context.getString(R.string.sms_reply_failed));
+                        b.setContentText(text);
+                        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                        style.bigText(text);
                         b.setStyle(style);
-                        b.channelId = "err";
-                        b.ongoing = true;
-                        b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                        b.setCategory(NotificationCompat.CATEGORY_ERROR);
+                        b.setShowWhen(true);
+                        b.setAutoCancel(true);
                         // The request code is derived from the thread, so each thread gets its own
                         // PendingIntent. For example, thread 7 gives 0x20000007.
                         // FLAG_UPDATE_CURRENT replaces the body extra of an earlier failure for
                         // that thread.
-                        b.contentIntent = PendingIntent.getActivity(context, 0x20000000 ^ id, open,
-                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        b.setContentIntent(PendingIntent.getActivity(context, 0x20000000 ^ id, open,
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                         try {
                             n.notify("sms", id, b.build());
                         } catch (SecurityException ignored) { }
@@ -114,7 +113,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 // This is reached only when sending did not throw; a failed reply leaves the
                 // thread unread.
                 MessageProvider.markThreadRead(context, thread);
-                new MissedCallNotifier(context).cancel("sms", (int) thread);
+                NotificationManagerCompat.from(context).cancel("sms", (int) thread);
                 break;
             }
 
@@ -297,7 +296,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 // The parsed sender is preferred, with the notification's "from" as a fallback
                 // when parsing failed.
                 String sender = (request != null && request.subject != null) ? request.subject : notifyFrom;
-                if (FileUtils.isAlreadyHandled(context, sender)) {
+                if (FileUtils.isBlocked(context, sender)) {
                     if (pendingRowId >= 0) {
                         context.getContentResolver().delete(Uri.parse("content://mms/" + pendingRowId), null, null);
                     }
@@ -311,8 +310,8 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 }
                 if (request != null) {
                     java.util.ArrayList<MimePart> textBuffer = request.recipients;
-                    java.util.ArrayList<MimePart> imageBuffer = request.attachments;
-                    java.util.ArrayList<MimePart> binaryBuffer = request.parts;
+                    java.util.ArrayList<String> imageBuffer = request.attachments;
+                    java.util.ArrayList<String> binaryBuffer = request.parts;
                     if (request.type == 132) {
                         String senderAddress = request.subject != null ? request.subject : notifyFrom;
                         Long attachThread = MessageProvider.getOrCreateThreadId(context,
@@ -365,7 +364,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                         MessageProvider.collectRecipients(context, notifyAddress,
                                 Collections.emptyList(), Collections.emptyList()));
                 MessageProvider.insertMmsMessage(context, Telephony.Mms.MESSAGE_BOX_INBOX,
-                        Telephony.Mms.MESSAGE_TYPE_NOTIFICATION_IND, attachThread == null ? 0 : attachThread,
+                        130 /* m-notification-ind */, attachThread == null ? 0 : attachThread,
                         notifyAddress, Collections.emptyList(), Collections.emptyList(),
                         null, Collections.emptyList(), System.currentTimeMillis() / 1000,
                         notifyTransaction, null, location, subId);

@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import annotation.PluginInfo;
-
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import guard.PluginGuard;
 
@@ -25,7 +24,7 @@ import org.json.JSONArray;
  * Capacitor plugin named "IxvoroWallet". It reports files waiting in ImportQueue to JavaScript
  * and turns the screen's full-brightness, keep-on mode for showing a code on or off.
  */
-@PluginInfo(name = "IxvoroWallet")
+@CapacitorPlugin(name = "IxvoroWallet")
 public class WalletPlugin extends Plugin {
 
     @Override

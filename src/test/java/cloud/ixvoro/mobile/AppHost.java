@@ -1,0 +1,160 @@
+package cloud.ixvoro.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import host.DownloadsProvider;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app under Robolectric as Android starts it (the launcher intent, MainActivity's real lifecycle) with the
+ * stand-ins of stubs/ installed, and plays the page's part of the Capacitor bridge: it posts plugin calls to the
+ * WebView's JavaScript interface and collects every script the bridge runs in the page (answers and events).
+ * Used by the start (Start) and the tests; the shadows must be in the caller's @Config.
+ */
+public final class AppHost {
+
+    /** Every script the bridge ran in the page, in order. */
+    public static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+    /** Told of each script as it runs. */
+    public static volatile Consumer<String> onScript;
+
+    private static final AtomicInteger callbackIds = new AtomicInteger();
+
+    private AppHost() {
+    }
+
+    /** Installs the stand-ins, starts MainActivity from the launcher and lets its page finish loading. */
+    public static ActivityController<MainActivity> start() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "140.0.7339.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+        // as Android does when it starts the app's process: the providers the manifest declares are created first
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                        .create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(controller.get().bridge.getWebView()).performSuccessfulPageLoadClientCallbacks();
+        idle(0);
+        return controller;
+    }
+
+    /** Sends one plugin call as the page's JavaScript does and waits for its answer (the fromNative JSON). */
+    public static JSONObject call(MainActivity activity, String pluginId, String methodName, JSONObject options)
+            throws Exception {
+        String callbackId = String.valueOf(callbackIds.incrementAndGet());
+        JSONObject message = new JSONObject()
+                .put("type", "message")
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options == null ? new JSONObject() : options);
+        WebView webView = activity.bridge.getWebView();
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            idle(10);
+            JSONObject answer = answer(callbackId);
+            if (answer != null) return answer;
+        }
+        throw new AssertionError("no answer to " + pluginId + "." + methodName);
+    }
+
+    /** The answer or event the bridge sent for a callback id, the newest first; null if none. */
+    public static JSONObject answer(String callbackId) throws Exception {
+        synchronized (scripts) {
+            for (int i = scripts.size() - 1; i >= 0; i--) {
+                JSONObject data = fromNative(scripts.get(i));
+                if (data != null && callbackId.equals(data.optString("callbackId"))) return data;
+            }
+        }
+        return null;
+    }
+
+    /** The JSON a `window.Capacitor.fromNative(...)` script carries, or null for any other script. */
+    public static JSONObject fromNative(String script) throws Exception {
+        String prefix = "window.Capacitor.fromNative(";
+        if (!script.startsWith(prefix)) return null;
+        return new JSONObject(script.substring(prefix.length(), script.lastIndexOf(')')));
+    }
+
+    /** Runs what is due on the main thread, after letting other threads work for the given time. */
+    public static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The WebView as Robolectric plays it, recording every script the bridge runs. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
+            Consumer<String> listener = onScript;
+            if (listener != null) listener.accept(script);
+        }
+    }
+
+    /** Robolectric has no WebView provider, so the service-worker controller does nothing. */
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        public static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {
+                }
+            };
+        }
+    }
+}
