@@ -43,12 +43,15 @@ aapt dump resources "$framework" \
   | sed -n 's#.*spec resource 0x[0-9a-f]* android:attr/\([A-Za-z0-9_]*\):.*#\1#p' > "$target/framework-attrs.txt"
 python3 "$base/tools/aapt1-compat.py" "$target/framework-attrs.txt" "$target/libres"
 
+# the debug build's res (the servers on this machine) comes first, so its values win over the app's
 args=()
+[ -d "$base/src/debug/res" ] && args+=(-S "$base/src/debug/res")
+args+=(-S "$base/src/main/res")
 for d in "$target"/libres/*/res; do args+=(-S "$d"); done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-  -S "$base/src/main/res" "${args[@]}" -A "$target/assets" \
+  "${args[@]}" -A "$target/assets" \
   --min-sdk-version 24 --target-sdk-version 35 --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
