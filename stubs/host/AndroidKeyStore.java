@@ -60,6 +60,11 @@ public final class AndroidKeyStore extends Provider {
         unlockedAt = System.currentTimeMillis();
     }
 
+    /** The user's last authentication no longer counts (the keys' validity lapsed). */
+    public static void lock() {
+        unlockedAt = Long.MIN_VALUE;
+    }
+
     private static AndroidKeyStore current() {
         return (AndroidKeyStore) Security.getProvider("AndroidKeyStore");
     }

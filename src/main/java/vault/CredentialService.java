@@ -12,24 +12,27 @@ import android.service.credentials.BeginGetCredentialResponse;
 import android.service.credentials.ClearCredentialStateRequest;
 import android.service.credentials.CredentialProviderService;
 
-/** This app's credential provider (API 34), the one the passkeys status asks the system about. */
+/**
+ * This app's credential provider (API 34), the one the passkeys status asks the system about. It offers no credentials:
+ * every request gets an empty answer.
+ */
 public class CredentialService extends CredentialProviderService {
 
     @Override
     public void onBeginGetCredential(BeginGetCredentialRequest request, CancellationSignal cancellationSignal,
             OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException> callback) {
-        throw new UnsupportedOperationException("[pass]");
+        callback.onResult(new BeginGetCredentialResponse());
     }
 
     @Override
     public void onBeginCreateCredential(BeginCreateCredentialRequest request, CancellationSignal cancellationSignal,
             OutcomeReceiver<BeginCreateCredentialResponse, CreateCredentialException> callback) {
-        throw new UnsupportedOperationException("[pass]");
+        callback.onResult(new BeginCreateCredentialResponse());
     }
 
     @Override
     public void onClearCredentialState(ClearCredentialStateRequest request, CancellationSignal cancellationSignal,
             OutcomeReceiver<Void, ClearCredentialStateException> callback) {
-        throw new UnsupportedOperationException("[pass]");
+        callback.onResult(null);
     }
 }

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import host.AndroidKeyStore;
+import host.DeviceOwner;
 import host.DownloadsProvider;
 
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public final class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
         AndroidKeyStore.install();
+        DeviceOwner.install();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -127,6 +129,7 @@ public final class AppHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        DeviceOwner.look();
     }
 
     /** The WebView as Robolectric plays it, recording every script the bridge runs. */
