@@ -3,11 +3,17 @@ package androidx.biometric;
 import android.content.Context;
 import android.net.Uri;
 import android.telecom.Call;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
+
+import cloud.ixvoro.mobile.phone.PhoneHelper;
+import cloud.ixvoro.mobile.phone.SimInfo;
 
 import com.ixvoro.messages.R;
 
 import java.util.Locale;
+
+import model.ContactMatch;
 
 /** What the call screen and the call notification show about the other party of one call. */
 public final class u_2 {
@@ -27,7 +33,25 @@ public final class u_2 {
 
     /** Looks up the caller of {@code call}: contact, number and SIM. */
     public static u_2 b(Context context, Call call) {
-        throw new UnsupportedOperationException("[phone]");
+        u_2 info = new u_2();
+        Call.Details details = call.getDetails();
+        Uri handle = details.getHandle();
+        if (handle != null && handle.getSchemeSpecificPart() != null) info.d = handle.getSchemeSpecificPart();
+        info.b = details.getHandlePresentation() == TelecomManager.PRESENTATION_RESTRICTED;
+        ContactMatch contact = PhoneHelper.lookupContact(context, info.d);
+        if (contact != null) {
+            info.e = contact.name;
+            info.a = contact.photo;
+        } else if (details.getCallerDisplayName() != null && !details.getCallerDisplayName().isEmpty()) {
+            info.e = details.getCallerDisplayName();
+        }
+        SimInfo sim = PhoneHelper.findSimById(context,
+                PhoneHelper.getSubscriptionIdForHandle(context, details.getAccountHandle()));
+        if (sim != null) {
+            info.c = sim.color;
+            info.f = sim.name;
+        }
+        return info;
     }
 
     /** The number formatted for the device's country, or as it is when it cannot be. */

@@ -375,6 +375,8 @@ public class CallActivity extends Activity implements CallUpdateListener {
         // This clears every pending post on this handler, including the delayed action queued when
         // a call ended. A call that reappears within the delay keeps the screen.
         handler.removeCallbacksAndMessages(null);
+        inCallControls.setAlpha(1f);
+        endCallButton.setEnabled(true);
 
         int currentState = CallManager.getCallState(busyCall);
         boolean isIncoming = (currentState == Call.STATE_RINGING);

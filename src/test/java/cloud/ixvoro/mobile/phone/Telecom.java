@@ -1,0 +1,68 @@
+package cloud.ixvoro.mobile.phone;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.telecom.CallAudioState;
+import android.telecom.InCallService;
+import android.telecom.ParcelableCall;
+
+import cloud.ixvoro.mobile.AppHost;
+
+import com.android.internal.telecom.IInCallAdapter;
+import com.android.internal.telecom.IInCallService;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays Telecom's side of the in-call binding, which Robolectric cannot: binds CallService as the system does,
+ * hands it an adapter that records each request the app makes of a call ("answerCall 1 0"), and adds and updates
+ * calls through the service's binder, so the framework's own Phone and Call objects deliver them.
+ */
+final class Telecom {
+
+    final CallService service = Robolectric.setupService(CallService.class);
+    final List<String> requests = new ArrayList<>();
+    private final IInCallService binder = IInCallService.Stub.asInterface(
+            service.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+
+    Telecom() throws Exception {
+        binder.setInCallAdapter((IInCallAdapter) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IInCallAdapter.class}, (proxy, method, args) -> {
+                    StringBuilder request = new StringBuilder(method.getName());
+                    if (args != null) for (Object arg : args) request.append(' ').append(arg);
+                    requests.add(request.toString());
+                    return null;
+                }));
+        AppHost.idle(0);
+    }
+
+    static ParcelableCall.ParcelableCallBuilder call(String id, int state, String number) {
+        return new ParcelableCall.ParcelableCallBuilder().setId(id).setState(state)
+                .setHandle(Uri.fromParts("tel", number, null)).setHandlePresentation(1)
+                .setChildCallIds(new ArrayList<>()).setConferenceableCallIds(new ArrayList<>());
+    }
+
+    void add(ParcelableCall.ParcelableCallBuilder call) throws Exception {
+        binder.addCall(call.createParcelableCall());
+        AppHost.idle(0);
+    }
+
+    void update(ParcelableCall.ParcelableCallBuilder call) throws Exception {
+        binder.updateCall(call.createParcelableCall());
+        AppHost.idle(0);
+    }
+
+    void audio(boolean muted, int route, int routes) throws Exception {
+        binder.onCallAudioStateChanged(new CallAudioState(muted, route, routes));
+        AppHost.idle(0);
+    }
+
+    boolean asked(String... request) {
+        return requests.containsAll(Arrays.asList(request));
+    }
+}
