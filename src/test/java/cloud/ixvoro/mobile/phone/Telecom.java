@@ -13,7 +13,6 @@ import com.android.internal.telecom.IInCallService;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -60,9 +59,5 @@ final class Telecom {
     void audio(boolean muted, int route, int routes) throws Exception {
         binder.onCallAudioStateChanged(new CallAudioState(muted, route, routes));
         AppHost.idle(0);
-    }
-
-    boolean asked(String... request) {
-        return requests.containsAll(Arrays.asList(request));
     }
 }
