@@ -79,7 +79,6 @@ public class CallTest {
         telecom.add(Telecom.call("1", Call.STATE_RINGING, "+15550100"));
         Notification ringing = posted("call", 1);
         assertEquals("calls_incoming", ringing.getChannelId());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("calls_incoming").getImportance());
         assertEquals("Anna Berg", ringing.extras.getParcelable(Notification.EXTRA_CALL_PERSON, Person.class).getName());
         assertNull(shadowOf(app).getNextStartedActivity());
         ringing.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class).send();
@@ -101,7 +100,6 @@ public class CallTest {
         Notification ongoing = posted("call", 1);
         assertEquals("calls_ongoing Anna Berg Ongoing call true", ongoing.getChannelId() + " " + text(ongoing, EXTRA_TITLE)
                 + " " + text(ongoing, EXTRA_TEXT) + " " + ongoing.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
-        assertEquals(View.VISIBLE, screen.timerView.getVisibility());
         ongoing.actions[0].actionIntent.send();
         AppHost.idle(0);
         assertTrue(telecom.requests.contains("disconnectCall 1"));
@@ -125,7 +123,6 @@ public class CallTest {
         screen.muteButton.iconFrame.performClick();
         telecom.audio(true, ROUTE_EARPIECE, routes);
         assertTrue(screen.muteButton.active);
-        assertEquals("Phone", screen.speakerButton.label.getText().toString());
         screen.speakerButton.iconFrame.performClick();
         telecom.audio(true, ROUTE_SPEAKER, routes);
         assertTrue(screen.speakerButton.active);

@@ -18,9 +18,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 /**
- * Plays Telecom's side of the in-call binding, which Robolectric cannot: binds CallService as the system does,
- * hands it an adapter that records each request the app makes of a call ("answerCall 1 0"), and adds and updates
- * calls through the service's binder, so the framework's own Phone and Call objects deliver them.
+ * Plays Telecom's side of the in-call binding: binds CallService as the system does, with an adapter that records
+ * what the app asks of its calls ("answerCall 1 0"), and adds and updates calls through the service's binder.
  */
 final class Telecom {
 
