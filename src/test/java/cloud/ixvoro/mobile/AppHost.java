@@ -63,6 +63,8 @@ public final class AppHost {
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
         AndroidKeyStore.install();
         DeviceOwner.install();
+        Robolectric.setupContentProvider(host.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(host.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {
