@@ -196,16 +196,33 @@ public final class FileUtils {
     }
 
     public static LinkStatus linkStatus(Context context) {
-        throw new UnsupportedOperationException("[link]");
+        SharedPreferences prefs = linkPrefs(context);
+        boolean enabled = prefs.getBoolean("enabled", false);
+        return new LinkStatus(enabled, enabled && cloud.ixvoro.mobile.sms.SmsLinkService.connected,
+                prefs.getString("error", null));
     }
 
     /** Starts SmsLinkService when the link is enabled and messages can be read. */
     public static void startLink(Context context) {
-        throw new UnsupportedOperationException("[link]");
+        if (linkPrefs(context).getBoolean("enabled", false) && MessageProvider.canReadSms(context)) {
+            androidx.core.content.ContextCompat.startForegroundService(context,
+                    new android.content.Intent(context, cloud.ixvoro.mobile.sms.SmsLinkService.class));
+        }
     }
 
     /** Says bye to the homeserver, turns the link off (keeping the device id) and stops it. */
     public static void disableLink(Context context) {
-        throw new UnsupportedOperationException("[link]");
+        SharedPreferences prefs = linkPrefs(context);
+        String device = prefs.getString("device", null);
+        if (prefs.getString("token", null) != null) {
+            messaging.LinkConfig config = new messaging.LinkConfig(prefs.getString("homeserver", ""),
+                    prefs.getString("user", ""), prefs.getString("token", ""), device);
+            // The request blocks, so it leaves the caller's thread.
+            new Thread(new androidx.activity.n_2(14, config), "sms-link-bye").start();
+        }
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        if (device != null) editor.putString("device", device);
+        editor.apply();
+        context.stopService(new android.content.Intent(context, cloud.ixvoro.mobile.sms.SmsLinkService.class));
     }
 }

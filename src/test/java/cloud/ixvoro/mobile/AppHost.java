@@ -3,6 +3,8 @@ package cloud.ixvoro.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -19,10 +21,13 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import host.DownloadsProvider;
+import servers.Homeserver;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -30,6 +35,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -48,17 +54,21 @@ public final class AppHost {
     public static volatile Consumer<String> onScript;
 
     private static final AtomicInteger callbackIds = new AtomicInteger();
+    /** The services running now, as the system keeps them (see idle). */
+    public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 
     private AppHost() {
     }
 
     /** Installs the stand-ins, starts MainActivity from the launcher and lets its page finish loading. */
-    public static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() throws Exception {
+        services.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+        Homeserver.install();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -123,6 +133,32 @@ public final class AppHost {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
+    }
+
+    /** Plays the system's part for services: starts each one the app started (creating it once) and destroys each one
+     *  the app stopped or that stopped itself. */
+    private static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(
+                            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent());
+            if (service != null) service.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,8 +1,16 @@
 package cloud.ixvoro.mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.role.RoleManager;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -10,6 +18,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -32,11 +41,27 @@ public class Start {
     public void run() throws Exception {
         AppHost.onScript = Start::print;
         if (Boolean.getBoolean("debug")) org.robolectric.shadows.ShadowLog.stream = System.err;
+        if (System.getenv("IXVORO_SMS_DEFAULT") != null) {
+            // a device where the app is the default SMS app, with the SMS permission the system grants it
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+            RoleManager roles = app.getSystemService(RoleManager.class);
+            shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
+            shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
+        }
         MainActivity activity = AppHost.start().get();
         System.err.println("started: " + activity.getClass().getName() + "; reading plugin calls from standard input");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> in.lines().forEach(lines::add));
+        reader.start();
+        while (reader.isAlive() || !lines.isEmpty()) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            // while the page waits, the app runs on (its services, threads and events)
+            if (line == null) {
+                AppHost.idle(0);
+                continue;
+            }
             if (line.isBlank()) continue;
             JSONObject call = new JSONObject(line);
             AppHost.call(activity, call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
