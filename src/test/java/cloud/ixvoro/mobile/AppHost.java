@@ -3,6 +3,8 @@ package cloud.ixvoro.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -21,10 +23,13 @@ import com.getcapacitor.MessageHandler;
 import host.AndroidKeyStore;
 import host.DeviceOwner;
 import host.DownloadsProvider;
+import servers.Homeserver;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -32,6 +37,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -50,12 +56,15 @@ public final class AppHost {
     public static volatile Consumer<String> onScript;
 
     private static final AtomicInteger callbackIds = new AtomicInteger();
+    /** The services running now, as the system keeps them (see idle). */
+    public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 
     private AppHost() {
     }
 
     /** Installs the stand-ins, starts MainActivity from the launcher and lets its page finish loading. */
-    public static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() throws Exception {
+        services.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.7339.0";
@@ -65,6 +74,7 @@ public final class AppHost {
         DeviceOwner.install();
         Robolectric.setupContentProvider(host.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
         Robolectric.setupContentProvider(host.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        Homeserver.install();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -132,6 +142,32 @@ public final class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         DeviceOwner.look();
+        runServices();
+    }
+
+    /** Plays the system's part for services: starts each one the app started (creating it once) and destroys each one
+     *  the app stopped or that stopped itself. */
+    private static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && service.destroy() != null);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(
+                            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent());
+            if (service != null) service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The WebView as Robolectric plays it, recording every script the bridge runs. */
