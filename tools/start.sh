@@ -4,8 +4,8 @@
 # DEBUG=1 shows the app's log on standard error.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.includeScope=test \
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test \
   -Dmdep.outputFile=target/start.classpath >&2
-settings=$(mvn -q -B -Dstyle.color=never help:evaluate -Dexpression=host.settings -DforceStdout)
+settings=$(mvn -q -B help:evaluate -Dexpression=host.settings -DforceStdout | sed 's/\x1b\[[0-9;]*m//g')
 exec java -Drobolectric.usePreinstrumentedJars=false $settings -Ddebug="${DEBUG:+true}" \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath)" cloud.ixvoro.mobile.Start

@@ -34,7 +34,7 @@ public final class Homeserver {
     private Homeserver() {
     }
 
-    public static synchronized void install() throws Exception {
+    public static synchronized void install() {
         if (server != null) return;
         server = Loopback.start(PORT);
         server.createContext("/phone/", Homeserver::handle);

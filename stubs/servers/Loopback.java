@@ -1,6 +1,7 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -27,21 +29,32 @@ public final class Loopback {
     private Loopback() {
     }
 
-    /** Starts an HTTPS server on the loopback port; each stand-in adds its own handlers. */
-    public static HttpsServer start(int port) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        char[] password = "loopback".toCharArray();
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            keys.load(in, password);
+    /**
+     * Starts an HTTPS server on the loopback port; each stand-in adds its own handlers. A server an earlier test
+     * sandbox left on that port is stopped first (the JVM's properties are the one place all sandboxes share).
+     */
+    public static HttpsServer start(int port) {
+        String key = "loopback.server." + port;
+        Object earlier = System.getProperties().get(key);
+        if (earlier instanceof HttpServer) ((HttpServer) earlier).stop(0);
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            char[] password = "loopback".toCharArray();
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.start();
+            System.getProperties().put(key, server);
+            return server;
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("stand-in server on port " + port + " not started", e);
         }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.start();
-        return server;
     }
 
     public static String body(HttpExchange exchange) throws IOException {

@@ -63,7 +63,7 @@ public final class AppHost {
     }
 
     /** Installs the stand-ins, starts MainActivity from the launcher and lets its page finish loading. */
-    public static ActivityController<MainActivity> start() throws Exception {
+    public static ActivityController<MainActivity> start() {
         services.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
