@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import host.DownloadsProvider;
+import servers.RingRelay;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,6 +60,7 @@ public final class AppHost {
         webView.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+        RingRelay.start();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {

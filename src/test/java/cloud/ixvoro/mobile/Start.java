@@ -1,21 +1,35 @@
 package cloud.ixvoro.mobile;
 
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
  * The start (an example doing the page's part and no more): boots MainActivity under Robolectric, then reads plugin
  * calls as the page's JavaScript sends them, one JSON line each ({"pluginId", "methodName", "options"}), on standard
  * input, hands each to the bridge, and prints each answer and each event the plugins send, one JSON line each.
+ * Lines {"storage": {...}} before the first call put values in the page's Capacitor storage before the app starts.
+ * The services the app starts are started as Android does.
  * Run it with: mvn -q -B test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +46,55 @@ public class Start {
     public void run() throws Exception {
         AppHost.onScript = Start::print;
         if (Boolean.getBoolean("debug")) org.robolectric.shadows.ShadowLog.stream = System.err;
-        MainActivity activity = AppHost.start().get();
-        System.err.println("started: " + activity.getClass().getName() + "; reading plugin calls from standard input");
+        MainActivity activity = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
             if (line.isBlank()) continue;
             JSONObject call = new JSONObject(line);
+            // what the page kept in its Capacitor storage in an earlier run
+            if (activity == null && call.has("storage")) {
+                store(call.getJSONObject("storage"));
+                continue;
+            }
+            if (activity == null) activity = boot();
             AppHost.call(activity, call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
+            startServices();
         }
+        if (activity == null) boot();
         // events that come after the last answer
         AppHost.idle(1000);
+    }
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startIds;
+
+    private static MainActivity boot() throws Exception {
+        MainActivity activity = AppHost.start().get();
+        startServices();
+        System.err.println("started: " + activity.getClass().getName() + "; reading plugin calls from standard input");
+        return activity;
+    }
+
+    private static void store(JSONObject values) {
+        SharedPreferences.Editor storage = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
+        for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            storage.putString(key, values.optString(key));
+        }
+        storage.commit();
+    }
+
+    /** Starts the services the app asked for, as Android does: one instance of each, told of every start. */
+    private static void startServices() throws Exception {
+        for (Intent intent; (intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> running = services.get(service);
+            if (running == null) services.put(service, running = Robolectric.buildService(service, intent).create());
+            running.withIntent(intent).startCommand(0, ++startIds);
+        }
+        AppHost.idle(0);
     }
 
     private static void print(String script) {

@@ -1,9 +1,17 @@
 package cloud.ixvoro.mobile.ring;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.SystemClock;
+
+import androidx.activity.n_2;
+import androidx.core.app.NotificationCompat;
+
+import com.capacitorjs.plugins.pushnotifications.a_2;
+import com.ixvoro.messages.R;
+
+import relay.RelaySupport;
 
 /** Foreground service whose thread long-polls the ring relay (n_2 kind 13) while it runs. */
 public class RingService extends Service {
@@ -11,16 +19,17 @@ public class RingService extends Service {
     // Written on the main thread, read on the poll thread.
     public volatile boolean running;
 
+    private static final int NOTIFICATION_ID = 3;
+
     private final Object lock = new Object();
 
     /** Waits up to {@code ms} or until the service stops; false means the loop should end. */
     public boolean pause(long ms) {
-        long end = SystemClock.uptimeMillis() + ms;
         synchronized (lock) {
-            long left;
-            while (running && (left = end - SystemClock.uptimeMillis()) > 0) {
+            // onDestroy wakes it early.
+            if (running) {
                 try {
-                    lock.wait(left);
+                    lock.wait(ms);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return false;
@@ -32,7 +41,24 @@ public class RingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        throw new UnsupportedOperationException("[ring]");
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        if (a_2.x(nm) == null) {
+            nm.createNotificationChannel(a_2.y(getString(R.string.ring_channel_waiting)));
+        }
+        // The manifest gives the service type Android 14 and later ask for.
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "ring_waiting")
+                .setSmallIcon(android.R.drawable.sym_call_incoming)
+                .setContentTitle(getString(R.string.ring_waiting))
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setOngoing(true)
+                .build());
+        synchronized (lock) {
+            if (!running) {
+                running = true;
+                new Thread(new n_2(13, this), "ring-wait").start();
+            }
+        }
+        return START_STICKY;
     }
 
     @Override
@@ -41,6 +67,7 @@ public class RingService extends Service {
             running = false;
             lock.notifyAll();
         }
+        RelaySupport.abortWait();
         super.onDestroy();
     }
 

@@ -1,0 +1,188 @@
+package cloud.ixvoro.mobile.ring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import cloud.ixvoro.mobile.AppHost;
+import cloud.ixvoro.mobile.MainActivity;
+
+import common.RingKeys;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import servers.RingRelay;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.PageWebView.class, AppHost.NoServiceWorkers.class})
+public class RingTest {
+
+    private static final String RELAY = "https://relay.acme.example:18083";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+    @Test
+    public void ringsStartOnResumeOnceAnEndpointIsStored() {
+        ActivityController<MainActivity> page = AppHost.start();
+        assertNull(startedRingService());
+
+        store(RELAY, RingRelay.KEY);
+        page.pause().resume();
+        AppHost.idle(0);
+
+        assertNotNull(startedRingService());
+    }
+
+    @Test
+    public void aRingRingsFullScreenAndItsEndClosesTheScreenAndLeavesItMissed() throws Exception {
+        String callId = "call-" + System.nanoTime();
+        String key = RingKeys.keyOf("room-1", callId);
+        store(RELAY, RingRelay.KEY);
+        AppHost.start();
+        ServiceController<RingService> service = runStartedRingService();
+        try {
+            RingRelay.ring("room-1", callId, "Ann");
+            until(() -> notifications.getActiveNotifications().length > 0 && incoming(key) != null);
+            Notification ring = incoming(key);
+            assertEquals("ring_incoming", ring.getChannelId());
+            assertEquals(Notification.CATEGORY_CALL, ring.category);
+            Intent screen = shadowOf(ring.fullScreenIntent).getSavedIntent();
+            assertEquals(RingActivity.class.getName(), screen.getComponent().getClassName());
+            RingActivity activity = Robolectric.buildActivity(RingActivity.class, screen).setup().get();
+            assertEquals(key, RingKeys.keyOf(activity.source, activity.callId));
+
+            RingRelay.end("room-1", callId);
+            until(() -> incoming(key) == null && shadowOf(notifications).getNotification(key, 2) != null);
+            AppHost.idle(0);
+
+            assertTrue(activity.isFinishing());
+            assertEquals("ring_missed", shadowOf(notifications).getNotification(key, 2).getChannelId());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void declineOnTheRingScreenRelaysTheCancel() throws Exception {
+        String callId = "call-" + System.nanoTime();
+        String key = RingKeys.keyOf("room-2", callId);
+        store(RELAY, RingRelay.KEY);
+        AppHost.start();
+        ServiceController<RingService> service = runStartedRingService();
+        try {
+            RingRelay.ring("room-2", callId, "Bo");
+            until(() -> incoming(key) != null);
+            RingActivity activity = Robolectric.buildActivity(RingActivity.class,
+                    shadowOf(incoming(key).fullScreenIntent).getSavedIntent()).setup().get();
+
+            activity.findViewById(com.ixvoro.messages.R.id.ring_decline).performClick();
+
+            assertTrue(activity.isFinishing());
+            assertNull(incoming(key));
+            until(() -> cancelOf(callId) != null);
+            JSONObject cancel = cancelOf(callId);
+            assertEquals("room-2", cancel.getString("room_id"));
+            assertEquals("declined", cancel.getString("reason"));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aRefusedKeyStopsAsExpiredAndANetworkFailureBacksOff() throws Exception {
+        store(RELAY, "not-the-key");
+        ActivityController<MainActivity> page = AppHost.start();
+        ServiceController<RingService> refused = runStartedRingService();
+        until(() -> shadowOf(refused.get()).isStoppedBySelf());
+        assertEquals("expired", status());
+        JSONObject told = AppHost.call(page.get(), "IxvoroRing", "addListener",
+                new JSONObject().put("eventName", "status")).getJSONObject("data");
+        assertEquals(false, told.getBoolean("ok"));
+        assertEquals("expired", told.getString("reason"));
+
+        // nothing listens on this port: the wait fails, and the next one comes after 2 s, not 1 s
+        store("https://relay.acme.example:18089", RingRelay.KEY);
+        page.pause().resume();
+        ServiceController<RingService> unreachable = runStartedRingService();
+        try {
+            until(() -> failures() == 1);
+            long first = System.currentTimeMillis();
+            assertEquals("network", status());
+            until(() -> failures() == 2);
+            assertTrue(System.currentTimeMillis() - first >= 1800);
+            assertTrue(unreachable.get().running);
+        } finally {
+            unreachable.destroy();
+        }
+    }
+
+    private void store(String url, String key) {
+        app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit()
+                .putString("ixvoro.ringUrl", url).putString("ixvoro.ringKey", key).commit();
+    }
+
+    private String status() {
+        return app.getSharedPreferences("ixvoro_ring", Context.MODE_PRIVATE).getString("status", null);
+    }
+
+    private Intent startedRingService() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (RingService.class.getName().equals(started.getComponent().getClassName())) return started;
+        }
+        return null;
+    }
+
+    // as Android does with the service the plugin started
+    private ServiceController<RingService> runStartedRingService() {
+        Intent started = startedRingService();
+        assertNotNull(started);
+        return Robolectric.buildService(RingService.class, started).create().startCommand(0, 1);
+    }
+
+    private Notification incoming(String key) {
+        return shadowOf(notifications).getNotification(key, 1);
+    }
+
+    private static JSONObject cancelOf(String callId) {
+        synchronized (RingRelay.cancels) {
+            return RingRelay.cancels.stream().filter(c -> callId.equals(c.optString("call_id"))).findFirst()
+                    .orElse(null);
+        }
+    }
+
+    private static long failures() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AcmeRing");
+        return logs.stream().filter(l -> l.msg.startsWith("ring wait failed")).collect(Collectors.counting());
+    }
+
+    private static void until(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            AppHost.idle(20);
+        }
+    }
+}
