@@ -24,6 +24,7 @@ import host.AndroidKeyStore;
 import host.DeviceOwner;
 import host.DownloadsProvider;
 import servers.Homeserver;
+import servers.RingRelay;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,6 +76,7 @@ public final class AppHost {
         Robolectric.setupContentProvider(host.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
         Robolectric.setupContentProvider(host.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         Homeserver.install();
+        RingRelay.start();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.role.RoleManager;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config;
  * The start (an example doing the page's part and no more): boots MainActivity under Robolectric, then reads plugin
  * calls as the page's JavaScript sends them, one JSON line each ({"pluginId", "methodName", "options"}), on standard
  * input, hands each to the bridge, and prints each answer and each event the plugins send, one JSON line each.
+ * Lines {"storage": {...}} before the first call put values in the page's Capacitor storage before the app starts.
  * Run it with: bash tools/start.sh
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +53,7 @@ public class Start {
             shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
             shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
         }
-        MainActivity activity = AppHost.start().get();
-        System.err.println("started: " + activity.getClass().getName() + "; reading plugin calls from standard input");
+        MainActivity activity = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> in.lines().forEach(lines::add));
@@ -59,15 +62,38 @@ public class Start {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             // while the page waits, the app runs on (its services, threads and events)
             if (line == null) {
-                AppHost.idle(0);
+                if (activity != null) AppHost.idle(0);
                 continue;
             }
             if (line.isBlank()) continue;
             JSONObject call = new JSONObject(line);
+            // what the page kept in its Capacitor storage in an earlier run
+            if (activity == null && call.has("storage")) {
+                store(call.getJSONObject("storage"));
+                continue;
+            }
+            if (activity == null) activity = boot();
             AppHost.call(activity, call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));
         }
+        if (activity == null) boot();
         // events that come after the last answer
         AppHost.idle(1000);
+    }
+
+    private static MainActivity boot() {
+        MainActivity activity = AppHost.start().get();
+        System.err.println("started: " + activity.getClass().getName() + "; reading plugin calls from standard input");
+        return activity;
+    }
+
+    private static void store(JSONObject values) {
+        SharedPreferences.Editor storage = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
+        for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            storage.putString(key, values.optString(key));
+        }
+        storage.commit();
     }
 
     private static void print(String script) {
