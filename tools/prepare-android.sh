@@ -9,7 +9,7 @@ cap=$base/node_modules/@capacitor/android/capacitor/src/main
 
 command -v aapt >/dev/null || { echo "aapt is missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$framework" ] || { echo "$framework is missing: apt-get install android-framework-res" >&2; exit 1; }
-[ -d "$cap" ] || (cd "$base" && npm ci --no-audit --no-fund)
+[ -d "$cap" ] && [ -d "$base/node_modules/@capacitor/preferences" ] || (cd "$base" && npm ci --no-audit --no-fund)
 
 rm -rf "$target/aars" "$target/libres" "$target/assets" "$target/generated-sources/r"
 mkdir -p "$target/aars" "$target/libres" "$target/assets" "$target/generated-sources/r" "$target/classes" \

@@ -20,6 +20,7 @@ import com.getcapacitor.MessageHandler;
 
 import host.AndroidKeyStore;
 import host.DownloadsProvider;
+import servers.NotifyServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +62,7 @@ public final class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
         AndroidKeyStore.install();
+        NotifyServer.install();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -139,6 +141,12 @@ public final class AppHost {
             scripts.add(script);
             Consumer<String> listener = onScript;
             if (listener != null) listener.accept(script);
+        }
+
+        /** Pages load whole here, so a finished load is at 100 (Capacitor tells its listeners only then). */
+        @Implementation
+        protected int getProgress() {
+            return 100;
         }
     }
 
