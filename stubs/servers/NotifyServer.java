@@ -22,8 +22,7 @@ import org.json.JSONObject;
  * {"items":[{"id","title","body","url"}],"eventIds":[...],"cursor":n,"hasMore":b}: the open events after the cursor
  * (without since: none, only the current cursor), and those of the shown ids that were withdrawn or read;
  * POST /api/devices/{id}/notifications/{event}/read records a read receipt. Unknown device 404, wrong key 401.
- * Content goes in through the methods below or, for the start, POST /stub/devices/{id} {"key"},
- * POST /stub/devices/{id}/events {"id","title","body","url"} and POST /stub/devices/{id}/events/{event}/withdraw.
+ * What it serves is put in through the methods below (device, post, withdraw); the start installs it empty.
  */
 public final class NotifyServer {
 
@@ -50,8 +49,7 @@ public final class NotifyServer {
             try {
                 HttpsServer server = Loopback.start(18081);
                 NotifyServer notify = new NotifyServer();
-                server.createContext("/api/devices/", exchange -> notify.handle(exchange, true));
-                server.createContext("/stub/devices/", exchange -> notify.handle(exchange, false));
+                server.createContext("/api/devices/", notify::handle);
                 current = notify;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -89,9 +87,9 @@ public final class NotifyServer {
         return new HashSet<>(read.get(device));
     }
 
-    private void handle(HttpExchange exchange, boolean api) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         try {
-            if (api) api(exchange); else stub(exchange);
+            api(exchange);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -159,20 +157,5 @@ public final class NotifyServer {
             }
         }
         return new JSONObject().put("items", items).put("eventIds", gone).put("cursor", cursor).put("hasMore", more);
-    }
-
-    /** What the start puts in over HTTP: a device, an event, a withdrawal. */
-    private void stub(HttpExchange exchange) throws Exception {
-        String[] path = exchange.getRequestURI().getPath().split("/");
-        String body = Loopback.body(exchange);
-        JSONObject in = body.isBlank() ? new JSONObject() : new JSONObject(body);
-        if (path.length == 4) {
-            device(path[3], in.getString("key"));
-        } else if (path.length == 5) {
-            post(path[3], in.getLong("id"), in.optString("title"), in.optString("body"), in.optString("url", null));
-        } else {
-            withdraw(path[3], Long.parseLong(path[5]));
-        }
-        Loopback.json(exchange, 204, "");
     }
 }

@@ -51,6 +51,6 @@ public class SessionPlugin extends Plugin {
     public void sync(PluginCall call) {
         MainActivity activity = (MainActivity) getActivity();
         // Runs on its own thread so the plugin call thread is not held by the sync wait.
-        new Thread(() -> runSync(activity, call), "acme-session").start();
+        new Thread(() -> syncSession(activity, call), "acme-session").start();
     }
 }

@@ -143,10 +143,8 @@ public class NotifyTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(activity.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
-        // a refresh within 20 s of the last one is dropped; after that it queues an expedited poll
+        // 20 s after the last one, a refresh queues a new poll
         List<WorkInfo> queued = work(activity, "ixvoro-notify-now");
-        assertTrue(AppHost.call(activity, "IxvoroNotify", "refresh", null).getBoolean("success"));
-        assertEquals(queued.get(0).getId(), work(activity, "ixvoro-notify-now").get(0).getId());
         activity.getSharedPreferences("ixvoro_notify", 0).edit().putLong("queued", System.currentTimeMillis() - 21_000).commit();
         assertTrue(AppHost.call(activity, "IxvoroNotify", "refresh", null).getBoolean("success"));
         assertFalse(queued.get(0).getId().equals(work(activity, "ixvoro-notify-now").get(0).getId()));

@@ -51,8 +51,7 @@ public class SessionTest {
     public static class Peer extends ContentProvider {
         static volatile String record;
 
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
             Bundle answer = new Bundle();
             answer.putString("record", record);
             return answer;
@@ -95,10 +94,6 @@ public class SessionTest {
         while (!done.isDone()) AppHost.idle(10);
     }
 
-    static String url(MainActivity activity) {
-        return activity.bridge.getWebView().getUrl();
-    }
-
     /** Installs another app with the given signature whose WebSessionProvider is Peer; this app signs with "a1". */
     static void peer(MainActivity activity, String pkg, String signature) {
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
@@ -135,7 +130,7 @@ public class SessionTest {
         activity.bridge.getWebView().loadUrl(INBOX);
         assertTrue(sync(activity));
         assertTrue(sso().contains("KEYCLOAK_SESSION=main/u/s1"));
-        assertEquals(HOME, url(activity));
+        assertEquals(HOME, activity.bridge.getWebView().getUrl());
 
         // the page signed out: after its load the snapshot is a tombstone, which nothing injects
         CookieManager.getInstance().removeAllCookie();
@@ -162,7 +157,7 @@ public class SessionTest {
         assertTrue(sync(activity));
         assertTrue(sso().contains("KEYCLOAK_SESSION=main/u/p1"));
         assertEquals(5, SessionManager.loadSnapshot(activity).sequence);
-        assertEquals(HOME, url(activity));
+        assertEquals(HOME, activity.bridge.getWebView().getUrl());
 
         // it signed in as someone else: every cookie goes, the new session comes in
         CookieManager.getInstance().setCookie("https://news.example/", "seen=1");
@@ -176,7 +171,7 @@ public class SessionTest {
         activity.bridge.getWebView().loadUrl(INBOX);
         assertFalse(sync(activity));
         assertNull(sso());
-        assertEquals(HOME, url(activity));
+        assertEquals(HOME, activity.bridge.getWebView().getUrl());
         assertTrue(SessionManager.loadSnapshot(activity).expired);
     }
 
