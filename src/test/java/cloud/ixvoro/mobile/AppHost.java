@@ -25,6 +25,7 @@ import host.DeviceOwner;
 import host.DownloadsProvider;
 import servers.Homeserver;
 import servers.RingRelay;
+import servers.NotifyServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,6 +78,7 @@ public final class AppHost {
         Robolectric.setupContentProvider(host.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
         Homeserver.install();
         RingRelay.start();
+        NotifyServer.install();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {
@@ -182,6 +184,12 @@ public final class AppHost {
             scripts.add(script);
             Consumer<String> listener = onScript;
             if (listener != null) listener.accept(script);
+        }
+
+        /** Pages load whole here, so a finished load is at 100 (Capacitor tells its listeners only then). */
+        @Implementation
+        protected int getProgress() {
+            return 100;
         }
     }
 
