@@ -17,6 +17,7 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.getcapacitor.MessageHandler;
 
@@ -93,7 +94,6 @@ public final class AppHost {
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        shadowOf(controller.get().bridge.getWebView()).performSuccessfulPageLoadClientCallbacks();
         idle(0);
         return controller;
     }
@@ -184,6 +184,14 @@ public final class AppHost {
             scripts.add(script);
             Consumer<String> listener = onScript;
             if (listener != null) listener.accept(script);
+        }
+
+        /** Every page the app loads, the launch page too, finishes loading as on a device. */
+        @Implementation
+        @Override
+        protected void setWebViewClient(WebViewClient client) {
+            super.setWebViewClient(client);
+            performSuccessfulPageLoadClientCallbacks();
         }
 
         /** Pages load whole here, so a finished load is at 100 (Capacitor tells its listeners only then). */
