@@ -1,14 +1,28 @@
 package app.messages;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.BlockedNumberContract;
 import android.provider.BlockedNumberContract.BlockedNumbers;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
+
+import cloud.ixvoro.mobile.MainActivity;
+import cloud.ixvoro.mobile.sms.SmsPlugin;
+import cloud.ixvoro.mobile.sms.SmsStatusReceiver;
 
 import com.capacitorjs.plugins.pushnotifications.a_2;
 import com.getcapacitor.JSObject;
@@ -17,10 +31,12 @@ import com.ixvoro.messages.R;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /** The SMS area's helpers: sending, MMS download and parsing, the message notification and
  *  its channels, number blocking, auto replies and the homeserver link settings. */
@@ -32,11 +48,56 @@ public final class FileUtils {
 
     /** Sends a text (SMS) or, with files, an MMS to the recipients; gives the thread id. */
     public static long sendSms(Context context, List<String> to, String body, List<?> files, int sub) {
-        throw new UnsupportedOperationException("[sms]");
+        if (!files.isEmpty()) return sendMms(context, to, body, files, sub);
+        Long thread = MessageProvider.getOrCreateThreadId(context, to);
+        SmsManager manager = sub >= 0 ? SmsManager.getSmsManagerForSubscriptionId(sub) : SmsManager.getDefault();
+        ArrayList<String> parts = manager.divideMessage(body);
+        // A text to several recipients goes to each as its own message, filed in their common thread.
+        for (String address : to) {
+            ContentValues values = new ContentValues();
+            values.put(Telephony.Sms.ADDRESS, address);
+            values.put(Telephony.Sms.BODY, body);
+            values.put(Telephony.Sms.DATE, System.currentTimeMillis());
+            values.put(Telephony.Sms.READ, 1);
+            values.put(Telephony.Sms.SEEN, 1);
+            // Pending until the delivery reports settle it (SmsStatusReceiver stops tracking a row already at 0).
+            values.put(Telephony.Sms.STATUS, Telephony.Sms.STATUS_PENDING);
+            if (thread != null) values.put(Telephony.Sms.THREAD_ID, thread);
+            if (sub >= 0) values.put(Telephony.Sms.SUBSCRIPTION_ID, sub);
+            Uri row = context.getContentResolver().insert(Telephony.Sms.Outbox.CONTENT_URI, values);
+            if (row == null) throw new IllegalStateException("The message could not be stored");
+            ArrayList<PendingIntent> sent = new ArrayList<>();
+            ArrayList<PendingIntent> delivered = new ArrayList<>();
+            for (int i = 0; i < parts.size(); i++) {
+                // A text has at most 255 parts, so the row id and the part give each report its own request code.
+                int code = (int) (ContentUris.parseId(row) << 8 | i);
+                Intent sentReport = new Intent("cloud.ixvoro.mobile.sms.SMS_SENT", null, context, SmsStatusReceiver.class)
+                        .putExtra("row", row.toString())
+                        .putExtra("last", i == parts.size() - 1);
+                Intent deliveryReport = new Intent("cloud.ixvoro.mobile.sms.SMS_DELIVERED", null, context,
+                        SmsStatusReceiver.class)
+                        .putExtra("row", row.toString())
+                        .putExtra("parts", parts.size())
+                        .putExtra("part", i);
+                // Mutable, so the system's extras (errorCode, pdu, format) reach the receiver.
+                sent.add(PendingIntent.getBroadcast(context, code, sentReport,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+                delivered.add(PendingIntent.getBroadcast(context, code, deliveryReport,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+            }
+            manager.sendMultipartTextMessage(address, null, parts, sent, delivered);
+        }
+        return thread == null ? -1 : thread;
+    }
+
+    /** Sends the files (and the text) as one MMS to the recipients; gives the thread id. */
+    private static long sendMms(Context context, List<String> to, String body, List<?> files, int sub) {
+        throw new UnsupportedOperationException("[mms]");
     }
 
     /** The page's attachments as MIME parts. */
     public static ArrayList<MimePart> parseAttachments(JSONArray files) throws CodedException {
+        if (files.length() == 0) return new ArrayList<>();
         throw new UnsupportedOperationException("[mms]");
     }
 
@@ -120,7 +181,48 @@ public final class FileUtils {
 
     /** Posts the new-message notification of a thread (tag "sms", id the thread id). */
     public static void showMmsNotification(int sub, long thread, Context context, String from, String text) {
-        throw new UnsupportedOperationException("[sms]");
+        // Not while the page shows this thread.
+        if (SmsPlugin.isShowing(thread)) return;
+        createNotificationChannels(context);
+        int id = (int) thread;
+        String name = new com.getcapacitor.a_2(context).b(from);
+        Intent read = new Intent("cloud.ixvoro.mobile.sms.READ", null, context, SmsStatusReceiver.class)
+                .putExtra("ixvoro.sms.thread", thread);
+        Intent reply = new Intent("cloud.ixvoro.mobile.sms.REPLY", null, context, SmsStatusReceiver.class)
+                .putExtra("ixvoro.sms.thread", thread)
+                .putExtra("ixvoro.sms.sim", sub);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "sms")
+                .setSmallIcon(R.drawable.ic_sms_notification)
+                .setColor(context.getColor(R.color.accent))
+                .setContentTitle(name != null ? name : from)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                .setAutoCancel(true)
+                .setContentIntent(openThread(context, thread))
+                .addAction(new NotificationCompat.Action.Builder(0, context.getString(R.string.sms_mark_read),
+                        PendingIntent.getBroadcast(context, id, read,
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build())
+                // Mutable, so the typed reply (RemoteInput "reply") reaches the receiver.
+                .addAction(new NotificationCompat.Action.Builder(0, context.getString(R.string.sms_reply),
+                        PendingIntent.getBroadcast(context, id, reply,
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE))
+                        .addRemoteInput(new RemoteInput.Builder("reply")
+                                .setLabel(context.getString(R.string.sms_reply)).build())
+                        .build());
+        try {
+            NotificationManagerCompat.from(context).notify("sms", id, b.build());
+        } catch (SecurityException ignored) {
+        }
+    }
+
+    /** Opens the thread in the app. */
+    private static PendingIntent openThread(Context context, long thread) {
+        Intent open = new Intent("cloud.ixvoro.mobile.sms.OPEN", null, context, MainActivity.class)
+                .putExtra("ixvoro.sms.thread", String.valueOf(thread))
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(context, (int) thread, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     // ---- Blocking ----
@@ -173,19 +275,69 @@ public final class FileUtils {
 
     // ---- Auto replies ----
 
-    /** The auto-reply hook for an incoming message from a number. */
-    public static void onMessageReceived(Context context, String from, int sub, long thread) {
-        throw new UnsupportedOperationException("[sms]");
+    private static SharedPreferences autoPrefs(Context context) {
+        return context.getSharedPreferences("ixvoro_sms_auto", Context.MODE_PRIVATE);
     }
 
-    /** Stores the page's auto-reply settings. */
+    /** The auto-reply hook for an incoming message from a number: while auto replies are on, the
+     *  message is answered once a day per number, the reply is logged and a notice posted. */
+    public static void onMessageReceived(Context context, String from, int sub, long thread) {
+        JSONObject settings;
+        try {
+            settings = new JSONObject(autoPrefs(context).getString("settings", "{}"));
+        } catch (JSONException e) {
+            return;
+        }
+        String text = settings.optString("message", "").trim();
+        if (!settings.optBoolean("enabled") || text.isEmpty() || from == null) return;
+        JSONArray log = autoReplies(context);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < log.length(); i++) {
+            JSONObject entry = log.optJSONObject(i);
+            // Two phones answering each other stop after one reply each.
+            if (entry != null && now - entry.optLong("at") < 86400000L
+                    && PhoneNumberUtils.compare(from, entry.optString("to"))) return;
+        }
+        sendSms(context, Collections.singletonList(from), text, Collections.emptyList(), sub);
+        JSONArray kept = new JSONArray();
+        // The newest 100 replies are kept.
+        for (int i = Math.max(0, log.length() - 99); i < log.length(); i++) kept.put(log.opt(i));
+        try {
+            kept.put(new JSONObject().put("at", now).put("to", from).put("thread", String.valueOf(thread))
+                    .put("message", text));
+        } catch (JSONException ignored) {
+        }
+        autoPrefs(context).edit().putString("log", kept.toString()).apply();
+        createNotificationChannels(context);
+        String name = new com.getcapacitor.a_2(context).b(from);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "sms_auto")
+                .setSmallIcon(R.drawable.ic_sms_notification)
+                .setColor(context.getColor(R.color.accent))
+                .setContentTitle(context.getString(R.string.sms_auto_replied, name != null ? name : from))
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(openThread(context, thread));
+        try {
+            NotificationManagerCompat.from(context).notify("sms_auto", (int) thread, b.build());
+        } catch (SecurityException ignored) {
+        }
+    }
+
+    /** Stores the page's auto-reply settings: {enabled, message}, a message being needed while enabled. */
     public static void saveAutoReplies(Context context, JSObject settings) throws JSONException {
-        throw new UnsupportedOperationException("[sms]");
+        if (settings.getBoolean("enabled") && settings.optString("message", "").trim().isEmpty()) {
+            throw new IllegalArgumentException("message is required");
+        }
+        autoPrefs(context).edit().putString("settings", settings.toString()).apply();
     }
 
     /** The log of the auto replies sent, each entry with "at" in ms. */
     public static JSONArray autoReplies(Context context) {
-        throw new UnsupportedOperationException("[sms]");
+        try {
+            return new JSONArray(autoPrefs(context).getString("log", "[]"));
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
     }
 
     // ---- Link to a homeserver ----

@@ -59,6 +59,10 @@ public final class AppHost {
         webView.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(host.TelephonyProvider.class).create("sms;mms;mms-sms");
+        Robolectric.setupContentProvider(host.BlockedNumberProvider.class, "com.android.blockednumber");
+        Robolectric.setupContentProvider(host.ContactsProvider.class, "com.android.contacts");
+        host.Carrier.install(RuntimeEnvironment.getApplication());
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {

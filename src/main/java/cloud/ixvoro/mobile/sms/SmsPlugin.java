@@ -439,7 +439,7 @@ public class SmsPlugin extends Plugin {
         if (!trusted(call)) return;
         if (!readable(call)) return;
         long threadId = number(call.getString("threadId", null));
-        long before = call.getLong("before");
+        long before = call.getData().optLong("before", 0);
         // Clamped to 1..500 with a default of 80, so 0 becomes 1 and 1000 becomes 500.
         int limit = Math.max(1, Math.min(500, call.getInt("limit", 80)));
         if (threadId < 0) {
@@ -600,7 +600,7 @@ public class SmsPlugin extends Plugin {
         if (!trusted(call)) return;
         // The default cut-off is now minus 604800000 ms, which is 7 days.
         long since = call.getData().has("since")
-            ? call.getLong("since")
+            ? call.getData().optLong("since")
             : System.currentTimeMillis() - 604800000L;
         JSObject result = new JSObject();
         JSONArray all = FileUtils.autoReplies(getContext());
