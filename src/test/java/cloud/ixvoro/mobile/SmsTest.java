@@ -223,6 +223,7 @@ public class SmsTest {
 
         JSONObject status = data(AppHost.answer("role"));
         assertTrue(status.getBoolean("isDefault") && status.getBoolean("canRead") && status.getBoolean("contacts"));
+        assertTrue(data(sms("requestAccess")).getBoolean("notifications"));
         shadowOf(notDefault()).removeAvailableRole(RoleManager.ROLE_SMS);
         assertEquals("UNAVAILABLE:This device has no SMS app role", error(sms("becomeDefault")));
     }
