@@ -68,6 +68,7 @@ public final class AppHost {
     /** Installs the stand-ins, starts MainActivity from the launcher and lets its page finish loading. */
     public static ActivityController<MainActivity> start() {
         services.clear();
+        scripts.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.7339.0";
@@ -80,6 +81,9 @@ public final class AppHost {
         Homeserver.install();
         RingRelay.start();
         NotifyServer.install();
+        Robolectric.buildContentProvider(host.TelephonyProvider.class).create("sms;mms;mms-sms");
+        Robolectric.setupContentProvider(host.BlockedNumberProvider.class, "com.android.blockednumber");
+        host.Carrier.install(RuntimeEnvironment.getApplication());
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         try {

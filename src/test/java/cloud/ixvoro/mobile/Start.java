@@ -1,10 +1,5 @@
 package cloud.ixvoro.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -45,14 +40,6 @@ public class Start {
     public void run() throws Exception {
         AppHost.onScript = Start::print;
         if (Boolean.getBoolean("debug")) org.robolectric.shadows.ShadowLog.stream = System.err;
-        if (System.getenv("IXVORO_SMS_DEFAULT") != null) {
-            // a device where the app is the default SMS app, with the SMS permission the system grants it
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-            RoleManager roles = app.getSystemService(RoleManager.class);
-            shadowOf(roles).addAvailableRole(RoleManager.ROLE_SMS);
-            shadowOf(roles).addHeldRole(RoleManager.ROLE_SMS);
-        }
         MainActivity activity = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();

@@ -48,6 +48,9 @@ public class SmsLinkTest {
         // a new process: no link is up yet
         SmsLinkService.connected = false;
         activity = AppHost.start().get();
+        // messages are not readable until a test says so
+        shadowOf(app.getSystemService(RoleManager.class)).removeHeldRole(RoleManager.ROLE_SMS);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
     }
 
     @Test
