@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import host.DownloadsProvider;
+import host.Online;
+import servers.StoreServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,8 +61,10 @@ public final class AppHost {
         webView.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+        StoreServer.start();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
+        Online.install(app);
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
@@ -90,6 +94,8 @@ public final class AppHost {
                 .put("options", options == null ? new JSONObject() : options);
         WebView webView = activity.bridge.getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        // addListener is kept for the plugin's events and is not answered itself
+        if ("addListener".equals(methodName)) return null;
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             idle(10);

@@ -1,8 +1,11 @@
 package cloud.ixvoro.mobile;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Optional;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,8 +38,24 @@ public class Start {
         MainActivity activity = AppHost.start().get();
         System.err.println("started: " + activity.getClass().getName() + "; reading plugin calls from standard input");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null) {
+        LinkedBlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String read; (read = in.readLine()) != null; ) lines.add(Optional.of(read));
+            } catch (IOException ignored) {
+                // the end of the input
+            }
+            lines.add(Optional.empty());
+        });
+        reader.setDaemon(true);
+        reader.start();
+        // the main looper runs between the calls too, so events that come later reach the page
+        for (Optional<String> next; (next = lines.poll()) == null || next.isPresent(); ) {
+            if (next == null) {
+                AppHost.idle(10);
+                continue;
+            }
+            String line = next.get();
             if (line.isBlank()) continue;
             JSONObject call = new JSONObject(line);
             AppHost.call(activity, call.getString("pluginId"), call.getString("methodName"), call.optJSONObject("options"));

@@ -77,6 +77,7 @@ public class StorePlugin extends Plugin {
     @Override
     public void handleOnResume() {
         Installer installer = this.installer;
+        installer.resume();
         // Starts the confirmation screens that were held back while paused.
         ConcurrentHashMap<String, Intent> pending = installer.pending;
         // The loop walks a copy of the keys so entries can be removed during it. A null from
@@ -91,7 +92,7 @@ public class StorePlugin extends Plugin {
                 // "blocked".
                 Job job = installer.jobs.get(id);
                 if (job != null) {
-                    installer.setState(job, "failed", "blocked");
+                    installer.finish(job, "failed", "blocked");
                 }
             }
         }
@@ -111,6 +112,11 @@ public class StorePlugin extends Plugin {
 
     private void emitState(Job job) {
         notifyListeners("state", json(job));
+    }
+
+    /** For the package-change receiver, which is no Plugin. */
+    public void emit(String event, JSObject data) {
+        notifyListeners(event, data);
     }
 
     // ------------------------------------------------------------------
@@ -319,6 +325,8 @@ public class StorePlugin extends Plugin {
         // Only a value held as a Long is used; anything else, a missing size included, counts as
         // 0.
         Object sizeValue = call.getData().opt("size");
+        // JSON holds a whole number below 2^31 as an Integer: it is taken as a Long too.
+        if (sizeValue instanceof Integer) sizeValue = ((Integer) sizeValue).longValue();
         long size = sizeValue instanceof Long ? (Long) sizeValue : 0L;
         // The upper bound is 2^31 bytes (2 GiB) and is inclusive.
         if (size < 0 || size > 2147483648L) {
