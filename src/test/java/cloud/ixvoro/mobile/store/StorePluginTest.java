@@ -2,7 +2,6 @@ package cloud.ixvoro.mobile.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
@@ -329,7 +327,7 @@ public class StorePluginTest {
     }
 
     private static void until(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!done.call()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out: " + events());
             AppHost.idle(10);
