@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.ServiceWorkerClient;
@@ -29,6 +27,8 @@ import host.DownloadsProvider;
 import servers.Homeserver;
 import servers.RingRelay;
 import servers.NotifyServer;
+import host.Online;
+import servers.StoreServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -78,13 +77,6 @@ public final class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
         AndroidKeyStore.install();
-        // the phone is online (Wi-Fi), so work that needs the network runs
-        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), online);
         DeviceOwner.install();
         Robolectric.setupContentProvider(host.CallLogProvider.class, android.provider.CallLog.AUTHORITY);
         Robolectric.setupContentProvider(host.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
@@ -94,8 +86,10 @@ public final class AppHost {
         Robolectric.buildContentProvider(host.TelephonyProvider.class).create("sms;mms;mms-sms");
         Robolectric.setupContentProvider(host.BlockedNumberProvider.class, "com.android.blockednumber");
         host.Carrier.install(RuntimeEnvironment.getApplication());
+        StoreServer.start();
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
+        Online.install(app);
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
@@ -124,12 +118,15 @@ public final class AppHost {
                 .put("options", options == null ? new JSONObject() : options);
         WebView webView = activity.bridge.getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(message.toString());
-        long deadline = System.currentTimeMillis() + 20000;
+        // addListener is kept for the plugin's events: it is answered at once only by an event kept for it
+        boolean listener = "addListener".equals(methodName);
+        long deadline = System.currentTimeMillis() + (listener ? 1000 : 20000);
         while (System.currentTimeMillis() < deadline) {
             idle(10);
             JSONObject answer = answer(callbackId);
             if (answer != null) return answer;
         }
+        if (listener) return null;
         throw new AssertionError("no answer to " + pluginId + "." + methodName);
     }
 
