@@ -536,7 +536,7 @@ public class SmsPlugin extends Plugin {
             // own message.
             files = FileUtils.parseAttachments(call.getArray("attachments", new JSArray()));
         } catch (CodedException rejection) {
-            call.reject(rejection.getMessage());
+            call.reject(rejection.getMessage(), rejection.code);
             return;
         }
 
