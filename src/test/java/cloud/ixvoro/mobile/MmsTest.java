@@ -112,6 +112,14 @@ public class MmsTest {
         assertEquals(0, mmsFiles());
         assertTrue(data(sms("attachment", "id", photo.getString("id"))).getString("dataUrl")
                 .startsWith("data:image/jpeg;base64,"));
+
+        // the carrier's repeated notification of it is not downloaded again
+        carrier(true).clearLastDownloadedMultimediaMessageParams();
+        app.sendBroadcast(shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> sent.getAction().equals(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)).findFirst().get());
+        settle();
+        assertNull(carrier(true).getLastDownloadedMultimediaMessageParams());
+        assertEquals(1, messages().length());
     }
 
     @Test
