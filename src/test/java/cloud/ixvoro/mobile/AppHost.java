@@ -69,6 +69,11 @@ public final class AppHost {
 
     /** Installs the stand-ins, starts MainActivity from the launcher and lets its page finish loading. */
     public static ActivityController<MainActivity> start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The same, with the intent Android starts MainActivity with (a share, a link, a notification's tap, ...). */
+    public static ActivityController<MainActivity> start(Intent launch) {
         services.clear();
         scripts.clear();
         PackageInfo webView = new PackageInfo();
@@ -100,7 +105,6 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle(0);
         return controller;
