@@ -50,7 +50,7 @@ public final class SystemInstaller {
         asked.remove(confirmation.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, 0)).run();
     }
 
-    private static void answer(IntentSender sender, String pkg, Runnable work) {
+    private static void answer(IntentSender sender, String pkg, String confirm, Runnable work) {
         Runnable done = () -> {
             work.run();
             send(sender, pkg, PackageInstaller.STATUS_SUCCESS, null);
@@ -62,7 +62,7 @@ public final class SystemInstaller {
         int id = askedIds.incrementAndGet();
         asked.put(id, done);
         send(sender, pkg, PackageInstaller.STATUS_PENDING_USER_ACTION,
-            new Intent("android.content.pm.action.CONFIRM_INSTALL").putExtra(PackageInstaller.EXTRA_SESSION_ID, id));
+            new Intent(confirm).putExtra(PackageInstaller.EXTRA_SESSION_ID, id));
     }
 
     private static void send(IntentSender sender, String pkg, int status, Intent confirmation) {
@@ -89,7 +89,7 @@ public final class SystemInstaller {
         @Override
         protected void uninstall(String packageName, IntentSender sender) {
             super.uninstall(packageName, sender);
-            answer(sender, packageName, () -> {
+            answer(sender, packageName, Intent.ACTION_UNINSTALL_PACKAGE, () -> {
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(packageName);
                 broadcast(Intent.ACTION_PACKAGE_REMOVED, packageName, false);
                 broadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, packageName, false);
@@ -140,7 +140,7 @@ public final class SystemInstaller {
                 send(sender, null, PackageInstaller.STATUS_FAILURE_INVALID, null);
                 return;
             }
-            answer(sender, info.packageName, () -> {
+            answer(sender, info.packageName, "android.content.pm.action.CONFIRM_INSTALL", () -> {
                 boolean replacing;
                 try {
                     pm.getPackageInfo(info.packageName, 0);

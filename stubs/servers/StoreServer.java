@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
@@ -16,9 +17,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the store server (R.string.store_url; the debug build's https://store.acme.example:18082). It serves the
- * APK files of stubs/servers/store, listed in its file "apps" (file, id, versionCode, title), under /apps/{file}, and
- * answers GET /updates with the newest version of each app there, with the file's own SHA-256 and size:
- * [{id, url, sha256, size, title, versionCode}].
+ * APK files of stubs/servers/store, listed in its file "apps" (file, id, versionCode, title), under /apps/{file} (with
+ * ?slow a byte every 200 ms), and answers GET /updates with the newest version of each app there, with the file's own
+ * SHA-256 and size: [{id, url, sha256, size, title, versionCode}].
  */
 public final class StoreServer {
 
@@ -43,8 +44,22 @@ public final class StoreServer {
                 Loopback.send(exchange, 404, "text/plain", new byte[0]);
                 return;
             }
-            Loopback.send(exchange, 200, "application/vnd.android.package-archive",
-                Files.readAllBytes(new File(folder(), name).toPath()));
+            byte[] apk = Files.readAllBytes(new File(folder(), name).toPath());
+            if (!"slow".equals(exchange.getRequestURI().getQuery())) {
+                Loopback.send(exchange, 200, "application/vnd.android.package-archive", apk);
+                return;
+            }
+            // ?slow: as from a slow line (the whole file takes minutes)
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (byte b : apk) {
+                    out.write(b);
+                    out.flush();
+                    Thread.sleep(200);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         });
         server.createContext("/updates", StoreServer::updates);
     }

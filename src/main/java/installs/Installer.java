@@ -113,7 +113,7 @@ public final class Installer {
     }
 
     /**
-     * Fetches url into apk and checks its size (when known) and its SHA-256 (lowercase hex);
+     * Fetches url into apk and checks its SHA-256 (lowercase hex);
      * returns early, with the file incomplete, once the job is cancelled.
      */
     public void download(Job job, String url, String sha256, File apk) throws IOException {
@@ -136,7 +136,6 @@ public final class Installer {
                 byte[] chunk = new byte[1 << 16];
                 for (int read; (read = in.read(chunk)) > 0; ) {
                     if (job.cancelled) return;
-                    if (job.total > 0 && job.done + read > job.total) throw new IOException("size");
                     out.write(chunk, 0, read);
                     digest.update(chunk, 0, read);
                     job.done += read;
@@ -146,7 +145,6 @@ public final class Installer {
                     }
                 }
             }
-            if (job.total > 0 && job.done != job.total) throw new IOException("size");
             if (!String.format("%064x", new BigInteger(1, digest.digest())).equals(sha256)) {
                 throw new IOException("sha256");
             }

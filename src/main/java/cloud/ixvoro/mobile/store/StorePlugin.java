@@ -322,7 +322,7 @@ public class StorePlugin extends Plugin {
             call.reject("Invalid install request", "INVALID");
             return;
         }
-        // Only a value held as a Long is used; anything else, a missing size included, counts as
+        // A value held as Long or Integer is used; anything else, a missing size included, counts as
         // 0.
         Object sizeValue = call.getData().opt("size");
         // JSON holds a whole number below 2^31 as an Integer: it is taken as a Long too.
@@ -453,7 +453,7 @@ public class StorePlugin extends Plugin {
         out.put("enabled", prefs.getBoolean("enabled", true));
         long lastCheck = prefs.getLong("last_check", 0L);
         long lastInstalledAt = prefs.getLong("last_installed_at", 0L);
-        // A stored 0 means "never" and is reported as null.
+        // A stored 0 means "never" and JSObject leaves out null.
         out.put("lastCheck", lastCheck > 0 ? lastCheck : null);
         out.put("lastInstalledAt", lastInstalledAt > 0 ? lastInstalledAt : null);
         JSArray installed = new JSArray();

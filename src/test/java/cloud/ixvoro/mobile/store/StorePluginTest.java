@@ -32,9 +32,6 @@ import host.SystemInstaller;
 import installs.Installer;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -105,31 +102,35 @@ public class StorePluginTest {
                 install(NOTES, 1).put("sha256", "00"), install(NOTES, 1).put("size", -1)}) {
             assertEquals("INVALID", error(call("install", bad)));
         }
-        String[][] cases = {{NOTES, "sha256", "0000000000000000000000000000000000000000000000000000000000000000"},
-            {NOTES, "size", null}, {"com.acme.other", "package", null}};
-        for (String[] c : cases) {
-            JSONObject request = install(c[0], 1);
-            if (c[2] != null) request.put("sha256", c[2]);
-            if (c[1].equals("size")) request.put("size", apk(1).length + 1);
+        // one id twice: the failed first job left the map, so the second is taken
+        String other = "com.acme.other";
+        for (String[] c : new String[][] {{"sha256", "0000000000000000000000000000000000000000000000000000000000000000"},
+                {"package", null}}) {
+            JSONObject request = install(other, 1);
+            if (c[1] != null) request.put("sha256", c[1]);
             assertTrue(call("install", request).getBoolean("success"));
-            until(() -> states(c[0]).contains("failed"));
-            assertEquals(c[1], last(c[0]).getString("error"));
+            until(() -> states(other).contains("failed"));
+            assertEquals(c[0], last(other).getString("error"));
             AppHost.scripts.clear();
         }
-        // each failed job left the map: the id takes a new job
-        assertTrue(call("install", install(NOTES, 1)).getBoolean("success"));
-        until(() -> states(NOTES).contains("installed"));
     }
 
     @Test
-    public void aConfirmationAskedWhilePausedStartsOnResumeAndTheJobIsBusyMeanwhile() throws Exception {
+    public void aConfirmationStartsAtOnceInFrontAndWhilePausedOnResumeAndTheJobIsBusyMeanwhile() throws Exception {
         SystemInstaller.askUser = true;
-        controller.pause();
         call("install", install(NOTES, 1));
+        until(() -> states(NOTES).size() == 5);
+        // in front: the confirmation started as the job was told again it is installing
+        SystemInstaller.confirm(shadowOf(app).getNextStartedActivity());
+        until(() -> states(NOTES).contains("installed"));
+        AppHost.scripts.clear();
+
+        controller.pause();
+        call("install", install(NOTES, 2));
         until(() -> states(NOTES).size() == 5);
 
         assertEquals(List.of("queued", "downloading", "verifying", "installing", "installing"), states(NOTES));
-        assertEquals("BUSY", error(call("install", install(NOTES, 1))));
+        assertEquals("BUSY", error(call("install", install(NOTES, 2))));
         assertEquals("installing", data("jobs", null).getJSONArray("jobs").getJSONObject(0).getString("state"));
         assertNull(shadowOf(app).getNextStartedActivity());
         controller.resume();
@@ -142,16 +143,13 @@ public class StorePluginTest {
 
     @Test
     public void cancelStopsADownloadAndAQueuedJob() throws Exception {
-        try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            stall.setSoTimeout(20000);
-            call("install", install("com.acme.slow", 1).put("url", "https://localhost:" + stall.getLocalPort() + "/a.apk"));
-            try (Socket download = stall.accept()) {
-                call("install", install(NOTES, 1));
-                until(() -> states("com.acme.slow").contains("downloading"));
-                call("cancel", new JSONObject().put("id", NOTES));
-                call("cancel", new JSONObject().put("id", "com.acme.slow"));
-            }
-        }
+        // the store sends this one a byte at a time: it is cancelled in the download loop, with bytes read
+        JSONObject slow = install("com.acme.slow", 1);
+        call("install", slow.put("url", slow.getString("url") + "?slow"));
+        call("install", install(NOTES, 1));
+        until(() -> data("jobs", null).getJSONArray("jobs").toString().matches(".*\"done\":[1-9].*"));
+        call("cancel", new JSONObject().put("id", NOTES));
+        call("cancel", new JSONObject().put("id", "com.acme.slow"));
         until(() -> states(NOTES).contains("cancelled"));
         assertEquals(List.of("queued", "downloading", "cancelled"), states("com.acme.slow"));
         assertEquals(List.of("queued", "cancelled"), states(NOTES));
@@ -235,6 +233,7 @@ public class StorePluginTest {
         assertTrue(states(NOTES).isEmpty());
 
         packages.setInstallSourceInfo(NOTES, app.getPackageName(), app.getPackageName());
+        app.getSharedPreferences("ixvoro_store_updates", 0).edit().putString("last_installed", "[\"com.acme.old\"]").apply();
         call("checkUpdates", null);
         runCheck();
         until(() -> states(NOTES).contains("installed"));
@@ -249,6 +248,7 @@ public class StorePluginTest {
 
     @Test
     public void setAutoUpdateArmsOrWithdrawsTheChecks() throws Exception {
+        assertEquals(WorkInfo.State.ENQUEUED, periodic()); // the start armed it
         assertEquals("INVALID", error(call("setAutoUpdate", null)));
         NotificationManagerCompat.from(app).notify("store_updates", 1,
             new NotificationCompat.Builder(app, "store_updates").setSmallIcon(android.R.drawable.stat_sys_download_done).build());
