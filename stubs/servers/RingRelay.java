@@ -17,9 +17,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the ring relay (HTTPS on loopback port 18083, reached as https://relay.acme.example:18083). It holds the
  * rings callers put in (ring, end, or a caller's POST /ring with {room_id, call_id, caller, ended}), each one step of a
- * cursor. GET /wait answers at once with the cursor and the rings still ringing; GET /wait?since=n holds the request
- * until there are steps after n (at most HOLD_MS) and answers with them. It accepts only "Authorization: Bearer <key>"
- * (401 otherwise) and records each POST /cancel body in cancels.
+ * cursor. GET /wait answers at once with the cursor and the last step of each ring, ended ones too; GET /wait?since=n
+ * holds the request until there are steps after n (at most HOLD_MS) and answers with them. It accepts only
+ * "Authorization: Bearer <key>" (401 otherwise), records each POST /cancel body in cancels and ends that ring.
  */
 public final class RingRelay {
 
@@ -95,7 +95,7 @@ public final class RingRelay {
             if (query == null || !query.startsWith("since=")) {
                 Map<String, JSONObject> last = new LinkedHashMap<>();
                 for (JSONObject step : steps) last.put(step.optString("room_id") + "\n" + step.optString("call_id"), step);
-                for (JSONObject step : last.values()) if (!step.optBoolean("ended")) rings.put(step);
+                for (JSONObject step : last.values()) rings.put(step);
             } else {
                 int since = Integer.parseInt(query.substring("since=".length()));
                 long deadline = System.currentTimeMillis() + HOLD_MS;
@@ -116,7 +116,9 @@ public final class RingRelay {
 
     private static void cancel(HttpExchange exchange) throws Exception {
         if (refused(exchange)) return;
-        cancels.add(new JSONObject(Loopback.body(exchange)));
+        JSONObject cancel = new JSONObject(Loopback.body(exchange));
+        cancels.add(cancel);
+        end(cancel.getString("room_id"), cancel.getString("call_id"));
         Loopback.json(exchange, 200, "{}");
     }
 

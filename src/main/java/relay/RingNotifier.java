@@ -51,7 +51,7 @@ public abstract class RingNotifier {
                 PendingIntent show = PendingIntent.getActivity(context, key.hashCode(), screen,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 nm.notify(key, INCOMING, new NotificationCompat.Builder(context, "ring_incoming")
-                        .setSmallIcon(android.R.drawable.sym_call_incoming)
+                        .setSmallIcon(R.drawable.ic_call_notification)
                         .setContentTitle(ring.caller.isEmpty() ? context.getString(R.string.call_incoming) : ring.caller)
                         .setContentText(context.getString(R.string.call_incoming))
                         .setCategory(NotificationCompat.CATEGORY_CALL)
@@ -74,7 +74,7 @@ public abstract class RingNotifier {
                 PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
                         PendingIntent.FLAG_IMMUTABLE);
                 nm.notify(key, MISSED, new NotificationCompat.Builder(context, "ring_missed")
-                        .setSmallIcon(android.R.drawable.sym_call_missed)
+                        .setSmallIcon(R.drawable.ic_call_missed)
                         .setContentTitle(context.getString(R.string.call_missed))
                         .setContentText(ring.caller)
                         .setCategory(NotificationCompat.CATEGORY_MISSED_CALL)

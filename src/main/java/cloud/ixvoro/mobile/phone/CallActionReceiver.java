@@ -41,7 +41,6 @@ public class CallActionReceiver extends BroadcastReceiver {
                 PhoneHelper.notifyMissedCalls(intent.getIntExtra(TelecomManager.EXTRA_NOTIFICATION_COUNT, 0), context,
                         intent.getStringExtra(TelecomManager.EXTRA_NOTIFICATION_PHONE_NUMBER));
                 return;
-            default:
         }
     }
 }

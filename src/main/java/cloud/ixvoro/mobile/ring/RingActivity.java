@@ -29,7 +29,7 @@ import relay.RingNotifier;
 /** The ring screen, shown over the lock screen for one relay ring. */
 public class RingActivity extends Activity {
 
-    // Never null: the ring loop reads current.get() without a check.
+    // Never null: n_2 kind 12, which closes this screen when its ring ends, reads current.get() without a check.
     public static WeakReference<RingActivity> current = new WeakReference<>(null);
 
     // The ring this screen shows, see RingKeys.keyOf.
@@ -39,7 +39,7 @@ public class RingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Over the lock screen, waking the display (the manifest asks the same).
+        // Over the lock screen, waking the display.
         if (Build.VERSION.SDK_INT >= 27) {
             LockScreenFlags.showWhenLocked(this);
             LockScreenFlags.turnScreenOn(this);

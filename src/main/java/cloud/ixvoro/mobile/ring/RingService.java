@@ -16,10 +16,10 @@ import relay.RelaySupport;
 /** Foreground service whose thread long-polls the ring relay (n_2 kind 13) while it runs. */
 public class RingService extends Service {
 
+    private static final int NOTIFICATION_ID = 3;
+
     // Written on the main thread, read on the poll thread.
     public volatile boolean running;
-
-    private static final int NOTIFICATION_ID = 3;
 
     private final Object lock = new Object();
 
@@ -47,7 +47,7 @@ public class RingService extends Service {
         }
         // The manifest gives the service type Android 14 and later ask for.
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "ring_waiting")
-                .setSmallIcon(android.R.drawable.sym_call_incoming)
+                .setSmallIcon(R.drawable.ic_call_notification)
                 .setContentTitle(getString(R.string.ring_waiting))
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOngoing(true)

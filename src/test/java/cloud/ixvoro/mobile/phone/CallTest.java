@@ -87,7 +87,8 @@ public class CallTest {
                 shadowOf(ringing.fullScreenIntent).getSavedIntent()).setup();
         CallActivity screen = controller.get();
         assertEquals("Incoming call", screen.statusView.getText().toString());
-        controller.newIntent(new Intent("cloud.ixvoro.mobile.phone.ANSWER"));
+        controller.newIntent(shadowOf(ringing.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent.class))
+                .getSavedIntent());
         tap(screen.incomingActions.getChildAt(2));
         tap(screen.incomingActions.getChildAt(1));
         tap(screen.incomingActions.getChildAt(0));
@@ -107,6 +108,11 @@ public class CallTest {
         assertNull(posted("call", 1));
         assertTrue(CallManager.calls.isEmpty());
         assertEquals("Call ended", screen.statusView.getText().toString());
+        // a call added while "Call ended" shows keeps the screen, its controls live again
+        telecom.add(Telecom.call("2", Call.STATE_DIALING, "+15550100"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(screen.endCallButton.isEnabled() && screen.inCallControls.getAlpha() == 1f && !screen.isFinishing());
+        telecom.update(Telecom.call("2", STATE_DISCONNECTED, "+15550100"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(screen.isFinishing());
     }

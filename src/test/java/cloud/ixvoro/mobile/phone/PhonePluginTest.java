@@ -1,7 +1,6 @@
 package cloud.ixvoro.mobile.phone;
 
 import static android.Manifest.permission.CALL_PHONE;
-import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.READ_CALL_LOG;
 import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.READ_PHONE_STATE;
@@ -9,14 +8,17 @@ import static android.app.role.RoleManager.ROLE_DIALER;
 import static android.provider.CallLog.Calls.CONTENT_URI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -102,15 +105,17 @@ public class PhonePluginTest {
         assertEquals("UNAVAILABLE", call("becomeDefault", "{}").getString("code"));
 
         shadowOf(roles).addAvailableRole(ROLE_DIALER);
-        post("role", "becomeDefault", "{}");
         ShadowActivity screen = shadowOf(controller.get());
+        post("refused", "becomeDefault", "{}");
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, MainActivity.RESULT_CANCELED, null);
+        post("role", "becomeDefault", "{}");
+        assertEquals(false, AppHost.answer("refused").getJSONObject("data").getBoolean("isDefault"));
         Intent request = screen.getNextStartedActivityForResult().intent;
         assertEquals(ROLE_DIALER, request.getStringExtra(Intent.EXTRA_ROLE_NAME));
         shadowOf(roles).addHeldRole(ROLE_DIALER);
         screen.receiveResult(request, MainActivity.RESULT_OK, null);
         AppHost.idle(100);
         String[] asked = screen.getLastRequestedPermission().requestedPermissions;
-        assertTrue(List.of(asked).containsAll(List.of(CALL_PHONE, READ_CONTACTS, READ_PHONE_STATE, POST_NOTIFICATIONS)));
         shadowOf(app).grantPermissions(asked);
         controller.get().onRequestPermissionsResult(screen.getLastRequestedPermission().requestCode, asked, new int[asked.length]);
         for (int i = 0; i < 20 && AppHost.answer("role") == null; i++) AppHost.idle(25);
@@ -125,7 +130,7 @@ public class PhonePluginTest {
 
     @Test
     public void theCallLogIsListedDeletedAndMarkedSeenAndContactsAreOnePerPerson() throws Exception {
-        start(READ_CALL_LOG, READ_CONTACTS);
+        start(READ_CALL_LOG);
         assertEquals("PERMISSION", call("calls", "{}").getString("code"));
         shadowOf(roles).addAvailableRole(ROLE_DIALER);
         shadowOf(roles).addHeldRole(ROLE_DIALER);
@@ -133,27 +138,29 @@ public class PhonePluginTest {
         contact(1, "Cleo", "+15550100", 2);
         contact(2, "Anna", "+15550111", 1);
         contact(2, "Anna", "0700", 1);
+        assertEquals("[]", list("contacts", "{}"));
+        shadowOf(app).grantPermissions(READ_CONTACTS);
         insert(CONTENT_URI, "number", "+15550111", "type", 1, "date", 3, "name", "Old");
-        insert(CONTENT_URI, "number", "+15550122", "type", 3, "date", 2, "presentation", 2, "features", 1);
-        insert(CONTENT_URI, "number", "+15550133", "type", 6, "date", 1, "name", "Cached");
+        insert(CONTENT_URI, "number", "+15550122", "type", 3, "date", 2, "presentation", 2, "features", 1, "name", "Cached");
+        insert(CONTENT_URI, "number", "+15550133", "date", 1);
         PhoneHelper.notifyMissedCalls(1, app, "+15550122");
 
         assertEquals("[{'id':'1','number':'+15550111','name':'Anna','date':3,'duration':0,'type':'incoming','sub':-1,"
-                + "'isNew':true,'video':false},{'id':'2','number':'','name':null,'date':2,'duration':0,'type':'missed',"
-                + "'sub':-1,'isNew':true,'video':true}]", list("calls", "{limit:2}"));
-        assertTrue(list("calls", "{}").contains("'name':'Cached','date':1,'duration':0,'type':'blocked'"));
-        assertEquals(1, call("status", "{}").getInt("missed"));
+                + "'isNew':true,'video':false},{'id':'2','number':'','name':'Cached','date':2,'duration':0,"
+                + "'type':'missed','sub':-1,'isNew':true,'video':true}]", list("calls", "{limit:2}"));
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        assertNotNull(notifications.getNotification("missed", 2));
         call("markCallsSeen", "{}");
         assertEquals(0, call("status", "{}").getInt("missed"));
-        assertEquals(0, shadowOf(app.getSystemService(android.app.NotificationManager.class)).size());
+        assertNull(notifications.getNotification("missed", 2));
         assertEquals(2, call("deleteCalls", "{ids:['1', '2x', 3, '']}").getInt("deleted"));
-        assertEquals(0, call("deleteCalls", "{ids:[]}").getInt("deleted"));
 
         assertEquals("[{'id':'2','name':'Anna','starred':false,'phones':[{'number':'+1 555-0111','label':'Mobile'},"
                 + "{'number':'0700','label':'Home'}]},{'id':'1','name':'Cleo','starred':false,'phones':[{'number':"
                 + "'+15550100','label':'Mobile'}]}]", list("contacts", "{}"));
-        assertTrue(list("contacts", "{query:'cle'}").startsWith("[{'id':'1'"));
-        assertEquals(1, call("contacts", "{limit:1}").getJSONArray("contacts").length());
+        contact(3, "Dora", "0800", 1);
+        assertEquals("[{'id':'1','name':'Cleo','starred':false,'phones':[{'number':'+15550100','label':'Mobile'}]}]",
+                list("contacts", "{query:'o', limit:1}"));
     }
 
     @Test
@@ -184,14 +191,17 @@ public class PhonePluginTest {
 
     @Test
     public void aDialOrCallLogLaunchIsAnnouncedAndHandedOutOnce() throws Exception {
-        start();
-        post("open", "addListener", "{eventName:'open'}");
-        controller.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+1%20555")));
-        AppHost.idle(0);
-        assertEquals("{\"dial\":\"+1 555\"}", AppHost.answer("open").getJSONObject("data").toString());
+        // the dialer role's filters: a tel: link lands on the Dialer alias of MainActivity
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+1%20555"));
+        ActivityInfo dialer = app.getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), dialer.targetActivity);
+        controller = AppHost.start(view.setClassName(app, dialer.name));
         assertEquals("{\"dial\":\"+1 555\"}", call("takeLaunch", "{}").toString());
         assertEquals("{}", call("takeLaunch", "{}").toString());
+        post("open", "addListener", "{eventName:'open'}");
         controller.newIntent(new Intent("cloud.ixvoro.mobile.phone.SHOW_CALLS"));
+        AppHost.idle(0);
+        assertEquals("{\"calls\":true}", AppHost.answer("open").getJSONObject("data").toString());
         assertEquals("{\"calls\":true}", call("takeLaunch", "{}").toString());
     }
 

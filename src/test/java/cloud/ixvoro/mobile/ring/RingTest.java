@@ -17,6 +17,8 @@ import android.content.Intent;
 import cloud.ixvoro.mobile.AppHost;
 import cloud.ixvoro.mobile.MainActivity;
 
+import com.ixvoro.messages.R;
+
 import common.RingKeys;
 
 import java.util.List;
@@ -46,15 +48,19 @@ public class RingTest {
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     @Test
-    public void ringsStartOnResumeOnceAnEndpointIsStored() {
+    public void ringsStartOnResumeOnceThePageStoresAnEndpointAndStopWhenItIsRemoved() throws Exception {
         ActivityController<MainActivity> page = AppHost.start();
         assertNull(runningRingService());
 
-        store(RELAY, RingRelay.KEY);
+        preferences(page, "set", "ixvoro.ringUrl", RELAY);
+        preferences(page, "set", "ixvoro.ringKey", RingRelay.KEY);
         page.pause().resume();
-        AppHost.idle(0);
+        ServiceController<RingService> service = runningRingService();
+        assertNotNull(service);
 
-        assertNotNull(runningRingService());
+        preferences(page, "remove", "ixvoro.ringKey", null);
+        RingRelay.end("room-0", "call-" + System.nanoTime()); // the wait comes back, and the loop looks again
+        until(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -87,19 +93,27 @@ public class RingTest {
     }
 
     @Test
-    public void declineOnTheRingScreenRelaysTheCancel() throws Exception {
+    public void answerOnTheRingScreenOpensTheCallsPageAndDeclineRelaysTheCancel() throws Exception {
         String callId = "call-" + System.nanoTime();
         String key = RingKeys.keyOf("room-2", callId);
         store(RELAY, RingRelay.KEY);
         AppHost.start();
         ServiceController<RingService> service = runningRingService();
         try {
+            RingRelay.ring("room-2", "answered", "Ann");
             RingRelay.ring("room-2", callId, "Bo");
-            until(() -> incoming(key) != null);
+            until(() -> incoming(key) != null && incoming(RingKeys.keyOf("room-2", "answered")) != null);
+            Robolectric.buildActivity(RingActivity.class, shadowOf(incoming(RingKeys.keyOf("room-2", "answered"))
+                    .fullScreenIntent).getSavedIntent()).setup().get().findViewById(R.id.ring_answer).performClick();
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(app.getString(R.string.home_url) + "?room=room-2&call=answered",
+                    open.getStringExtra("cloud.ixvoro.mobile.OPEN_URL"));
+
             RingActivity activity = Robolectric.buildActivity(RingActivity.class,
                     shadowOf(incoming(key).fullScreenIntent).getSavedIntent()).setup().get();
 
-            activity.findViewById(com.ixvoro.messages.R.id.ring_decline).performClick();
+            activity.findViewById(R.id.ring_decline).performClick();
 
             assertTrue(activity.isFinishing());
             assertNull(incoming(key));
@@ -143,6 +157,12 @@ public class RingTest {
     private void store(String url, String key) {
         app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit()
                 .putString("ixvoro.ringUrl", url).putString("ixvoro.ringKey", key).commit();
+    }
+
+    /** The page keeps its settings with the Preferences plugin. */
+    private static void preferences(ActivityController<MainActivity> page, String method, String key, String value)
+            throws Exception {
+        AppHost.call(page.get(), "Preferences", method, new JSONObject().put("key", key).put("value", value));
     }
 
     private String status() {
