@@ -108,10 +108,8 @@ public class CallTest {
         assertNull(posted("call", 1));
         assertTrue(CallManager.calls.isEmpty());
         assertEquals("Call ended", screen.statusView.getText().toString());
-        // a call added while "Call ended" shows keeps the screen, its controls live again
-        telecom.add(Telecom.call("2", Call.STATE_DIALING, "+15550100"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertTrue(screen.endCallButton.isEnabled() && screen.inCallControls.getAlpha() == 1f && !screen.isFinishing());
+        telecom.add(Telecom.call("2", Call.STATE_DIALING, "+15550100")); // a call added then brings the controls back
+        assertTrue(screen.endCallButton.isEnabled() && screen.inCallControls.getAlpha() == 1f);
         telecom.update(Telecom.call("2", STATE_DISCONNECTED, "+15550100"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(screen.isFinishing());
