@@ -11,6 +11,8 @@ import android.telephony.PhoneNumberUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -19,8 +21,8 @@ import java.util.TreeSet;
  * addresses and parts, part data as files) and "mms-sms" (threads as conversations, canonical addresses, thread ids
  * for recipients), in one in-memory SQLite database with the columns the app reads and writes. Like the system's
  * providers it files a message under the thread of its address when none is given, derives each conversation's date,
- * snippet and count from its messages, and tells observers of content://mms-sms/ of every change. Registered by
- * AppHost.start under the authorities "sms", "mms" and "mms-sms".
+ * snippet and count from its messages, and tells observers of the URI it changed and of content://mms-sms/ of every
+ * change. Registered by AppHost.start under the authorities "sms", "mms" and "mms-sms".
  */
 public final class TelephonyProvider extends ContentProvider {
 
@@ -59,25 +61,35 @@ public final class TelephonyProvider extends ContentProvider {
         return true;
     }
 
-    /** The table a URI names, and the row selection its path adds. */
+    /** The table a URI names, the row selection its path adds and that selection's arguments. */
     private String[] target(Uri uri) {
         List<String> path = uri.getPathSegments();
         String first = path.isEmpty() ? "" : path.get(0);
         String last = path.isEmpty() ? "" : path.get(path.size() - 1);
         switch (uri.getAuthority()) {
             case "sms": {
-                int box = java.util.Arrays.asList(BOXES).indexOf(first);
+                int box = Arrays.asList(BOXES).indexOf(first);
                 String where = box > 0 ? "type = " + box : null;
-                return new String[] {"sms", and(where, last.matches("\\d+") ? "_id = " + last : null)};
+                return last.matches("\\d+") ? new String[] {"sms", and(where, "_id = ?"), last}
+                        : new String[] {"sms", where};
             }
             case "mms":
-                if (path.size() == 2 && path.get(1).equals("addr")) return new String[] {"addr", "msg_id = " + first};
-                if (path.size() == 2 && path.get(1).equals("part")) return new String[] {"part", "mid = " + first};
-                if (first.equals("part")) return new String[] {"part", path.size() > 1 ? "_id = " + last : null};
-                return new String[] {"pdu", last.matches("\\d+") ? "_id = " + last : null};
+                if (path.size() == 2 && path.get(1).equals("addr")) return new String[] {"addr", "msg_id = ?", first};
+                if (path.size() == 2 && path.get(1).equals("part")) return new String[] {"part", "mid = ?", first};
+                if (first.equals("part")) {
+                    return path.size() > 1 ? new String[] {"part", "_id = ?", last} : new String[] {"part", null};
+                }
+                return last.matches("\\d+") ? new String[] {"pdu", "_id = ?", last} : new String[] {"pdu", null};
             default:
                 return new String[] {first.equals("canonical-addresses") ? "canonical_addresses" : "conversations", null};
         }
+    }
+
+    /** The path's arguments, then the caller's. */
+    private static String[] args(String[] target, String[] selectionArgs) {
+        List<String> all = new ArrayList<>(Arrays.asList(target).subList(2, target.length));
+        if (selectionArgs != null) all.addAll(Arrays.asList(selectionArgs));
+        return all.toArray(new String[0]);
     }
 
     private static String and(String a, String b) {
@@ -93,7 +105,8 @@ public final class TelephonyProvider extends ContentProvider {
             return cursor;
         }
         String[] target = target(uri);
-        return db.query(target[0], projection, and(target[1], selection), selectionArgs, null, null, sortOrder);
+        return db.query(target[0], projection, and(target[1], selection), args(target, selectionArgs), null, null,
+                sortOrder);
     }
 
     @Override
@@ -101,7 +114,7 @@ public final class TelephonyProvider extends ContentProvider {
         String[] target = target(uri);
         ContentValues row = new ContentValues(values);
         String first = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
-        int box = java.util.Arrays.asList(BOXES).indexOf(first);
+        int box = Arrays.asList(BOXES).indexOf(first);
         if (target[0].equals("sms")) {
             if (box > 0) row.put("type", box);
             if (!row.containsKey("date")) row.put("date", System.currentTimeMillis());
@@ -114,17 +127,18 @@ public final class TelephonyProvider extends ContentProvider {
             row.put("mid", first);
         }
         long id = db.insertOrThrow(target[0], null, row);
-        changed();
         String base = target[0].equals("sms") ? "content://sms/" : target[0].equals("part") ? "content://mms/part/"
                 : target[0].equals("pdu") ? "content://mms/" : uri + "/";
-        return Uri.parse(base + id);
+        Uri inserted = Uri.parse(base + id);
+        changed(inserted);
+        return inserted;
     }
 
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] target = target(uri);
-        int count = db.update(target[0], values, and(target[1], selection), selectionArgs);
-        if (count > 0) changed();
+        int count = db.update(target[0], values, and(target[1], selection), args(target, selectionArgs));
+        if (count > 0) changed(uri);
         return count;
     }
 
@@ -135,11 +149,11 @@ public final class TelephonyProvider extends ContentProvider {
         if (target[0].equals("pdu")) {
             // a message's addresses and parts go with it
             String ids = "IN (SELECT _id FROM pdu" + (where == null ? "" : " WHERE " + where) + ")";
-            db.execSQL("DELETE FROM addr WHERE msg_id " + ids, selectionArgs == null ? new Object[0] : selectionArgs);
-            db.execSQL("DELETE FROM part WHERE mid " + ids, selectionArgs == null ? new Object[0] : selectionArgs);
+            db.execSQL("DELETE FROM addr WHERE msg_id " + ids, args(target, selectionArgs));
+            db.execSQL("DELETE FROM part WHERE mid " + ids, args(target, selectionArgs));
         }
-        int count = db.delete(target[0], where, selectionArgs);
-        if (count > 0) changed();
+        int count = db.delete(target[0], where, args(target, selectionArgs));
+        if (count > 0) changed(uri);
         return count;
     }
 
@@ -181,7 +195,8 @@ public final class TelephonyProvider extends ContentProvider {
         return db.insertOrThrow("canonical_addresses", null, row);
     }
 
-    private void changed() {
+    private void changed(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
         getContext().getContentResolver().notifyChange(Uri.parse("content://mms-sms/"), null);
     }
 }

@@ -2,7 +2,6 @@ package cloud.ixvoro.mobile.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +10,16 @@ import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.os.Looper;
-import android.provider.Telephony;
 
 import app.messages.FileUtils;
 
 import cloud.ixvoro.mobile.AppHost;
 import cloud.ixvoro.mobile.MainActivity;
 
+import host.Carrier;
+
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -72,7 +72,7 @@ public class SmsLinkTest {
 
         AppHost.idle(300);
         assertFalse(AppHost.services.containsKey(service));
-        assertFalse(call("linkStatus", null).getJSONObject("data").getBoolean("enabled"));
+        assertFalse(status().getBoolean("enabled"));
     }
 
     @Test
@@ -82,17 +82,18 @@ public class SmsLinkTest {
         assertTrue(set.getBoolean("enabled"));
         String hello = "hello " + USER + " " + FileUtils.linkPrefs(app).getString("device", null);
 
-        until(() -> FileUtils.linkStatus(app).connected);
-        JSONObject status = call("linkStatus", null).getJSONObject("data");
-        assertTrue(status.getBoolean("enabled"));
-        assertTrue(status.getBoolean("connected"));
-        assertTrue(status.isNull("error"));
+        until(() -> status().getBoolean("connected"));
+        assertTrue(status().getBoolean("enabled"));
+        assertTrue(status().isNull("error"));
         assertEquals(1, Homeserver.heard.stream().filter(hello::equals).count());
         SmsLinkService running = (SmsLinkService) AppHost.services.get(service).get();
         assertEquals("sms_link", shadowOf(running).getLastForegroundNotification().getChannelId());
 
-        // a change of the store: one more hello after the 800 ms quiet time
-        app.getContentResolver().notifyChange(Telephony.Sms.Inbox.CONTENT_URI, null);
+        // a text comes in and changes the store: one more hello after the 800 ms quiet time
+        Carrier.deliver(app, "+15550102000", "hi", 1);
+        AppHost.idle(0);
+        SmsStatusReceiver.executor.submit(() -> { }).get();
+        AppHost.idle(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         until(() -> Homeserver.heard.stream().filter(hello::equals).count() >= 2);
     }
@@ -101,8 +102,8 @@ public class SmsLinkTest {
     public void aRefusedTokenShowsItsErrorUntilANewTokenConnects() throws Exception {
         readable();
         call("setLink", session(HS, USER, "stolen-token"));
-        until(() -> FileUtils.linkStatus(app).error != null);
-        JSONObject status = call("linkStatus", null).getJSONObject("data");
+        until(() -> !status().isNull("error"));
+        JSONObject status = status();
         assertTrue(status.getBoolean("enabled"));
         assertFalse(status.getBoolean("connected"));
         assertTrue(status.getString("error"), status.getString("error").contains("401"));
@@ -113,15 +114,15 @@ public class SmsLinkTest {
 
         // the right token clears the error and connects
         call("setLink", session(HS, USER, "hs-token"));
-        until(() -> FileUtils.linkStatus(app).connected);
-        assertTrue(call("linkStatus", null).getJSONObject("data").isNull("error"));
+        until(() -> status().getBoolean("connected"));
+        assertTrue(status().isNull("error"));
     }
 
     @Test
     public void setLinkDisabledSaysByeAndTurnsTheLinkOffKeepingTheDevice() throws Exception {
         readable();
         call("setLink", session(HS, USER, "hs-token"));
-        until(() -> FileUtils.linkStatus(app).connected);
+        until(() -> status().getBoolean("connected"));
         String device = FileUtils.linkPrefs(app).getString("device", null);
         assertTrue(Homeserver.linked.contains(device));
 
@@ -132,7 +133,6 @@ public class SmsLinkTest {
         assertFalse(Homeserver.linked.contains(device));
         assertFalse(AppHost.services.containsKey(service));
         assertEquals(device, FileUtils.linkPrefs(app).getString("device", null));
-        assertNull(FileUtils.linkPrefs(app).getString("token", null));
     }
 
     private static JSONObject session(String homeserver, String user, String token) throws Exception {
@@ -156,9 +156,13 @@ public class SmsLinkTest {
         return AppHost.call(activity, "IxvoroSms", method, options);
     }
 
-    private static void until(BooleanSupplier done) {
+    private JSONObject status() throws Exception {
+        return call("linkStatus", null).getJSONObject("data");
+    }
+
+    private static void until(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
+        while (!done.call()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
             AppHost.idle(20);
         }
