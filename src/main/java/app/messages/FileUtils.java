@@ -21,12 +21,15 @@ import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 
+import androidx.activity.n_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import cloud.ixvoro.mobile.MainActivity;
+import cloud.ixvoro.mobile.sms.SmsLinkService;
 import cloud.ixvoro.mobile.sms.SmsPlugin;
 import cloud.ixvoro.mobile.sms.SmsStatusReceiver;
 
@@ -47,6 +50,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import messaging.LinkConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -750,7 +755,7 @@ public final class FileUtils {
     }
 
     /** The auto-reply hook for an incoming message from a number: while auto replies are on, the
-     *  message is answered once a day per number, the reply is logged and a notice posted. */
+     *  message is answered, the reply is logged and a notice posted. */
     public static void onMessageReceived(Context context, String from, int sub, long thread) {
         JSONObject settings;
         try {
@@ -760,24 +765,14 @@ public final class FileUtils {
         }
         String text = settings.optString("message", "").trim();
         if (!settings.optBoolean("enabled") || text.isEmpty() || from == null) return;
-        JSONArray log = autoReplies(context);
-        long now = System.currentTimeMillis();
-        for (int i = 0; i < log.length(); i++) {
-            JSONObject entry = log.optJSONObject(i);
-            // Two phones answering each other stop after one reply each.
-            if (entry != null && now - entry.optLong("at") < 86400000L
-                    && PhoneNumberUtils.compare(from, entry.optString("to"))) return;
-        }
         sendSms(context, Collections.singletonList(from), text, Collections.emptyList(), sub);
-        JSONArray kept = new JSONArray();
-        // The newest 100 replies are kept.
-        for (int i = Math.max(0, log.length() - 99); i < log.length(); i++) kept.put(log.opt(i));
+        JSONArray log = autoReplies(context);
         try {
-            kept.put(new JSONObject().put("at", now).put("to", from).put("thread", String.valueOf(thread))
-                    .put("message", text));
+            log.put(new JSONObject().put("at", System.currentTimeMillis()).put("to", from)
+                    .put("thread", String.valueOf(thread)).put("message", text));
         } catch (JSONException ignored) {
         }
-        autoPrefs(context).edit().putString("log", kept.toString()).apply();
+        autoPrefs(context).edit().putString("log", log.toString()).apply();
         createNotificationChannels(context);
         String name = new com.getcapacitor.a_2(context).b(from);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "sms_auto")
@@ -795,7 +790,7 @@ public final class FileUtils {
 
     /** Stores the page's auto-reply settings: {enabled, message}, a message being needed while enabled. */
     public static void saveAutoReplies(Context context, JSObject settings) throws JSONException {
-        if (settings.getBoolean("enabled") && settings.optString("message", "").trim().isEmpty()) {
+        if (settings.optBoolean("enabled") && settings.optString("message", "").trim().isEmpty()) {
             throw new IllegalArgumentException("message is required");
         }
         autoPrefs(context).edit().putString("settings", settings.toString()).apply();
@@ -820,15 +815,16 @@ public final class FileUtils {
     public static LinkStatus linkStatus(Context context) {
         SharedPreferences prefs = linkPrefs(context);
         boolean enabled = prefs.getBoolean("enabled", false);
-        return new LinkStatus(enabled, enabled && cloud.ixvoro.mobile.sms.SmsLinkService.connected,
+        return new LinkStatus(enabled, enabled && SmsLinkService.connected,
                 prefs.getString("error", null));
     }
 
     /** Starts SmsLinkService when the link is enabled and messages can be read. */
     public static void startLink(Context context) {
         if (linkPrefs(context).getBoolean("enabled", false) && MessageProvider.canReadSms(context)) {
-            androidx.core.content.ContextCompat.startForegroundService(context,
-                    new android.content.Intent(context, cloud.ixvoro.mobile.sms.SmsLinkService.class));
+            // A new session is not connected until the homeserver takes its hello.
+            SmsLinkService.connected = false;
+            ContextCompat.startForegroundService(context, new Intent(context, SmsLinkService.class));
         }
     }
 
@@ -837,14 +833,14 @@ public final class FileUtils {
         SharedPreferences prefs = linkPrefs(context);
         String device = prefs.getString("device", null);
         if (prefs.getString("token", null) != null) {
-            messaging.LinkConfig config = new messaging.LinkConfig(prefs.getString("homeserver", ""),
+            LinkConfig config = new LinkConfig(prefs.getString("homeserver", ""),
                     prefs.getString("user", ""), prefs.getString("token", ""), device);
             // The request blocks, so it leaves the caller's thread.
-            new Thread(new androidx.activity.n_2(14, config), "sms-link-bye").start();
+            new Thread(new n_2(14, config), "sms-link-bye").start();
         }
         SharedPreferences.Editor editor = prefs.edit().clear();
         if (device != null) editor.putString("device", device);
         editor.apply();
-        context.stopService(new android.content.Intent(context, cloud.ixvoro.mobile.sms.SmsLinkService.class));
+        context.stopService(new Intent(context, SmsLinkService.class));
     }
 }

@@ -7,22 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.app.role.RoleManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
-
-import android.app.Activity;
-import android.app.RemoteInput;
-import android.app.role.RoleManager;
-import android.content.Intent;
-import android.os.Bundle;
 import android.telephony.SmsManager;
 
 import cloud.ixvoro.mobile.sms.SmsRespondService;
@@ -42,12 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** IxvoroSms through MainActivity's bridge, with the stand-in telephony providers and carrier. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,21 +229,24 @@ public class SmsTest {
 
     @Test
     public void anSmsUriOrANotificationOpensTheAppAtItsThread() throws Exception {
-        listen("open");
-        controller.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + ANA + ";+15550103000?body=hi")));
-        settle();
-        JSONObject open = data(AppHost.answer("open"));
-        assertEquals("[\"" + ANA + "\",\"+15550103000\"]", open.getJSONArray("to").toString());
-        assertEquals("hi", open.getString("body"));
-        assertEquals(open.toString(), data(sms("takeLaunch")).toString());
+        // a cold start by an smsto: link, whose recipients and text the page takes once it has loaded
+        controller = AppHost.start(new Intent(Intent.ACTION_SENDTO,
+                Uri.parse("smsto:" + ANA + ";+15550103000?body=hi")));
+        activity = controller.get();
+        JSONObject launch = data(sms("takeLaunch"));
+        assertEquals("[\"" + ANA + "\",\"+15550103000\"]", launch.getJSONArray("to").toString());
+        assertEquals("hi", launch.getString("body"));
         assertEquals(0, data(sms("takeLaunch")).length());
 
+        listen("open");
         Carrier.deliver(app, ANA, "are you there?", 1);
         settle();
         long thread = threadOf(ANA);
         controller.newIntent(shadowOf(notification("sms", thread).contentIntent).getSavedIntent());
         settle();
-        assertEquals(String.valueOf(thread), data(AppHost.answer("open")).getString("threadId"));
+        JSONObject open = data(AppHost.answer("open"));
+        assertEquals(String.valueOf(thread), open.getString("threadId"));
+        assertEquals(open.toString(), data(sms("takeLaunch")).toString());
     }
 
     @Test
@@ -297,20 +299,23 @@ public class SmsTest {
     }
 
     @Test
-    public void aFailedSendIsMarkedFailedAndALongTextIsDeliveredWhenEveryPartIs() throws Exception {
+    public void aLongTextWithAFailedPartStaysFailedAndOneSentWholeIsDeliveredWhenEveryPartIs() throws Exception {
         Carrier.reports = false;
-        String thread = data(sms("send", "to", new JSONArray().put(ANA), "body", "hi")).getString("threadId");
-        carrier(false).getLastSentMultipartTextMessageParams().getSentIntents().get(0)
+        String text = "x".repeat(200);
+        String thread = data(sms("send", "to", new JSONArray().put(ANA), "body", text)).getString("threadId");
+        ShadowSmsManager.TextMultipartParams sent = carrier(false).getLastSentMultipartTextMessageParams();
+        assertEquals(2, sent.getParts().size());
+        // the first part fails, then the last is sent
+        sent.getSentIntents().get(0)
                 .send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, new Intent().putExtra("errorCode", 42));
+        sent.getSentIntents().get(1).send(app, Activity.RESULT_OK, null);
         settle();
         JSONObject failed = data(sms("messages", "threadId", thread)).getJSONArray("messages").getJSONObject(0);
         assertEquals("failed", failed.getString("status"));
         assertEquals("42", column(Uri.parse("content://sms/" + failed.getString("id").substring(1)), "error_code"));
 
-        String text = "x".repeat(200);
         data(sms("send", "to", new JSONArray().put(ANA), "body", text));
-        ShadowSmsManager.TextMultipartParams sent = carrier(false).getLastSentMultipartTextMessageParams();
-        assertEquals(2, sent.getParts().size());
+        sent = carrier(false).getLastSentMultipartTextMessageParams();
         Intent received = new Intent().putExtra("pdu", Carrier.statusReport(ANA, 0)).putExtra("format", "3gpp");
         for (PendingIntent part : sent.getSentIntents()) part.send(app, Activity.RESULT_OK, null);
         for (int part = 0; part < 2; part++) {
@@ -349,8 +354,7 @@ public class SmsTest {
     }
 
     @Test
-    public void autoRepliesOncePerSenderAndLogsTheReplyButNotifiesNothingWhileThePageShowsTheThread()
-            throws Exception {
+    public void autoRepliesAndLogsTheReplyButNotifiesNothingWhileThePageShowsTheThread() throws Exception {
         assertEquals("BAD_REQUEST:message is required", error(sms("setAutoReply", "enabled", true)));
         data(sms("setAutoReply", "enabled", true, "message", "Driving"));
         data(sms("setActive", "threadId", String.valueOf(threadOf(ANA))));
@@ -364,10 +368,5 @@ public class SmsTest {
         assertEquals(ANA, replies.getJSONObject(0).getString("to"));
         assertEquals(0, data(sms("autoReplies", "since", System.currentTimeMillis() + 1)).getJSONArray("replies")
                 .length());
-
-        carrier(true).clearLastSentMultipartTextMessageParams();
-        Carrier.deliver(app, ANA, "hello?", 1);
-        settle();
-        assertNull(carrier(true).getLastSentMultipartTextMessageParams());
     }
 }

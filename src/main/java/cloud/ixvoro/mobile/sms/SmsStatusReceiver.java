@@ -125,6 +125,11 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     int code = intent.getIntExtra("errorCode", resultCode);
                     MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), 5, code);
                 } else if (intent.getBooleanExtra("last", true)) {
+                    // A row an earlier part marked failed stays failed.
+                    try (Cursor failed = context.getContentResolver().query(Uri.parse(uriStr), null, "type = ?",
+                            new String[] {"5"}, null)) {
+                        if (failed != null && failed.moveToFirst()) break;
+                    }
                     MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), 2, 0);
                 }
                 break;
