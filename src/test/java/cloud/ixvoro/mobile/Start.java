@@ -3,6 +3,8 @@ package cloud.ixvoro.mobile;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import host.DeviceOwner;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +71,8 @@ public class Start {
 
     private static MainActivity boot() {
         MainActivity activity = AppHost.start().get();
+        // the phone's owner agrees to the roles and permissions the app asks for
+        DeviceOwner.grants = true;
         System.err.println("started: " + activity.getClass().getName() + "; reading plugin calls from standard input");
         return activity;
     }
