@@ -22,7 +22,9 @@ import org.json.JSONObject;
  * {"items":[{"id","title","body","url"}],"eventIds":[...],"cursor":n,"hasMore":b}: the open events after the cursor
  * (without since: none, only the current cursor), and those of the shown ids that were withdrawn or read;
  * POST /api/devices/{id}/notifications/{event}/read records a read receipt. Unknown device 404, wrong key 401.
- * What it serves is put in through the methods below (device, post, withdraw); the start installs it empty.
+ * What it serves is put in through the methods below (device, post, withdraw) or, as the backend does, over HTTP:
+ * PUT /api/devices/{id} {"key"} and POST /api/devices/{id}/notifications {"id","title","body","url"}. The start
+ * installs it empty; each app request is logged (tag NotifyServer).
  */
 public final class NotifyServer {
 
@@ -98,9 +100,19 @@ public final class NotifyServer {
     }
 
     private void api(HttpExchange exchange) throws Exception {
-        String query = exchange.getRequestURI().getRawQuery();
-        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query));
         String[] path = exchange.getRequestURI().getPath().split("/");
+        String method = exchange.getRequestMethod();
+        // the backend's side: a device's key, an event
+        if (path.length == 4 && "PUT".equals(method) || path.length == 5 && "POST".equals(method)) {
+            JSONObject body = new JSONObject(Loopback.body(exchange));
+            if (path.length == 4) device(path[3], body.getString("key"));
+            else post(path[3], body.getLong("id"), body.getString("title"), body.optString("body"), body.optString("url", null));
+            Loopback.json(exchange, 204, "");
+            return;
+        }
+        String query = exchange.getRequestURI().getRawQuery();
+        String request = method + " " + exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query);
+        requests.add(request);
         Loopback.body(exchange);
         int status = outage;
         String answer = "";
@@ -122,6 +134,7 @@ public final class NotifyServer {
                 status = 404;
             }
         }
+        android.util.Log.i("NotifyServer", request + " -> " + status);
         Loopback.json(exchange, status, answer);
     }
 

@@ -2,6 +2,8 @@ package guard;
 
 import android.net.Uri;
 
+import app.session.CallableTask;
+
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.ixvoro.messages.R;
@@ -20,7 +22,7 @@ public final class PluginGuard {
         String host = null;
         try {
             // The WebView's URL may only be read on the UI thread.
-            FutureTask<String> task = new FutureTask<>(() -> plugin.getBridge().getWebView().getUrl());
+            FutureTask<String> task = new FutureTask<>(new CallableTask(1, plugin));
             // When this already runs on the UI thread, runOnUiThread runs the task at once, so the
             // get below does not wait on itself.
             plugin.getActivity().runOnUiThread(task);

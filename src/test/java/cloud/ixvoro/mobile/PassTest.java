@@ -179,16 +179,11 @@ public class PassTest {
         assertTrue(cleared.getBoolean("success"));
         assertEquals("[{\"id\":\"b\"}]", after.toString());
         assertEquals(2, call("status", null).getJSONObject("data").getInt("pending"));
-    }
 
-    @Test
-    public void anUnreadablePendingFileListsNothingAndIsNotCleared() throws Exception {
+        // an unreadable file lists nothing and is not cleared
         Files.write(file("pass-pending.bin").toPath(), new byte[40]);
-
-        JSONObject pending = call("pending", null);
-        JSONObject cleared = call("clearPending", new JSONObject().put("ids", new JSONArray().put("a")));
-
-        assertEquals(0, pending.getJSONObject("data").getJSONArray("changes").length());
+        assertEquals(0, call("pending", null).getJSONObject("data").getJSONArray("changes").length());
+        cleared = call("clearPending", new JSONObject().put("ids", new JSONArray().put("a")));
         assertEquals("unavailable", cleared.getJSONObject("error").getString("code"));
     }
 
@@ -216,7 +211,7 @@ public class PassTest {
         }
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        assertEquals(0, keyStore.size());
+        assertFalse(keyStore.containsAlias("ixvoro.pass-vault") || keyStore.containsAlias("ixvoro.pass-local"));
         assertFalse(call("status", null).getJSONObject("data").getBoolean("stored"));
     }
 

@@ -126,8 +126,9 @@ public class SessionTest {
         assertFalse(activity.getSharedPreferences("ixvoro_session", 0).getString("snapshot", "").contains("main/u/s1"));
 
         // the process ended and the WebView's session cookies with it: the snapshot brings them back
-        CookieManager.getInstance().removeAllCookie();
         activity.bridge.getWebView().loadUrl(INBOX);
+        drain(activity);
+        CookieManager.getInstance().removeAllCookie();
         assertTrue(sync(activity));
         assertTrue(sso().contains("KEYCLOAK_SESSION=main/u/s1"));
         assertEquals(HOME, activity.bridge.getWebView().getUrl());

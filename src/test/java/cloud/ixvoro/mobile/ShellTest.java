@@ -7,21 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import app.wallet.WalletInbox;
+
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -33,30 +38,33 @@ public class ShellTest {
 
     @Test
     public void sharedFilesAreStagedAnnouncedAndTakenOnce() throws Exception {
-        ActivityController<MainActivity> controller = AppHost.start();
-        MainActivity activity = controller.get();
+        Application app = RuntimeEnvironment.getApplication();
         Uri ticket = Uri.parse("content://com.example.files/ticket.pdf");
         Uri empty = Uri.parse("content://com.example.files/empty.pdf");
-        shadowOf(activity.getContentResolver()).registerInputStream(ticket, new ByteArrayInputStream("%PDF-1".getBytes(UTF_8)));
-        shadowOf(activity.getContentResolver()).registerInputStream(empty, new ByteArrayInputStream(new byte[0]));
-        ArrayList<Uri> streams = new ArrayList<>(List.of(ticket, empty,
-                Uri.parse("content://com.ixvoro.messages.fileprovider/exports/own.pdf")));
-        controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(ticket, () -> new ByteArrayInputStream("%PDF-1".getBytes(UTF_8)));
+        shadowOf(app.getContentResolver()).registerInputStream(empty, new ByteArrayInputStream(new byte[0]));
+        // Android starts the app for a share of a PDF through the wallet's alias; it is staged once
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, ticket)
+                .setPackage(app.getPackageName());
+        ActivityInfo alias = app.getPackageManager().resolveActivity(share, 0).activityInfo;
+        ActivityController<MainActivity> controller = AppHost.start(share.setClassName(app, alias.name));
+        MainActivity activity = controller.get();
+        controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf").putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<>(List.of(empty, Uri.parse("content://com.ixvoro.messages.fileprovider/exports/own.pdf")))));
+        CompletableFuture.runAsync(() -> { }, WalletInbox.executor).get();
 
         // the page hears of them when it listens, then takes them
         assertTrue(AppHost.call(activity, "IxvoroWallet", "addListener", new JSONObject().put("eventName", "imports"))
                 .getBoolean("success"));
-        JSONObject taken = AppHost.call(activity, "IxvoroWallet", "takeImports", null).getJSONObject("data");
-        JSONArray files = taken.getJSONArray("files");
-        assertEquals(1, files.length());
-        assertEquals("ticket.pdf", files.getJSONObject(0).getString("name"));
-        assertEquals("application/pdf", files.getJSONObject(0).getString("type"));
-        assertEquals("%PDF-1", new String(Base64.getDecoder().decode(files.getJSONObject(0).getString("data")), UTF_8));
-        assertEquals(1, taken.getInt("skipped"));
-        taken = AppHost.call(activity, "IxvoroWallet", "takeImports", null).getJSONObject("data");
-        assertEquals(0, taken.getJSONArray("files").length());
-        assertEquals(0, taken.getInt("skipped"));
+        assertEquals("{\"files\":[{\"name\":\"ticket.pdf\",\"type\":\"application/pdf\",\"data\":\"JVBERi0x\"}],\"skipped\":1}",
+                AppHost.call(activity, "IxvoroWallet", "takeImports", null).getJSONObject("data").toString());
+
+        // the same share reopened from the recent apps is not staged again
+        activity = Robolectric.buildActivity(MainActivity.class, share.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).setup().get();
+        AppHost.idle(0);
+        CompletableFuture.runAsync(() -> { }, WalletInbox.executor).get();
+        assertEquals("{\"files\":[],\"skipped\":0}",
+                AppHost.call(activity, "IxvoroWallet", "takeImports", null).getJSONObject("data").toString());
 
         // a page of another host may not take them
         activity.bridge.getWebView().loadUrl("https://pages.example/");
@@ -103,7 +111,7 @@ public class ShellTest {
     @Test
     public void savingWithoutDataIsRefused() throws Exception {
         JSONObject answer = AppHost.call(AppHost.start().get(), "IxvoroFiles", "save", new JSONObject().put("name", "a.txt"));
-        assertFalse(answer.getBoolean("success"));
+        assertEquals("no file or file too large", answer.getJSONObject("error").getString("message"));
     }
 
     @Test

@@ -2,6 +2,10 @@ package cloud.ixvoro.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.provider.MediaStore;
 
 import host.DownloadsProvider;
 
@@ -26,10 +30,18 @@ public class StartTest {
             assertNotNull(plugin, activity.bridge.getPlugin(plugin));
         }
 
+        // the page's name loses its path; the row is shown (no longer pending) once the bytes are written
         JSONObject answer = AppHost.call(activity, "IxvoroFiles", "save",
-                new JSONObject().put("name", "a.txt").put("data", "aGVsbG8="));
+                new JSONObject().put("name", "../r.pdf").put("data", "aGVsbG8="));
 
         assertEquals("downloads", answer.getJSONObject("data").getString("saved"));
-        assertEquals("hello", Files.readString(new File(DownloadsProvider.folder(), "a.txt").toPath()));
+        assertEquals("hello", Files.readString(new File(DownloadsProvider.folder(), "r.pdf").toPath()));
+        try (Cursor row = activity.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertTrue(row.moveToLast());
+            for (String[] column : new String[][] {{MediaStore.Downloads.DISPLAY_NAME, "r.pdf"},
+                    {MediaStore.Downloads.MIME_TYPE, "application/pdf"}, {MediaStore.Downloads.IS_PENDING, "0"}}) {
+                assertEquals(column[1], row.getString(row.getColumnIndexOrThrow(column[0])));
+            }
+        }
     }
 }
