@@ -56,7 +56,7 @@ public class ShellTest {
         // the page hears of them when it listens, then takes them
         assertTrue(AppHost.call(activity, "IxvoroWallet", "addListener", new JSONObject().put("eventName", "imports"))
                 .getBoolean("success"));
-        assertEquals("{\"files\":[{\"name\":\"ticket.pdf\",\"type\":\"application/pdf\",\"data\":\"JVBERi0x\"}],\"skipped\":1}",
+        assertEquals("{\"files\":[{\"name\":\"ticket.pdf\",\"type\":\"application\\/pdf\",\"data\":\"JVBERi0x\"}],\"skipped\":1}",
                 AppHost.call(activity, "IxvoroWallet", "takeImports", null).getJSONObject("data").toString());
 
         // the same share reopened from the recent apps is not staged again
