@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import app.wallet.WalletInbox;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -43,6 +44,23 @@ public class ShellTest {
         Uri empty = Uri.parse("content://com.example.files/empty.pdf");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(ticket, () -> new ByteArrayInputStream("%PDF-1".getBytes(UTF_8)));
         shadowOf(app.getContentResolver()).registerInputStream(empty, new ByteArrayInputStream(new byte[0]));
+        // a file of 72 MiB and one byte: over what the wallet takes
+        Uri big = Uri.parse("content://com.example.files/big.pdf");
+        shadowOf(app.getContentResolver()).registerInputStream(big, new InputStream() {
+            long left = 72L * 1024 * 1024 + 1;
+
+            @Override
+            public int read() {
+                return left-- > 0 ? 0 : -1;
+            }
+
+            @Override
+            public int read(byte[] into, int at, int length) {
+                int n = (int) Math.min(length, left);
+                left -= n;
+                return n > 0 ? n : -1;
+            }
+        });
         // Android starts the app for a share of a PDF through the wallet's alias; it is staged once
         Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, ticket)
                 .setPackage(app.getPackageName());
@@ -50,13 +68,13 @@ public class ShellTest {
         ActivityController<MainActivity> controller = AppHost.start(share.setClassName(app, alias.name));
         MainActivity activity = controller.get();
         controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf").putParcelableArrayListExtra(
-                Intent.EXTRA_STREAM, new ArrayList<>(List.of(empty, Uri.parse("content://com.ixvoro.messages.fileprovider/exports/own.pdf")))));
+                Intent.EXTRA_STREAM, new ArrayList<>(List.of(empty, big, Uri.parse("content://com.ixvoro.messages.fileprovider/exports/own.pdf")))));
         CompletableFuture.runAsync(() -> { }, WalletInbox.executor).get();
 
         // the page hears of them when it listens, then takes them
         assertTrue(AppHost.call(activity, "IxvoroWallet", "addListener", new JSONObject().put("eventName", "imports"))
                 .getBoolean("success"));
-        assertEquals("{\"files\":[{\"name\":\"ticket.pdf\",\"type\":\"application\\/pdf\",\"data\":\"JVBERi0x\"}],\"skipped\":1}",
+        assertEquals("{\"files\":[{\"name\":\"ticket.pdf\",\"type\":\"application\\/pdf\",\"data\":\"JVBERi0x\"}],\"skipped\":2}",
                 AppHost.call(activity, "IxvoroWallet", "takeImports", null).getJSONObject("data").toString());
 
         // the same share reopened from the recent apps is not staged again
