@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * Stand-in for the SMS link's homeserver (what SmsLinkService talks to): an HTTPS server on loopback port 18084,
  * reached as https://hs.relay.example:18084. It knows its accounts (user and access token), takes
  * POST /phone/hello {"user", "device"} and POST /phone/bye {"device"} with "Authorization: Bearer <token>", keeps
- * the linked devices and records what it heard; an unknown token gets 401, a hello for another user 403.
+ * the linked devices and records (and logs, tag Homeserver) what it heard; an unknown token gets 401, a hello for
+ * another user 403.
  */
 public final class Homeserver {
 
@@ -76,6 +77,7 @@ public final class Homeserver {
                 Loopback.json(exchange, 404, "{\"errcode\":\"M_UNRECOGNIZED\"}");
                 return;
         }
+        android.util.Log.i("Homeserver", heard.get(heard.size() - 1));
         Loopback.json(exchange, 200, "{}");
     }
 }

@@ -30,6 +30,7 @@ import servers.NotifyServer;
 import host.Online;
 import servers.StoreServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,6 +61,9 @@ public final class AppHost {
     /** Told of each script as it runs. */
     public static volatile Consumer<String> onScript;
 
+    /** Whether the main looper's clock follows the real time that passes (the start); the tests move it themselves. */
+    public static volatile boolean realTime;
+    private static long clockAt;
     private static final AtomicInteger callbackIds = new AtomicInteger();
     /** The services running now, as the system keeps them (see idle). */
     public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
@@ -92,6 +96,7 @@ public final class AppHost {
         Robolectric.setupContentProvider(host.BlockedNumberProvider.class, "com.android.blockednumber");
         host.Carrier.install(RuntimeEnvironment.getApplication());
         StoreServer.start();
+        Robolectric.setupContentProvider(host.SharingApp.class, host.SharingApp.AUTHORITY);
         // as Android does when it starts the app's process: the providers the manifest declares are created first
         Application app = RuntimeEnvironment.getApplication();
         Online.install(app);
@@ -152,13 +157,17 @@ public final class AppHost {
         return new JSONObject(script.substring(prefix.length(), script.lastIndexOf(')')));
     }
 
-    /** Runs what is due on the main thread, after letting other threads work for the given time. */
+    /** Runs what is due on the main thread, after letting other threads work for the given time. With
+     *  {@link #realTime} (the start) the main looper's clock first moves on by the real time passed since the last idle. */
     public static void idle(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        long now = System.nanoTime() / 1_000_000;
+        if (realTime && clockAt > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt));
+        clockAt = now;
         shadowOf(Looper.getMainLooper()).idle();
         DeviceOwner.look();
         runServices();

@@ -9,7 +9,12 @@ import android.provider.MediaStore;
 
 import host.DownloadsProvider;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -43,5 +48,33 @@ public class StartTest {
                 assertEquals(column[1], row.getString(row.getColumnIndexOrThrow(column[0])));
             }
         }
+    }
+
+    @Test
+    public void theStartTakesALaunchIntentAndItsClockFollowsTheRealTime() throws Exception {
+        File pdf = File.createTempFile("ticket", ".pdf");
+        Files.writeString(pdf.toPath(), "%PDF-1");
+        String lines = "{'launch':{'action':'android.intent.action.SEND','type':'application/pdf','files':['" + pdf + "']}}\n"
+                + "{'pluginId':'IxvoroWallet','methodName':'takeImports'}\n"
+                + "{'pluginId':'IxvoroSms','methodName':'addListener','options':{'eventName':'changed'}}\n"
+                + "{'pluginId':'IxvoroSms','methodName':'send','options':{'to':['+15550102000'],'body':'hi'}}\n";
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(lines.replace('\'', '"').getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            new Start().run();
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+            AppHost.realTime = false;
+            AppHost.onScript = null;
+        }
+        // the shared file is taken; the SMS store's change is told 400 ms later, after the send's answer
+        String[] answers = printed.toString(StandardCharsets.UTF_8).split("\n");
+        assertTrue(answers[0].contains("{\"files\":[{\"name\":\"" + pdf.getName() + "\",\"type\":\"application\\/pdf\""));
+        assertTrue(answers[1].contains("\"methodName\":\"send\",\"success\":true"));
+        assertTrue(answers[2].contains("\"methodName\":\"addListener\",\"success\":true"));
     }
 }
