@@ -2,6 +2,7 @@ package cloud.ixvoro.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.ServiceWorkerClient;
@@ -61,10 +63,14 @@ public final class AppHost {
     /** Told of each script as it runs. */
     public static volatile Consumer<String> onScript;
 
-    /** Whether the main looper's clock follows the real time that passes (the start); the tests move it themselves. */
-    public static volatile boolean realTime;
+    /** Whether the host plays the system as the start needs it: the main looper's clock follows the real time that
+     *  passes, and the activities the app starts are started. The tests move the clock and look at them themselves. */
+    public static volatile boolean live;
     private static long clockAt;
     private static final AtomicInteger callbackIds = new AtomicInteger();
+    /** The app's activities the system started for it (live only), by class, and MainActivity. */
+    private static final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
+    private static ActivityController<MainActivity> main;
     /** The services running now, as the system keeps them (see idle). */
     public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -79,6 +85,7 @@ public final class AppHost {
     /** The same, with the intent Android starts MainActivity with (a share, a link, a notification's tap, ...). */
     public static ActivityController<MainActivity> start(Intent launch) {
         services.clear();
+        activities.clear();
         scripts.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -95,6 +102,7 @@ public final class AppHost {
         Robolectric.buildContentProvider(host.TelephonyProvider.class).create("sms;mms;mms-sms");
         Robolectric.setupContentProvider(host.BlockedNumberProvider.class, "com.android.blockednumber");
         host.Carrier.install(RuntimeEnvironment.getApplication());
+        host.Telecom.install(RuntimeEnvironment.getApplication());
         StoreServer.start();
         Robolectric.setupContentProvider(host.SharingApp.class, host.SharingApp.AUTHORITY);
         // as Android does when it starts the app's process: the providers the manifest declares are created first
@@ -110,9 +118,9 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle(0);
-        return controller;
+        return main;
     }
 
     /** Sends one plugin call as the page's JavaScript does and waits for its answer (the fromNative JSON). */
@@ -158,7 +166,7 @@ public final class AppHost {
     }
 
     /** Runs what is due on the main thread, after letting other threads work for the given time. With
-     *  {@link #realTime} (the start) the main looper's clock first moves on by the real time passed since the last idle. */
+     *  {@link #live} (the start) the main looper's clock first moves on by the real time passed since the last idle. */
     public static void idle(long millis) {
         try {
             Thread.sleep(millis);
@@ -166,11 +174,34 @@ public final class AppHost {
             Thread.currentThread().interrupt();
         }
         long now = System.nanoTime() / 1_000_000;
-        if (realTime && clockAt > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt));
+        if (live && clockAt > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt));
         clockAt = now;
         shadowOf(Looper.getMainLooper()).idle();
         DeviceOwner.look();
         runServices();
+        if (live) runActivities();
+    }
+
+    /** Plays the system's part for the activities the app starts: its own are started (MainActivity, a single task,
+     *  gets the intent as a new one) and destroyed once finished; any other app's screen is only logged. */
+    private static void runActivities() {
+        Application app = RuntimeEnvironment.getApplication();
+        activities.values().removeIf(screen -> screen.get().isFinishing() && screen.pause().stop().destroy() != null);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
+                android.util.Log.i("AppHost", "the system shows " + intent);
+                continue;
+            }
+            String name = target.activityInfo.targetActivity != null ? target.activityInfo.targetActivity : target.activityInfo.name;
+            ActivityController<? extends Activity> screen = name.equals(MainActivity.class.getName()) ? main : activities.get(name);
+            try {
+                if (screen != null) screen.newIntent(intent);
+                else activities.put(name, Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Plays the system's part for services: starts each one the app started (creating it once) and destroys each one

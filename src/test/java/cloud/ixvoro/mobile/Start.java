@@ -52,7 +52,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         AppHost.onScript = Start::print;
-        AppHost.realTime = true;
+        AppHost.live = true;
         if (Boolean.getBoolean("debug")) org.robolectric.shadows.ShadowLog.stream = System.err;
         ActivityController<MainActivity> activity = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -68,7 +68,7 @@ public class StartTest {
         } finally {
             System.setIn(in);
             System.setOut(out);
-            AppHost.realTime = false;
+            AppHost.live = false;
             AppHost.onScript = null;
         }
         // the shared file is taken; the SMS store's change is told 400 ms later, after the send's answer

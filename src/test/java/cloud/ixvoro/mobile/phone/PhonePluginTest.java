@@ -15,16 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.role.RoleManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.telecom.PhoneAccount;
-import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -34,8 +30,9 @@ import cloud.ixvoro.mobile.MainActivity;
 
 import com.getcapacitor.MessageHandler;
 
+import host.Telecom;
+
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -47,8 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowSubscriptionManager;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 /** IxvoroPhone through MainActivity's bridge, as the page calls it. */
@@ -97,7 +92,7 @@ public class PhonePluginTest {
     @Test
     public void theDialerRoleAndOnePromptGiveAccessAndCallLogChangesAreAnnounced() throws Exception {
         start();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(roles).removeAvailableRole(ROLE_DIALER);
         insert(CONTENT_URI, "number", "+15550100", "type", 3, "date", 1);
         assertEquals("{'isDefault':false,'roleAvailable':false,'canCall':false,'callLog':false,'contacts':false,"
                 + "'simAccess':false,'notifications':false,'missed':0}", call("status", "{}").toString().replace('"', '\''));
@@ -132,7 +127,6 @@ public class PhonePluginTest {
     public void theCallLogIsListedDeletedAndMarkedSeenAndContactsAreOnePerPerson() throws Exception {
         start(READ_CALL_LOG);
         assertEquals("PERMISSION", call("calls", "{}").getString("code"));
-        shadowOf(roles).addAvailableRole(ROLE_DIALER);
         shadowOf(roles).addHeldRole(ROLE_DIALER);
         contact(2, "Anna", "+1 555-0111", 2);
         contact(1, "Cleo", "+15550100", 2);
@@ -165,26 +159,22 @@ public class PhonePluginTest {
 
     @Test
     public void simsAreListedBySlotRenamedAndAnnounced() throws Exception {
-        ShadowSubscriptionManager subscriptions = shadowOf(app.getSystemService(SubscriptionManager.class));
-        subscriptions.setPhoneNumber(5, "+15550100");
-        subscriptions.setActiveSubscriptionInfoList(Arrays.asList(
-                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(1).setCarrierName("Beta").buildSubscriptionInfo(),
-                SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(0).setIconTint(0x7F112233).buildSubscriptionInfo()));
         start(READ_PHONE_STATE);
-        assertEquals("[{'id':5,'slot':0,'color':'#112233','carrier':'','number':'+15550100','name':'SIM 1','custom':null},"
-                + "{'id':3,'slot':1,'color':'#2F7CF6','carrier':'Beta','number':null,'name':'SIM 2','custom':null}]",
-                list("sims", "{}"));
+        assertEquals("[{'id':1,'slot':0,'color':'#1FBF5A','carrier':'North Mobile','number':'+15550100001','name':'SIM 1',"
+                + "'custom':null},{'id':2,'slot':1,'color':'#8E24AA','carrier':'South Telecom','number':'+15550100002',"
+                + "'name':'SIM 2','custom':null}]", list("sims", "{}"));
 
         assertEquals("id is required", call("renameSim", "{name:'Work'}").getString("message"));
         post("sims", "addListener", "{eventName:'sims'}");
-        call("renameSim", "{id:3, name:'  Work phone with a long name '}");
+        call("renameSim", "{id:2, name:'  Work phone with a long name '}");
         assertNotNull(AppHost.answer("sims"));
         assertTrue(list("sims", "{}").endsWith("'name':'Work phone with a long n','custom':'Work phone with a long n'}]"));
-        call("renameSim", "{id:3, name:' '}");
+        call("renameSim", "{id:2, name:' '}");
         assertTrue(list("sims", "{}").endsWith("'name':'SIM 2','custom':null}]"));
 
+        // a SIM taken out
         AppHost.scripts.clear();
-        subscriptions.setActiveSubscriptionInfoList(List.of());
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of());
         AppHost.idle(0);
         assertNotNull(AppHost.answer("sims"));
     }
@@ -207,20 +197,23 @@ public class PhonePluginTest {
 
     @Test
     public void placeCallDialsNumbersOnTheChosenSimAndHandsOnCodes() throws Exception {
-        start(READ_PHONE_STATE);
+        start(READ_PHONE_STATE, READ_CALL_LOG);
         assertEquals("PERMISSION", call("placeCall", "{number:'+15550100'}").getString("code"));
         shadowOf(app).grantPermissions(CALL_PHONE);
         assertEquals("number is required", call("placeCall", "{number:' '}").getString("message"));
-        TelecomManager telecom = app.getSystemService(TelecomManager.class);
-        ShadowTelecomManager placed = shadowOf(telecom);
-        PhoneAccountHandle sim = new PhoneAccountHandle(new ComponentName("com.android.phone", "Sim"), "89010");
-        telecom.registerPhoneAccount(PhoneAccount.builder(sim, "SIM").setCapabilities(PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).build());
-        placed.enablePhoneAccount(sim, true);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneAccountHandleSubscriptionId(sim, 3);
+        ShadowTelecomManager placed = shadowOf(app.getSystemService(TelecomManager.class));
 
-        call("placeCall", "{number:'+15550100', sim:3}");
+        // as the default dialer: the call shows in its in-call service, and is in the call log once the far end hung up
+        shadowOf(roles).addHeldRole(ROLE_DIALER);
+        call("placeCall", "{number:'+15550100', sim:2}");
         assertEquals("tel:%2B15550100", placed.getLastOutgoingCall().address.toString());
-        assertEquals(sim, placed.getLastOutgoingCall().extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        assertEquals(Telecom.sims.get(1), placed.getLastOutgoingCall().extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+        AppHost.idle(0);
+        assertEquals("calls_ongoing", shadowOf(app.getSystemService(NotificationManager.class)).getNotification("call", 1).getChannelId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Telecom.answerAfter + Telecom.talkFor));
+        assertTrue(list("calls", "{}").matches("\\[\\{'id':'1','number':'\\+15550100','name':null,'date':\\d+,'duration':10,"
+                + "'type':'outgoing','sub':2,'isNew':true,'video':false}]"));
+        shadowOf(roles).removeHeldRole(ROLE_DIALER); // the calls below go to another dialer's screen
         call("placeCall", "{number:'*#*#4636#*#*'}");
         assertEquals(List.of("4636"), shadowOf(app.getSystemService(TelephonyManager.class)).getSentDialerSpecialCodes());
         call("placeCall", "{number:'*100#'}");
