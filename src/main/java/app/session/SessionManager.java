@@ -261,17 +261,21 @@ public final class SessionManager {
   private void wipe() throws InterruptedException, ExecutionException, TimeoutException {
     CompletableFuture<Boolean> done = new CompletableFuture<>();
     activity.runOnUiThread(new n_2(8, done));
-    done.get(2, TimeUnit.SECONDS);
+    done.get();
   }
 
   private void reload() {
     activity.runOnUiThread(new n_2(6, activity));
   }
 
+  /**
+   * Runs a task on the UI thread and waits for it however long that thread is busy (creating the
+   * activity holds it at launch): a step that gave up would take the WebView for signed out.
+   */
   private Object onUi(Callable<?> task) throws InterruptedException, ExecutionException, TimeoutException {
     FutureTask<Object> future = new FutureTask<>((Callable<Object>) task);
     activity.runOnUiThread(future);
-    return future.get(2, TimeUnit.SECONDS);
+    return future.get();
   }
 
   private static void store(Context context, CookieSnapshot snapshot) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

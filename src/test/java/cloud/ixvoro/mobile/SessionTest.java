@@ -145,6 +145,21 @@ public class SessionTest {
     }
 
     @Test
+    public void aColdStartRestoresTheStoredSessionHoweverLongTheLaunchHoldsTheMainThread() throws Exception {
+        MainActivity earlier = AppHost.start().get();
+        signIn("s1");
+        assertTrue(sync(earlier));
+        // the process ended, and the WebView's session cookies with it; the next launch keeps the main thread 2.6 s
+        CookieManager.getInstance().removeAllCookie();
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
+        Thread.sleep(2600);
+        MainActivity activity = launch.start().resume().visible().get();
+        drain(activity);
+        assertTrue(sso().contains("KEYCLOAK_SESSION=main/u/s1"));
+        assertFalse(SessionManager.loadSnapshot(activity).expired);
+    }
+
+    @Test
     public void adoptsSwitchesAndSignsOutAfterTheNewestSameSignaturePeer() throws Exception {
         MainActivity activity = AppHost.start().get();
         long hour = EXP * 1000;
