@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.role.RoleManager;
+import android.provider.Settings;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -18,8 +19,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
  * KeyguardManager) and answers the system's authentication prompt (Robolectric's BiometricPrompt shadow) as
  * {@link #onPrompt} says; by default by authenticating, which also tells the AndroidKeyStore stand-in that the user
  * unlocked. When {@link #grants} is set (the start sets it; the tests play those answers themselves) the owner also
- * agrees to what the app on the screen asks: each role it requests (Robolectric's RoleManager) and each runtime
- * permission. The start and the tests install it; AppHost lets it look at the screen whenever the main thread has run.
+ * agrees to what the app on the screen asks: each role it requests (Robolectric's RoleManager), each runtime
+ * permission, and installing apps (the "install unknown apps" settings card). The start and the tests install it; AppHost lets it look at the screen whenever the main thread has run.
  */
 public final class DeviceOwner {
 
@@ -58,6 +59,11 @@ public final class DeviceOwner {
                 shadowOf(activity.getSystemService(RoleManager.class))
                         .addHeldRole(asked.intent.getStringExtra("android.intent.extra.ROLE_NAME"));
                 screen.receiveResult(asked.intent, Activity.RESULT_OK, null);
+            } else if (asked != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction())) {
+                // the "install unknown apps" card of the app's settings: the owner allows it, then goes back
+                screen.getNextStartedActivityForResult();
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                screen.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
             }
             ShadowActivity.PermissionsRequest permissions = screen.getLastRequestedPermission();
             if (permissions != null && permissions != answered) {

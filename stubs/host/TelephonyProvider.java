@@ -69,9 +69,12 @@ public final class TelephonyProvider extends ContentProvider {
         switch (uri.getAuthority()) {
             case "sms": {
                 int box = Arrays.asList(BOXES).indexOf(first);
-                String where = box > 0 ? "type = " + box : null;
-                return last.matches("\\d+") ? new String[] {"sms", and(where, "_id = ?"), last}
-                        : new String[] {"sms", where};
+                boolean row = last.matches("\\d+");
+                if (box > 0) {
+                    return row ? new String[] {"sms", "type = ? AND _id = ?", String.valueOf(box), last}
+                            : new String[] {"sms", "type = ?", String.valueOf(box)};
+                }
+                return row ? new String[] {"sms", "_id = ?", last} : new String[] {"sms", null};
             }
             case "mms":
                 if (path.size() == 2 && path.get(1).equals("addr")) return new String[] {"addr", "msg_id = ?", first};

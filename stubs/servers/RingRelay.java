@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the ring relay (HTTPS on loopback port 18083, reached as https://relay.acme.example:18083). It holds the
  * rings callers put in (ring, end, or a caller's POST /ring with {room_id, call_id, caller, ended}), each one step of a
- * cursor. GET /wait answers at once with the cursor and the last step of each ring, ended ones too; GET /wait?since=n
+ * cursor; every step of a ring carries the caller its first step gave. GET /wait answers at once with the cursor and the last step of each ring, ended ones too; GET /wait?since=n
  * holds the request until there are steps after n (at most HOLD_MS) and answers with them. It accepts only
  * "Authorization: Bearer <key>" (401 otherwise), records each POST /cancel body in cancels and ends that ring.
  */
@@ -73,8 +73,15 @@ public final class RingRelay {
         put(new JSONObject().put("room_id", roomId).put("call_id", callId).put("ended", true));
     }
 
-    private static void put(JSONObject step) {
+    private static void put(JSONObject step) throws Exception {
         synchronized (steps) {
+            // every step of a ring carries its caller, as the ring's first step gave it
+            for (JSONObject earlier : steps) {
+                if (step.optString("caller").isEmpty() && earlier.optString("room_id").equals(step.optString("room_id"))
+                        && earlier.optString("call_id").equals(step.optString("call_id"))) {
+                    step.put("caller", earlier.opt("caller"));
+                }
+            }
             steps.add(step);
             steps.notifyAll();
         }

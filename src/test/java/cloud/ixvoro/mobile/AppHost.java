@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -12,8 +14,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -71,6 +75,8 @@ public final class AppHost {
     /** The app's activities the system started for it (live only), by class, and MainActivity. */
     private static final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
     private static ActivityController<MainActivity> main;
+    /** The notifications shown (live only), by tag/id. */
+    private static final Map<String, String> notifications = new HashMap<>();
     /** The services running now, as the system keeps them (see idle). */
     public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 
@@ -86,6 +92,7 @@ public final class AppHost {
     public static ActivityController<MainActivity> start(Intent launch) {
         services.clear();
         activities.clear();
+        notifications.clear();
         scripts.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -179,7 +186,26 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         DeviceOwner.look();
         runServices();
-        if (live) runActivities();
+        if (live) {
+            runActivities();
+            showNotifications();
+        }
+    }
+
+    /** Tells on standard error each notification the app posts, changes or takes away, as the phone shows them. */
+    private static void showNotifications() {
+        Map<String, String> now = new HashMap<>();
+        for (StatusBarNotification posted : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+                .getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            String key = (posted.getTag() + "/" + posted.getId()).replace("\n", "\\n");
+            now.put(key, posted.getNotification().getChannelId() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (!now.get(key).equals(notifications.get(key))) System.err.println("notification " + key + " " + now.get(key));
+        }
+        for (String key : notifications.keySet()) if (!now.containsKey(key)) System.err.println("notification " + key + " gone");
+        notifications.clear();
+        notifications.putAll(now);
     }
 
     /** Plays the system's part for the activities the app starts: its own are started (MainActivity, a single task,

@@ -407,9 +407,9 @@ public class StorePlugin extends Plugin {
         String via = call.getString("via", "");
         String pkg = null;
         for (String[] store : StoreUtils.STORES) {
-            if (store[0].equals(via)) { pkg = store[1]; break; }
+            if (store[0].equals(via) && installed(store[1])) { pkg = store[1]; break; }
         }
-        // An unknown "via" leaves pkg null, so the call is rejected.
+        // An unknown "via", or one with none of its apps installed, leaves pkg null, so the call is rejected.
         if (!StoreUtils.isValidPackage(id) || pkg == null || !installed(pkg)) {
             call.reject("No store app to open this app", "UNAVAILABLE");
             return;

@@ -221,6 +221,10 @@ public class StorePluginTest {
         assertEquals("market://details?id=" + NOTES, market.getDataString());
         assertEquals("com.android.vending", market.getPackage());
         assertEquals("UNAVAILABLE", error(call("handoff", new JSONObject().put("id", NOTES).put("via", "fdroid"))));
+        // the key's app that is installed opens, whichever of its apps it is
+        packages.installPackage(info("org.fdroid.basic", 0));
+        assertTrue(call("handoff", new JSONObject().put("id", NOTES).put("via", "fdroid")).getBoolean("success"));
+        assertEquals("org.fdroid.basic", shadowOf(activity).getNextStartedActivity().getPackage());
     }
 
     @Test
