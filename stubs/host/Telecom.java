@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -207,7 +208,7 @@ public class Telecom extends ShadowTelecomManager {
     /** Finds the in-call service as Telecom does (the manifest's filter and permission) and binds it. */
     private static void bind(Application app) throws Exception {
         Intent intent = new Intent(InCallService.SERVICE_INTERFACE).setPackage(app.getPackageName());
-        for (android.content.pm.ResolveInfo found : app.getPackageManager().queryIntentServices(intent,
+        for (ResolveInfo found : app.getPackageManager().queryIntentServices(intent,
                 PackageManager.GET_META_DATA)) {
             ServiceInfo info = found.serviceInfo;
             if (!"android.permission.BIND_INCOMING_CALL_SERVICE".equals(info.permission)

@@ -68,7 +68,8 @@ public final class AppHost {
     public static volatile Consumer<String> onScript;
 
     /** Whether the host plays the system as the start needs it: the main looper's clock follows the real time that
-     *  passes, and the activities the app starts are started. The tests move the clock and look at them themselves. */
+     *  passes, the activities the app starts are started, and its notifications are told on standard error. The tests
+     *  move the clock and look at the activities and notifications themselves. */
     public static volatile boolean live;
     private static long clockAt;
     private static final AtomicInteger callbackIds = new AtomicInteger();

@@ -96,7 +96,7 @@ public class Start {
     /** Starts MainActivity from the launcher, or with the given intent. */
     private static ActivityController<MainActivity> boot(Intent launch) {
         ActivityController<MainActivity> activity = launch == null ? AppHost.start() : AppHost.start(launch);
-        // the phone's owner agrees to the roles and permissions the app asks for
+        // the phone's owner agrees to the roles, permissions and installs the app asks for
         DeviceOwner.grants = true;
         System.err.println("started: " + activity.get().getClass().getName() + " with page "
                 + activity.get().bridge.getWebView().getUrl() + "; reading plugin calls from standard input");
