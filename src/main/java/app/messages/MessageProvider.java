@@ -336,9 +336,10 @@ public abstract class MessageProvider {
         String mmsSelection = Telephony.Mms.THREAD_ID + "=? AND "
                 + Telephony.Mms.MESSAGE_BOX + "<>" + Telephony.Mms.MESSAGE_BOX_DRAFTS
                 + (hasDateBound ? (" AND " + Telephony.Mms.DATE + "<?") : "");
-        // MMS date is seconds; beforeDate is ms, so compare against the ms bound / 1000.
+        // MMS date is seconds; beforeDate is ms, so compare against the ms bound / 1000, rounded
+        // up, so an MMS earlier in the bound's second is kept.
         String[] mmsArgs = hasDateBound
-                ? new String[]{threadIdStr, String.valueOf(beforeDate / 1000)}
+                ? new String[]{threadIdStr, String.valueOf((beforeDate + 999) / 1000)}
                 : new String[]{threadIdStr};
         boolean mmsMore = false;
         int mmsCount = 0;

@@ -186,6 +186,8 @@ public class MainActivity extends AppCompatActivity {
             StoreUtils.init(this);
         }
 
+        // Without a WebView the no-WebView layout stays, and nothing below has a page to act on.
+        if (bridge == null) return;
         WebSettings web = bridge.getWebView().getSettings();
         // Turns off file and content URL access and mixed content. Text zoom is fixed at 100 so
         // the system font scale does not resize the pages.

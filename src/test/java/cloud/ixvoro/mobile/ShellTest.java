@@ -3,18 +3,24 @@ package cloud.ixvoro.mobile;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.util.AndroidRuntimeException;
+import android.util.AttributeSet;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 import app.wallet.WalletInbox;
+
+import com.ixvoro.messages.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -30,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.PageWebView.class, AppHost.NoServiceWorkers.class})
@@ -144,5 +153,22 @@ public class ShellTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
+    }
+
+    /** A device whose WebView cannot be made, as when no WebView package is installed. */
+    @Implements(WebView.class)
+    public static class MissingWebView extends ShadowWebView {
+        @Implementation
+        protected void __constructor__(Context context, AttributeSet attrs) {
+            throw new AndroidRuntimeException("No WebView");
+        }
+    }
+
+    @Test
+    @Config(shadows = MissingWebView.class)
+    public void withoutAWebViewTheAppShowsItsNotice() {
+        MainActivity activity = AppHost.start().get();
+        assertNull(activity.bridge);
+        assertNotNull(activity.findViewById(R.id.textView));
     }
 }
