@@ -39,7 +39,6 @@ import androidx.core.view.ViewCompat;
 
 import androidx.core.view.WindowCompat;
 
-import androidx.biometric.u_2;
 
 /** Full-screen call UI shown over the lock screen for incoming and ongoing calls. */
 public class CallActivity extends Activity implements CallUpdateListener {
@@ -382,17 +381,17 @@ public class CallActivity extends Activity implements CallUpdateListener {
         boolean isIncoming = (currentState == Call.STATE_RINGING);
 
         // Resolve the caller's name and display name
-        u_2 callerInfo = u_2.b(this, busyCall);
-        String callKey = callerInfo.d(this) + "|" + callerInfo.d + "|" + callerInfo.a;
+        CallerInfo callerInfo = CallerInfo.of(this, busyCall);
+        String callKey = callerInfo.displayName(this) + "|" + callerInfo.number + "|" + callerInfo.photo;
         // The caller header is rebuilt only when the call object or its key changes. Repeated
         // state events then don't recreate the avatar views.
         if (busyCall != currentCall || !callKey.equals(lastCallKey)) {
             currentCall = busyCall;
             lastCallKey = callKey;
 
-            nameView.setText(callerInfo.d(this));
-            boolean hasNumber = (String) callerInfo.e != null && !((String) callerInfo.d).isEmpty() && !callerInfo.b;
-            numberView.setText(hasNumber ? u_2.c((String) callerInfo.d) : "");
+            nameView.setText(callerInfo.displayName(this));
+            boolean hasNumber = callerInfo.name != null && !callerInfo.number.isEmpty() && !callerInfo.withheld;
+            numberView.setText(hasNumber ? CallerInfo.formatNumber(callerInfo.number) : "");
             numberView.setVisibility(hasNumber ? View.VISIBLE : View.GONE);
 
             // Avatar
@@ -410,20 +409,20 @@ public class CallActivity extends Activity implements CallUpdateListener {
             FrameLayout.LayoutParams avatarContentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             boolean photoLoaded = false;
-            if ((Uri) callerInfo.a != null) {
+            if (callerInfo.photo != null) {
                 ImageView photoView = new ImageView(this);
                 photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 try {
-                    photoView.setImageURI((Uri) callerInfo.a);
+                    photoView.setImageURI(callerInfo.photo);
                     avatarContainer.addView(photoView, avatarContentParams);
                     photoLoaded = true;
                 } catch (Exception ignored) {}
             }
             if (!photoLoaded) {
 
-                String hint = (String) callerInfo.e;
+                String hint = callerInfo.name;
                 String initials = null;
-                if (hint != null && !hint.isEmpty() && !callerInfo.b) {
+                if (hint != null && !hint.isEmpty() && !callerInfo.withheld) {
                     StringBuilder initialsBuilder = new StringBuilder();
                     for (String word : hint.trim().split("\\s+")) {
                         if (!word.isEmpty() && Character.isLetter(word.codePointAt(0))) {
@@ -454,15 +453,15 @@ public class CallActivity extends Activity implements CallUpdateListener {
         }
 
         // Show or hide the pill
-        labelView.setText((String) callerInfo.f != null ? (String) callerInfo.f : "");
-        if ((String) callerInfo.f != null) {
-            GradientDrawable dotDrawable = createCircleDrawable(callerInfo.c);
+        labelView.setText(callerInfo.simLabel != null ? callerInfo.simLabel : "");
+        if (callerInfo.simLabel != null) {
+            GradientDrawable dotDrawable = createCircleDrawable(callerInfo.simColor);
             // An oval GradientDrawable has no intrinsic size until setSize, and the compound
             // drawable call uses intrinsic bounds.
             dotDrawable.setSize(dpToPx(8), dpToPx(8));
             labelView.setCompoundDrawablesRelativeWithIntrinsicBounds(dotDrawable, null, null, null);
         }
-        labelView.setVisibility((String) callerInfo.f != null ? View.VISIBLE : View.GONE);
+        labelView.setVisibility(callerInfo.simLabel != null ? View.VISIBLE : View.GONE);
 
         // Action buttons for incoming/call
         incomingActions.setVisibility(isIncoming ? View.VISIBLE : View.GONE);
@@ -506,7 +505,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         // Held banner shown while a second call is on hold
         Call heldCall = CallManager.findOtherActiveCall(busyCall);
         if (heldCall != null) {
-            heldBannerView.setText(getString(R.string.call_held_banner, u_2.b(this, heldCall).d(this)));
+            heldBannerView.setText(getString(R.string.call_held_banner, CallerInfo.of(this, heldCall).displayName(this)));
             heldBannerView.setVisibility(View.VISIBLE);
         } else {
             heldBannerView.setVisibility(View.GONE);

@@ -9,7 +9,6 @@ import android.telecom.InCallService;
 
 import com.ixvoro.messages.R;
 
-import androidx.biometric.u_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.Person;
@@ -88,8 +87,8 @@ public class CallService extends InCallService {
 
         PhoneHelper.createNotificationChannels(this);
 
-        u_2 callInfo = u_2.b(this, foreground);
-        String label = callInfo.d(this);
+        CallerInfo callInfo = CallerInfo.of(this, foreground);
+        String label = callInfo.displayName(this);
         boolean incoming = state == Call.STATE_RINGING;
 
         Person caller = new Person.Builder()
@@ -120,7 +119,7 @@ public class CallService extends InCallService {
             builder.setPriority(Notification.PRIORITY_MAX);
         } else {
             builder = new NotificationCompat.Builder(this, "calls_ongoing");
-            builder.setContentTitle(callInfo.d(this));
+            builder.setContentTitle(callInfo.displayName(this));
             builder.setPriority(Notification.PRIORITY_DEFAULT);
 
             PendingIntent hangUpIntent = PendingIntent.getBroadcast(this, 870386074,
@@ -154,7 +153,7 @@ public class CallService extends InCallService {
         builder.setContentIntent(fullScreenIntent);
         builder.addPerson(caller);
 
-        String subText = (String) callInfo.f;
+        String subText = callInfo.simLabel;
         // Sub text is optional and is only set when there is a value.
         if (subText != null) {
             builder.setSubText(subText);

@@ -230,7 +230,7 @@ public abstract class PhoneHelper {
                 context.getString(R.string.call_missed));
             // Without a saved contact, the text is derived from the number itself.
             builder.setContentText(contact != null
-                ? (String) contact.name : androidx.biometric.u_2.c(singleNumber));
+                ? (String) contact.name : CallerInfo.formatNumber(singleNumber));
             // Call back goes as a broadcast to CallActionReceiver with a tel: URI. Message opens
             // MainActivity with SENDTO and an smsto: URI.
             var callBack = PendingIntent.getBroadcast(context, 4,

@@ -186,7 +186,7 @@ public class CallTest {
         assertEquals("Swap", screen.swapButton.label.getText().toString());
         screen.swapButton.iconFrame.performClick();
         AppHost.idle(0);
-        assertEquals(androidx.biometric.u_2.c("+15550199") + " is on hold", screen.heldBannerView.getText().toString());
+        assertEquals(CallerInfo.formatNumber("+15550199") + " is on hold", screen.heldBannerView.getText().toString());
         // a third on Anna's SIM, answered: it can merge with hers; the banner merges them, then all is hung up
         Telecom.incoming("+15550177", 1);
         AppHost.idle(0);
