@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import cloud.ixvoro.mobile.ring.RingPlugin;
 
-import common.RetryHandler;
+import common.RelayEndpoint;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,14 +26,14 @@ public abstract class RelaySupport {
      * The stored relay endpoint, or null when none is stored. The page keeps it in its Capacitor
      * storage, as it keeps the notification credentials NotifyWorker reads.
      */
-    public static RetryHandler loadEndpoint(Context context) {
+    public static RelayEndpoint loadEndpoint(Context context) {
         SharedPreferences storage = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
         String url = storage.getString("ixvoro.ringUrl", null);
         String key = storage.getString("ixvoro.ringKey", null);
         if (url == null || url.isEmpty() || key == null || key.isEmpty()) {
             return null;
         }
-        return new RetryHandler(url, key);
+        return new RelayEndpoint(url, key);
     }
 
     /**
@@ -41,7 +41,7 @@ public abstract class RelaySupport {
      * negative status and its message as the body. {@code wait} marks the long-poll, which
      * abortWait ends.
      */
-    public static HttpResponse request(RetryHandler endpoint, String method, String path, String body,
+    public static HttpResponse request(RelayEndpoint endpoint, String method, String path, String body,
             int timeoutMs, boolean wait) {
         HttpURLConnection connection = null;
         try {

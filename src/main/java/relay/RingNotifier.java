@@ -11,13 +11,15 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import androidx.activity.n_2;
 import androidx.core.app.NotificationCompat;
+
+import app.session.DeferredAction;
+
+import channels.AppChannels;
 
 import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.ring.RingActivity;
 
-import com.capacitorjs.plugins.pushnotifications.a_2;
 import com.ixvoro.messages.R;
 
 import java.util.List;
@@ -31,15 +33,15 @@ public abstract class RingNotifier {
 
     public static void notifyRings(Context context, List<RingEvent> rings) {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
-        if (a_2.c(nm) == null) {
-            NotificationChannel incoming = a_2.e(context.getString(R.string.ring_channel_incoming));
-            a_2.l(incoming);
-            a_2.m(incoming, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+        if (AppChannels.getRingIncomingChannel(nm) == null) {
+            NotificationChannel incoming = AppChannels.newRingIncomingChannel(context.getString(R.string.ring_channel_incoming));
+            AppChannels.applyRingDefaults(incoming);
+            AppChannels.applyRingtone(incoming, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             nm.createNotificationChannel(incoming);
         }
-        if (a_2.s(nm) == null) {
-            nm.createNotificationChannel(a_2.t(context.getString(R.string.ring_channel_missed)));
+        if (AppChannels.getRingMissedChannel(nm) == null) {
+            nm.createNotificationChannel(AppChannels.newRingMissedChannel(context.getString(R.string.ring_channel_missed)));
         }
         for (RingEvent ring : rings) {
             String key = ring.key();
@@ -69,7 +71,7 @@ public abstract class RingNotifier {
                 ringing |= shown.getId() == INCOMING && key.equals(shown.getTag());
             }
             nm.cancel(key, INCOMING);
-            new Handler(Looper.getMainLooper()).post(new n_2(12, ring));
+            new Handler(Looper.getMainLooper()).post(new DeferredAction(12, ring));
             if (ringing) {
                 PendingIntent open = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
                         PendingIntent.FLAG_IMMUTABLE);

@@ -21,19 +21,21 @@ import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 
-import androidx.activity.n_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import app.session.DeferredAction;
+
+import channels.AppChannels;
+
 import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.sms.SmsLinkService;
 import cloud.ixvoro.mobile.sms.SmsPlugin;
 import cloud.ixvoro.mobile.sms.SmsStatusReceiver;
 
-import com.capacitorjs.plugins.pushnotifications.a_2;
 import com.getcapacitor.JSObject;
 import com.ixvoro.messages.R;
 
@@ -642,15 +644,15 @@ public final class FileUtils {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return;
-        if (a_2.B(nm) == null) {
-            nm.createNotificationChannel(a_2.C(context.getString(R.string.sms_channel_messages)));
+        if (AppChannels.getSmsChannel(nm) == null) {
+            nm.createNotificationChannel(AppChannels.newSmsChannel(context.getString(R.string.sms_channel_messages)));
         }
-        if (a_2.D(nm) == null) {
-            nm.createNotificationChannel(a_2.b(NotificationManager.IMPORTANCE_LOW, "sms_auto",
+        if (AppChannels.getAutoReplyChannel(nm) == null) {
+            nm.createNotificationChannel(AppChannels.newChannel(NotificationManager.IMPORTANCE_LOW, "sms_auto",
                     context.getString(R.string.sms_channel_auto)));
         }
-        if (a_2.z(nm) == null) {
-            nm.createNotificationChannel(a_2.A(context.getString(R.string.sms_channel_link)));
+        if (AppChannels.getLinkChannel(nm) == null) {
+            nm.createNotificationChannel(AppChannels.newLinkChannel(context.getString(R.string.sms_channel_link)));
         }
     }
 
@@ -660,7 +662,7 @@ public final class FileUtils {
         if (SmsPlugin.isShowing(thread)) return;
         createNotificationChannels(context);
         int id = (int) thread;
-        String name = new com.getcapacitor.a_2(context).b(from);
+        String name = new ContactNames(context).lookup(from);
         Intent read = new Intent("cloud.ixvoro.mobile.sms.READ", null, context, SmsStatusReceiver.class)
                 .putExtra("ixvoro.sms.thread", thread);
         Intent reply = new Intent("cloud.ixvoro.mobile.sms.REPLY", null, context, SmsStatusReceiver.class)
@@ -774,7 +776,7 @@ public final class FileUtils {
         }
         autoPrefs(context).edit().putString("log", log.toString()).apply();
         createNotificationChannels(context);
-        String name = new com.getcapacitor.a_2(context).b(from);
+        String name = new ContactNames(context).lookup(from);
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "sms_auto")
                 .setSmallIcon(R.drawable.ic_sms_notification)
                 .setColor(context.getColor(R.color.accent))
@@ -836,7 +838,7 @@ public final class FileUtils {
             LinkConfig config = new LinkConfig(prefs.getString("homeserver", ""),
                     prefs.getString("user", ""), prefs.getString("token", ""), device);
             // The request blocks, so it leaves the caller's thread.
-            new Thread(new n_2(14, config), "sms-link-bye").start();
+            new Thread(new DeferredAction(14, config), "sms-link-bye").start();
         }
         SharedPreferences.Editor editor = prefs.edit().clear();
         if (device != null) editor.putString("device", device);

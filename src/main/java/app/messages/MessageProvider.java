@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat;
 import cloud.ixvoro.mobile.phone.MultiComparator;
 import cloud.ixvoro.mobile.sms.SmsStatusReceiver;
 
-import com.getcapacitor.a_2;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
@@ -135,7 +134,7 @@ public abstract class MessageProvider {
         collectThreadSubscriptions(cr, Telephony.Sms.CONTENT_URI, 1, subsByThread, latestByThread);
         collectThreadSubscriptions(cr, Telephony.Mms.CONTENT_URI, 1000, subsByThread, latestByThread);
 
-        a_2 addressResolver = new a_2(context);
+        ContactNames addressResolver = new ContactNames(context);
         JSArray result = new JSArray();
         String[] projection = {
             Telephony.Threads._ID,
@@ -181,7 +180,7 @@ public abstract class MessageProvider {
                         // addresses and names stay index-aligned.
                         if (number != null) {
                             addresses.put(number);
-                            Object name = addressResolver.b(number);
+                            Object name = addressResolver.lookup(number);
                             names.put(name != null ? name : JSONObject.NULL);
                         }
                     }
@@ -456,14 +455,14 @@ public abstract class MessageProvider {
         for (JSObject message : messages) {
             messagesArray.put(message);
         }
-        a_2 addressResolver = new a_2(context);
+        ContactNames addressResolver = new ContactNames(context);
         for (int i = 0; i < messagesArray.length(); i++) {
             JSObject message = (JSObject) messagesArray.opt(i);
             String address = message.optString("address", null);
             // Names are looked up only for incoming messages with an address. Others get no "name"
             // key at all.
             if (address != null && !message.optBoolean("own")) {
-                Object name = addressResolver.b(address);
+                Object name = addressResolver.lookup(address);
                 message.put("name", name != null ? name : JSONObject.NULL);
             }
         }

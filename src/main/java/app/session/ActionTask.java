@@ -8,7 +8,7 @@ import com.getcapacitor.PluginHandle;
 
 import installs.Installer;
 import installs.Job;
-import common.RetryHandler;
+import common.RelayEndpoint;
 import relay.RelaySupport;
 
 import java.util.Locale;
@@ -60,7 +60,7 @@ public final class ActionTask implements Runnable {
   /**
    * Mode 3 puts the reason in owner, not in extra.
    */
-  public ActionTask(String roomId, String callId, String reason, RetryHandler client) {
+  public ActionTask(String roomId, String callId, String reason, RelayEndpoint client) {
           mode = 3;
           name = roomId;
     value = callId;
@@ -87,7 +87,7 @@ public final class ActionTask implements Runnable {
           String roomId = (String) name;
           String callId = (String) value;
           String reason = (String) owner;
-          RetryHandler client = (RetryHandler) extra;
+          RelayEndpoint client = (RelayEndpoint) extra;
           try
           {
             // A non-200 status or any exception is only logged, and this method makes no second

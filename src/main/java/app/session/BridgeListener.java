@@ -2,8 +2,6 @@ package app.session;
 
 import android.webkit.WebView;
 
-import androidx.activity.n_2;
-
 import cloud.ixvoro.mobile.MainActivity;
 import cloud.ixvoro.mobile.wallet.WalletPlugin;
 
@@ -24,7 +22,7 @@ public final class BridgeListener extends WebViewListener {
     MainActivity activity = (MainActivity) owner;
     SessionManager controller = activity.session;
     controller.executor.execute(
-        new n_2(7, controller));
+        new DeferredAction(7, controller));
     if (activity.walletEnabled) WalletPlugin.present(activity, false);
     String next = activity.pendingUrl;
     // The pending URL waits until the current page is an app URL. It is cleared before loading so

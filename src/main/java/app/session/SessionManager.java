@@ -13,8 +13,6 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.activity.n_2;
-
 import cloud.ixvoro.mobile.MainActivity;
 
 import java.io.IOException;
@@ -260,12 +258,12 @@ public final class SessionManager {
   /** Removes every cookie (on the UI thread, which CookieManager needs). */
   private void wipe() throws InterruptedException, ExecutionException, TimeoutException {
     CompletableFuture<Boolean> done = new CompletableFuture<>();
-    activity.runOnUiThread(new n_2(8, done));
+    activity.runOnUiThread(new DeferredAction(8, done));
     done.get();
   }
 
   private void reload() {
-    activity.runOnUiThread(new n_2(6, activity));
+    activity.runOnUiThread(new DeferredAction(6, activity));
   }
 
   /**

@@ -18,7 +18,7 @@ import cloud.ixvoro.mobile.phone.LockScreenFlags;
 
 import com.ixvoro.messages.R;
 
-import common.RetryHandler;
+import common.RelayEndpoint;
 import common.RingKeys;
 
 import java.lang.ref.WeakReference;
@@ -29,7 +29,7 @@ import relay.RingNotifier;
 /** The ring screen, shown over the lock screen for one relay ring. */
 public class RingActivity extends Activity {
 
-    // Never null: n_2 kind 12, which closes this screen when its ring ends, reads current.get() without a check.
+    // Never null: DeferredAction kind 12, which closes this screen when its ring ends, reads current.get() without a check.
     public static WeakReference<RingActivity> current = new WeakReference<>(null);
 
     // The ring this screen shows, see RingKeys.keyOf.
@@ -59,7 +59,7 @@ public class RingActivity extends Activity {
         decline.setOnClickListener(v -> {
             stopRinging();
             // The relay tells the caller; the room is the ring's source.
-            RetryHandler endpoint = RelaySupport.loadEndpoint(this);
+            RelayEndpoint endpoint = RelaySupport.loadEndpoint(this);
             if (endpoint != null) {
                 new Thread(new ActionTask(source, callId, "declined", endpoint), "ring-cancel").start();
             }

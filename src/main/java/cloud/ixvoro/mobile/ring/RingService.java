@@ -5,15 +5,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.activity.n_2;
 import androidx.core.app.NotificationCompat;
 
-import com.capacitorjs.plugins.pushnotifications.a_2;
+import app.session.DeferredAction;
+
+import channels.AppChannels;
+
 import com.ixvoro.messages.R;
 
 import relay.RelaySupport;
 
-/** Foreground service whose thread long-polls the ring relay (n_2 kind 13) while it runs. */
+/** Foreground service whose thread long-polls the ring relay (DeferredAction kind 13) while it runs. */
 public class RingService extends Service {
 
     private static final int NOTIFICATION_ID = 3;
@@ -42,8 +44,8 @@ public class RingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (a_2.x(nm) == null) {
-            nm.createNotificationChannel(a_2.y(getString(R.string.ring_channel_waiting)));
+        if (AppChannels.getRingWaitingChannel(nm) == null) {
+            nm.createNotificationChannel(AppChannels.newRingWaitingChannel(getString(R.string.ring_channel_waiting)));
         }
         // The manifest gives the service type Android 14 and later ask for.
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "ring_waiting")
@@ -55,7 +57,7 @@ public class RingService extends Service {
         synchronized (lock) {
             if (!running) {
                 running = true;
-                new Thread(new n_2(13, this), "ring-wait").start();
+                new Thread(new DeferredAction(13, this), "ring-wait").start();
             }
         }
         return START_STICKY;

@@ -33,8 +33,6 @@ import org.json.JSONObject;
  *  the homeserver about this device. */
 public class SmsLinkService extends Service {
 
-    // Read by n_2 kind 14 before it says bye; it carries no state.
-    public static int zero = 0;
     // Whether the homeserver took the last hello; read by FileUtils.linkStatus.
     public static volatile boolean connected;
 

@@ -1,6 +1,7 @@
-package androidx.activity;
+package app.session;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.util.Log;
@@ -9,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.activity.NextDrawExecutor;
 import androidx.core.app.ActivityCompat;
 
 import cloud.ixvoro.mobile.MainActivity;
@@ -21,7 +23,7 @@ import cloud.ixvoro.mobile.sms.SmsPlugin;
 import com.ixvoro.messages.R;
 
 import common.AnswerParser;
-import common.RetryHandler;
+import common.RelayEndpoint;
 import common.RingKeys;
 
 import model.HttpResponse;
@@ -37,33 +39,30 @@ import relay.RingEvent;
 import relay.RingNotifier;
 import relay.WaitAnswer;
 
-import app.session.SessionManager;
-import app.session.ValueReceiver;
-
 /**
  * Runs one of several unrelated deferred actions, chosen by kind; payload must have the type that
  * kind casts to, or run() throws ClassCastException. Unknown kinds do nothing.
  */
-public final class n_2 implements Runnable {
+public final class DeferredAction implements Runnable {
     public final Object payload;
     public final int kind;
 
-    public n_2(int i, Object object) {
-        this.kind = i;
-        this.payload = object;
+    public DeferredAction(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                o_2 drawSyncExecutor = (o_2) this.payload;
+                NextDrawExecutor drawExecutor = (NextDrawExecutor) this.payload;
                 // Runs the pending runnable at most once, then clears it so a later draw does not
                 // repeat it.
-                Runnable runnable = drawSyncExecutor.c;
+                Runnable runnable = drawExecutor.currentRunnable;
                 if (runnable != null) {
                     runnable.run();
-                    drawSyncExecutor.c = null;
+                    drawExecutor.currentRunnable = null;
                 }
                 break;
             case 6:
@@ -90,7 +89,7 @@ public final class n_2 implements Runnable {
                 break;
             case 12:
                 String eventKey = ((RingEvent) this.payload).key();
-                RingActivity ringActivity = (RingActivity) RingActivity.current.get();
+                RingActivity ringActivity = RingActivity.current.get();
                 // Closes the ring screen only if it is still open and shows the same call that
                 // this event refers to.
                 if (ringActivity != null && !ringActivity.isFinishing()
@@ -107,7 +106,7 @@ public final class n_2 implements Runnable {
                 long backoff = 0;
                 while (ringService.running) {
                     // Without an endpoint the loop ends, and the service stops itself below.
-                    RetryHandler endpoint = RelaySupport.loadEndpoint(ringService);
+                    RelayEndpoint endpoint = RelaySupport.loadEndpoint(ringService);
                     if (endpoint == null) {
                         break;
                     }
@@ -143,7 +142,7 @@ public final class n_2 implements Runnable {
                             if (!answer.rings.isEmpty()) {
                                 PowerManager powerManager = ringService.getSystemService(PowerManager.class);
                                 PowerManager.WakeLock wakeLock = powerManager == null ? null
-                                        : powerManager.newWakeLock(1, "acme:ring");
+                                        : powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "acme:ring");
                                 if (wakeLock != null) {
                                     wakeLock.acquire(10000L);
                                 }
@@ -192,9 +191,8 @@ public final class n_2 implements Runnable {
                 break;
             case 14:
                 LinkConfig linkConfig = (LinkConfig) this.payload;
-                int zero = SmsLinkService.zero;
                 JSONObject jsonPayload = new JSONObject();
-                String device = (String) linkConfig.deviceId;
+                String device = linkConfig.deviceId;
                 try {
                     jsonPayload.put("device", device);
                 } catch (Exception ignored) {
@@ -206,7 +204,7 @@ public final class n_2 implements Runnable {
                 break;
             case 17:
                 View view = (View) this.payload;
-                ((InputMethodManager) view.getContext().getSystemService("input_method")).showSoftInput(view, 0);
+                ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
                 break;
             case 21:
                 // recreates the activity
