@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
      * Collects plugin classes before the bridge exists. registerPlugin only has an effect before
      * initBridge reads this list.
      */
-    public final BridgeState bootHelper = new BridgeState(this);
+    public final BridgeState bridgeState = new BridgeState(this);
     public final ArrayList<Class<?>> extraPlugins = new ArrayList<>();
 
     @Override
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }, "acme-session").start();
 
-        // All plugins must be registered before initBridge builds the bridge from bootHelper's
+        // All plugins must be registered before initBridge builds the bridge from bridgeState's
         // class list.
         registerPlugin(SessionPlugin.class);
         registerPlugin(FilesPlugin.class);
@@ -188,13 +188,13 @@ public class MainActivity extends AppCompatActivity {
 
         // Without a WebView the no-WebView layout stays, and nothing below has a page to act on.
         if (bridge == null) return;
-        WebSettings web = bridge.getWebView().getSettings();
+        WebSettings settings = bridge.getWebView().getSettings();
         // Turns off file and content URL access and mixed content. Text zoom is fixed at 100 so
         // the system font scale does not resize the pages.
-        web.setAllowFileAccess(false);
-        web.setAllowContentAccess(false);
-        web.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        web.setTextZoom(100);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setTextZoom(100);
 
         // Injects Capacitor's bridge script at document start into the configured origins.
         String[] bridgeOrigins = getResources().getStringArray(R.array.ixvoro_bridge_origins);
@@ -210,8 +210,7 @@ public class MainActivity extends AppCompatActivity {
                 if (jsInjector != null) {
                     java.lang.reflect.Method getJs = jsInjector.getClass().getMethod("getScriptString");
                     getJs.setAccessible(true);
-                    WebView web2 = bridge.getWebView();
-                    WebViewCompat.addDocumentStartJavaScript(web2, (String) getJs.invoke(jsInjector), new HashSet<>(Arrays.asList(bridgeOrigins)));
+                    WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), (String) getJs.invoke(jsInjector), new HashSet<>(Arrays.asList(bridgeOrigins)));
                 }
             } catch (Exception e) {
                 Log.w("AcmeBridge", "Capacitor bridge not injected into " + Arrays.toString(bridgeOrigins), e);
@@ -378,8 +377,8 @@ public class MainActivity extends AppCompatActivity {
         // exactly once, from onCreate.
         super.onCreate(savedInstanceState);
 
-        bootHelper.setSavedState(savedInstanceState);
-        ArrayList<Class<?>> pluginClasses = bootHelper.getPluginClasses();
+        bridgeState.setSavedState(savedInstanceState);
+        ArrayList<Class<?>> pluginClasses = bridgeState.getPluginClasses();
 
         getApplication().setTheme(R.style.AppTheme_NoActionBar);
         // The theme is set before setContentView so the layout inflates with it.
@@ -411,15 +410,15 @@ public class MainActivity extends AppCompatActivity {
             pluginClasses.add(plugin);
         }
 
-        MainActivity activity = bootHelper.getActivity();
+        MainActivity activity = bridgeState.getActivity();
         // Bridge.Builder sets up Cordova (config.xml preferences, the launching intent's extras
         // among them, its web view and plugin manager) and restores the plugin call that was
         // pending when the instance state was saved.
         Bridge newBridge = new Bridge.Builder(activity)
-            .setInstanceState(bootHelper.getSavedState())
+            .setInstanceState(bridgeState.getSavedState())
             .addPlugins((List) pluginClasses)
-            .addPluginInstances(bootHelper.getPluginInstances())
-            .addWebViewListeners(bootHelper.getWebViewListeners())
+            .addPluginInstances(bridgeState.getPluginInstances())
+            .addWebViewListeners(bridgeState.getWebViewListeners())
             .create();
 
         // Assigned before dispatchNewIntent, so plugins receive the intent. onCreate handles it
@@ -544,6 +543,6 @@ public class MainActivity extends AppCompatActivity {
      * @param plugin The plugin class to add.
      */
     public void registerPlugin(Class<?> plugin) {
-        bootHelper.getPluginClasses().add(plugin);
+        bridgeState.getPluginClasses().add(plugin);
     }
 }
