@@ -103,10 +103,10 @@ public class FilesPlugin extends Plugin {
 	public static String mime(String fileName) {
 		final int dot = fileName.lastIndexOf('.');
 		// No dot, or an unknown or empty extension, falls back to application/octet-stream.
-		final String extension = dot < 0 ? null
+		final String type = dot < 0 ? null
 			: MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.ROOT))
 		;
-		return extension == null ? "application/octet-stream" : extension;
+		return type == null ? "application/octet-stream" : type;
 	}
 
 	public static String safeName(String name) {
@@ -138,13 +138,13 @@ public class FilesPlugin extends Plugin {
 			throw new IOException("no cache directory");
 		}
 
-		final File record = new File(dir, fileName);
+		final File file = new File(dir, fileName);
 		// An earlier export with the same name is overwritten.
-		try (OutputStream out = new FileOutputStream(record)) {
+		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
 		}
 
-		final Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", record);
+		final Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
 		final Intent intent = new Intent(Intent.ACTION_SEND)
 			.setType(mime(fileName))
 			.putExtra(Intent.EXTRA_STREAM, uri)
