@@ -20,9 +20,9 @@ public final class BridgeListener extends WebViewListener {
   public void onPageLoaded(WebView view) {
     if (mode != 0) return;
     MainActivity activity = (MainActivity) owner;
-    SessionManager controller = activity.session;
-    controller.executor.execute(
-        new DeferredAction(7, controller));
+    SessionManager session = activity.session;
+    session.executor.execute(
+        new DeferredAction(7, session));
     if (activity.walletEnabled) WalletPlugin.present(activity, false);
     String next = activity.pendingUrl;
     // The pending URL waits until the current page is an app URL. It is cleared before loading so

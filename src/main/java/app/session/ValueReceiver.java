@@ -11,10 +11,10 @@ public final class ValueReceiver implements ValueCallback {
   public ValueReceiver(int mode, Object owner) { this.mode = mode; this.owner = owner; }
 
   @Override
-  public final void onReceiveValue(Object args) {
+  public final void onReceiveValue(Object value) {
     switch (mode) {
       // The callback value must already be a Boolean.
-      case 0: { ((CompletableFuture) owner).complete((Boolean) args); return; }
+      case 0: { ((CompletableFuture) owner).complete((Boolean) value); return; }
     }
   }
 }
