@@ -110,10 +110,10 @@ public final class DeferredAction implements Runnable {
                     if (endpoint == null) {
                         break;
                     }
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // Keeps requests at least one second apart. A false result from pause() means
                     // the loop should end.
-                    if (currentTimeMillis - lastAttempt < 1000 && !ringService.pause(1000L)) {
+                    if (now - lastAttempt < 1000 && !ringService.pause(1000L)) {
                         break;
                     }
                     HttpResponse result = RelaySupport.request(endpoint, "GET",
@@ -156,7 +156,7 @@ public final class DeferredAction implements Runnable {
                                     }
                                 }
                             }
-                            lastAttempt = currentTimeMillis;
+                            lastAttempt = now;
                             // Success skips the backoff. lastAttempt still enforces the one-second
                             // spacing before the next wait.
                             continue;
@@ -165,11 +165,11 @@ public final class DeferredAction implements Runnable {
                             Log.w("AcmeRing", "bad answer from the relay: " + error);
                         }
                     } else {
-                        StringBuilder sb2 = new StringBuilder("ring wait failed: ");
+                        StringBuilder message = new StringBuilder("ring wait failed: ");
                         // A negative code carries its error text in the body instead of an HTTP
                         // status.
-                        sb2.append(result.status < 0 ? result.body : "HTTP " + result.status);
-                        Log.w("AcmeRing", sb2.toString());
+                        message.append(result.status < 0 ? result.body : "HTTP " + result.status);
+                        Log.w("AcmeRing", message.toString());
                     }
                     RelaySupport.reportStatus(ringService, false, "network");
                     // The delay doubles after each failure and is capped: 2s, 4s, 8s, 16s, 32s,
@@ -180,7 +180,7 @@ public final class DeferredAction implements Runnable {
                     }
                     // After a failure the next wait starts without a cursor.
                     since = null;
-                    lastAttempt = currentTimeMillis;
+                    lastAttempt = now;
                 }
                 // Reaching here while still running means the loop gave up on its own, so the
                 // service stops itself.
@@ -191,13 +191,12 @@ public final class DeferredAction implements Runnable {
                 break;
             case 14:
                 LinkConfig linkConfig = (LinkConfig) this.payload;
-                JSONObject jsonPayload = new JSONObject();
-                String device = linkConfig.deviceId;
+                JSONObject body = new JSONObject();
                 try {
-                    jsonPayload.put("device", device);
+                    body.put("device", linkConfig.deviceId);
                 } catch (Exception ignored) {
                 }
-                SmsLinkService.sendRequest("POST", "phone/bye", linkConfig, jsonPayload.toString());
+                SmsLinkService.sendRequest("POST", "phone/bye", linkConfig, body.toString());
                 break;
             case 15:
                 SmsPlugin.changedTask((SmsPlugin) this.payload).run();
