@@ -13,15 +13,15 @@ public final class UrlUtils {
      */
     public static String sanitize(String url) {
         if (url == null) return null;
-        String s = url.trim();
-        if (s.isEmpty()) return null;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        String trimmed = url.trim();
+        if (trimmed.isEmpty()) return null;
+        for (int i = 0; i < trimmed.length(); i++) {
+            char c = trimmed.charAt(i);
             if (Character.isWhitespace(c) || Character.isISOControl(c)) return null;
         }
         try {
-            URI uri = new URI(s);
-            return uri.isAbsolute() && uri.getHost() != null ? s : null;
+            URI uri = new URI(trimmed);
+            return uri.isAbsolute() && uri.getHost() != null ? trimmed : null;
         } catch (Exception e) {
             return null;
         }

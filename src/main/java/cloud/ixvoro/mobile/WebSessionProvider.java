@@ -29,10 +29,10 @@ public final class WebSessionProvider extends ContentProvider {
         if (context == null || !"get".equals(method)) throw new IllegalArgumentException("Unsupported method");
         // A null caller package, a signature mismatch or a missing permission each reject the
         // call.
-        String client = getCallingPackage();
+        String callerPackage = getCallingPackage();
         if (
-            client == null ||
-            context.getPackageManager().checkSignatures(context.getPackageName(), client) != PackageManager.SIGNATURE_MATCH ||
+            callerPackage == null ||
+            context.getPackageManager().checkSignatures(context.getPackageName(), callerPackage) != PackageManager.SIGNATURE_MATCH ||
             context.checkCallingPermission("com.ixvoro.permission.WEB_SESSION") != PackageManager.PERMISSION_GRANTED
         ) {
             throw new SecurityException("Acme app required");
