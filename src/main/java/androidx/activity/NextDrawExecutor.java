@@ -60,9 +60,7 @@ public final class NextDrawExecutor implements ViewTreeObserver.OnDrawListener, 
         if (runnable != null) {
             runnable.run();
             this.currentRunnable = null;
-            FullyDrawnReporter reporter = this.activity.getFullyDrawnReporter();
-            boolean reported = reporter.isFullyDrawnReported();
-            if (reported) {
+            if (this.activity.getFullyDrawnReporter().isFullyDrawnReported()) {
                 this.onDrawScheduled = false;
                 // Removal is posted, because ViewTreeObserver does not allow removing an
                 // OnDrawListener while onDraw is being dispatched.
