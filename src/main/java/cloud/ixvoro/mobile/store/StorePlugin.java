@@ -47,7 +47,7 @@ import org.json.JSONException;
 public class StorePlugin extends Plugin {
 
     private Installer installer;
-    private BroadcastReceiver packages;
+    private BroadcastReceiver packageReceiver;
 
     // ------------------------------------------------------------------
     // Lifecycle and listeners
@@ -61,7 +61,7 @@ public class StorePlugin extends Plugin {
         installer.listener = this::emitState;
 
         // Follows apps being added, replaced or removed while the plugin lives.
-        packages = new PackageChangeReceiver(this);
+        packageReceiver = new PackageChangeReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
@@ -71,12 +71,11 @@ public class StorePlugin extends Plugin {
         filter.addDataScheme("package");
         // Because it is not exported, other apps cannot send to this receiver, but the system's
         // package broadcasts still arrive.
-        ContextCompat.registerReceiver(getContext(), packages, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getContext(), packageReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void handleOnResume() {
-        Installer installer = this.installer;
         installer.resume();
         // Starts the confirmation screens that were held back while paused.
         ConcurrentHashMap<String, Intent> pending = installer.pending;
@@ -107,7 +106,7 @@ public class StorePlugin extends Plugin {
     public void handleOnDestroy() {
         installer.listener = null;
         // The null check covers a destroy that came before load finished.
-        if (packages != null) getContext().unregisterReceiver(packages);
+        if (packageReceiver != null) getContext().unregisterReceiver(packageReceiver);
     }
 
     private void emitState(Job job) {
@@ -368,7 +367,6 @@ public class StorePlugin extends Plugin {
             call.reject("Invalid app", "INVALID");
             return;
         }
-        Installer installer = this.installer;
         Job job = new Job(id, null, 0L, false);
         job.state = "uninstalling";
         // putIfAbsent claims the id atomically, so any existing job for the package, install or
