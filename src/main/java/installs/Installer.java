@@ -165,12 +165,12 @@ public final class Installer {
 
     /** Writes apk into one install session and commits it; the outcome comes to Results. */
     public void install(Job job, File apk) throws IOException {
-        PackageInstaller packages = context.getPackageManager().getPackageInstaller();
+        PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params =
             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(job.id);
         if (Build.VERSION.SDK_INT >= 31) ContentApiHelper.setNoUserAction(params);
-        try (PackageInstaller.Session session = packages.openSession(packages.createSession(params))) {
+        try (PackageInstaller.Session session = packageInstaller.openSession(packageInstaller.createSession(params))) {
             try (InputStream in = new FileInputStream(apk);
                  OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
                 byte[] chunk = new byte[1 << 16];
