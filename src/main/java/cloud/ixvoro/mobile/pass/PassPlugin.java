@@ -55,12 +55,12 @@ public class PassPlugin extends Plugin {
      * Fordert die Geraete-Entsperrung an und speichert danach erneut, diesmal ohne weiteren
      * Entsperr-Versuch.
      */
-    private void callSaveOnUi(PluginCall call, JSONObject next) {
+    private void unlockAndSave(PluginCall call, JSONObject vault) {
         // The second save passes false, so a key that is still locked after unlocking rejects
         // instead of prompting again.
         UnlockPrompt.show(this.getActivity(), null, unlocked -> {
             if (unlocked) {
-                this.save(call, next, false);
+                this.save(call, vault, false);
             } else {
                 call.reject("locked", "cancelled", (Exception) null);
             }
@@ -71,21 +71,21 @@ public class PassPlugin extends Plugin {
      * Speichert den Tresor; ist der Schluessel gesperrt und ein Versuch erlaubt, wird auf dem
      * UI-Thread entsperrt und erneut gespeichert.
      */
-    private void callSaveRetry(JSONObject next, PluginCall call, boolean retryOnRetriable) {
+    private void trySave(JSONObject vault, PluginCall call, boolean mayUnlock) {
         try {
-            SecureStore.save(this.getContext(), next);
+            SecureStore.save(this.getContext(), vault);
             JSObject response = new JSObject();
-            response.put("items", SecureStore.items(next).size());
+            response.put("items", SecureStore.items(vault).size());
             call.resolve(response);
         } catch (VaultLockedException locked) {
-            // Each store call gets only one unlock round; the repeat from callSaveOnUi arrives
+            // Each store call gets only one unlock round; the repeat from unlockAndSave arrives
             // here with false.
-            if (!retryOnRetriable) {
+            if (!mayUnlock) {
                 call.reject("locked", "cancelled", (Exception) null);
                 return;
             }
             // Saving runs on a background thread, but the prompt must be shown from the UI thread.
-            this.getActivity().runOnUiThread(() -> this.callSaveOnUi(call, next));
+            this.getActivity().runOnUiThread(() -> this.unlockAndSave(call, vault));
         } catch (Exception speicherFehler) {
             // Nur den Klassennamen loggen, nicht den Meldungstext.
             Log.w(TAG, "vault not stored: " + speicherFehler.getClass().getSimpleName());
@@ -119,12 +119,12 @@ public class PassPlugin extends Plugin {
     }
 
     /**
-     * sendEvents is passed on as retryOnRetriable. It only decides whether a locked key may lead
+     * mayUnlock is passed on to trySave. It only decides whether a locked key may lead
      * to one unlock prompt.
      */
-    private void save(PluginCall call, JSONObject next, boolean sendEvents) {
+    private void save(PluginCall call, JSONObject vault, boolean mayUnlock) {
         // Speichern laeuft in einem eigenen Thread.
-        new Thread(() -> this.callSaveRetry(next, call, sendEvents), "samplecorp-pass-store").start();
+        new Thread(() -> this.trySave(vault, call, mayUnlock), "samplecorp-pass-store").start();
     }
 
     /** Loescht Tresor, Metadaten, ausstehende Aenderungen und die Schluessel. */
@@ -167,7 +167,7 @@ public class PassPlugin extends Plugin {
         try {
             SecureStore.clearPending(this.getContext(), ids);
             call.resolve();
-        } catch (Exception ingnored) {
+        } catch (Exception ignored) {
             call.reject("pending changes not cleared", "unavailable", (Exception) null);
         }
     }
@@ -185,7 +185,7 @@ public class PassPlugin extends Plugin {
                     // The outer catch also covers failures of the fallback, so every failure ends
                     // in one "settings unavailable" rejection.
                     this.getActivity().startActivity(new Intent("android.settings.CREDENTIAL_PROVIDER", Uri.parse("package:" + context.getPackageName())));
-                } catch (Exception geschirkert) {
+                } catch (Exception notStarted) {
                     // Rueckfall: dieselbe Seite ueber ein PendingIntent starten.
                     Intent intent = new Intent("android.settings.CREDENTIAL_PROVIDER");
                     intent.setData(Uri.parse("package:" + context.getPackageName()));
@@ -206,7 +206,7 @@ public class PassPlugin extends Plugin {
             JSObject response = new JSObject();
             response.put("opened", true);
             call.resolve(response);
-        } catch (Exception einstufung) {
+        } catch (Exception failed) {
             call.reject("settings unavailable", "unavailable", (Exception) null);
         }
     }
