@@ -54,7 +54,7 @@ public class NotifyPlugin extends Plugin {
 			// UNAVAILABLE rejection instead of a crash.
 			getActivity().startActivity(intent);
 			call.resolve();
-		} catch (RuntimeException ueberQuelle) {
+		} catch (RuntimeException notStarted) {
 			call.reject("Cannot open the settings", "UNAVAILABLE", (Exception) null);
 		}
 	}

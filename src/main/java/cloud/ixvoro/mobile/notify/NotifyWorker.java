@@ -42,7 +42,7 @@ public class NotifyWorker extends Worker {
 	/** Hoechstens so viele Seiten je Durchgang; den Rest holt der naechste Durchgang ab dem gespeicherten Cursor. */
 	private static final int MAX_PAGES = 3;
 
-	private static final String TABLE_NAME = "CapacitorStorage";
+	private static final String CAPACITOR_STORAGE = "CapacitorStorage";
 
 	public NotifyWorker(Context context, WorkerParameters parameters) {
 		super(context, parameters);
@@ -98,10 +98,10 @@ public class NotifyWorker extends Worker {
 				// The next run asks again from the same cursor.
 				NotifyPage result = NotifyStore.parsePage(response.body);
 				// Vom Server gemeldete Eintraege aus der Benachrichtigungsleiste nehmen.
-				for (long emId : result.eventIds) {
+				for (long eventId : result.eventIds) {
 					// Notification IDs are ints, so event 2147483648 maps to 1. The tag keeps
 					// these apart from other notifications with the same number.
-					NotificationManagerCompat.from(context).cancel("ixvoro-event", (int) (emId % Integer.MAX_VALUE));
+					NotificationManagerCompat.from(context).cancel("ixvoro-event", (int) (eventId % Integer.MAX_VALUE));
 				}
 				// Angezeigt wird nur im Folge-Sync (Cursor bekannt), solange die App nicht im Vordergrund
 				// ist und Benachrichtigungen erlaubt sind.
@@ -175,7 +175,7 @@ public class NotifyWorker extends Worker {
 	 * Format nicht passt.
 	 */
 	public static String[] getCredentials(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(TABLE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(CAPACITOR_STORAGE, Context.MODE_PRIVATE);
 		String deviceId = preferences.getString("ixvoro.deviceId", null);
 		String pullKey = preferences.getString("ixvoro.pullKey", null);
 		// The device ID must be 36 hex digits or hyphens and is lowercased. The pull key must be
