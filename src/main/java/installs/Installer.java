@@ -125,7 +125,7 @@ public final class Installer {
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(30_000);
             int status = connection.getResponseCode();
-            if (status != 200) throw new IOException("HTTP " + status);
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
             if (job.total == 0) job.total = Math.max(connection.getContentLengthLong(), 0);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // Progress is told about every percent, and at least every 64 KiB.

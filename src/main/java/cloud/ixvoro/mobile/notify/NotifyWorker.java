@@ -85,13 +85,13 @@ public class NotifyWorker extends Worker {
 				}
 				HttpResponse response = request("GET", context.getString(R.string.notify_url)
 						+ "/api/devices/" + credentials[0] + "/notifications" + query, credentials[1]);
-				if (response.status == 401 || response.status == 404) {
+				if (response.status == HttpURLConnection.HTTP_UNAUTHORIZED || response.status == HttpURLConnection.HTTP_NOT_FOUND) {
 					return Result.success(); // Geraet widerrufen oder unbekannt - weitere Versuche sind sinnlos
 				}
 				if (response.status == 429 || response.status >= 500) {
 					return Result.retry(); // Server ueberlastet - spaeter erneut
 				}
-				if (response.status != 200) {
+				if (response.status != HttpURLConnection.HTTP_OK) {
 					return Result.success(); // sonstiger Fehler - eine Wiederholung aendert nichts
 				}
 				// A parse failure lands in the generic catch and returns success without saving.
@@ -239,7 +239,7 @@ public class NotifyWorker extends Worker {
 			}
 			int status = connection.getResponseCode();
 			// Non-200 bodies are never read; callers see only the status.
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				return new HttpResponse("", status);
 			}
 			try (InputStream stream = connection.getInputStream()) {
