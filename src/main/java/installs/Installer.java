@@ -125,7 +125,7 @@ public final class Installer {
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(30_000);
             int status = connection.getResponseCode();
-            if (status != 200) throw new IOException("HTTP " + status);
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
             if (job.total == 0) job.total = Math.max(connection.getContentLengthLong(), 0);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // Progress is told about every percent, and at least every 64 KiB.
@@ -165,12 +165,12 @@ public final class Installer {
 
     /** Writes apk into one install session and commits it; the outcome comes to Results. */
     public void install(Job job, File apk) throws IOException {
-        PackageInstaller packages = context.getPackageManager().getPackageInstaller();
+        PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params =
             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(job.id);
         if (Build.VERSION.SDK_INT >= 31) ContentApiHelper.setNoUserAction(params);
-        try (PackageInstaller.Session session = packages.openSession(packages.createSession(params))) {
+        try (PackageInstaller.Session session = packageInstaller.openSession(packageInstaller.createSession(params))) {
             try (InputStream in = new FileInputStream(apk);
                  OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
                 byte[] chunk = new byte[1 << 16];
