@@ -30,7 +30,7 @@ public final class SmsTaskRunnable implements Runnable {
     public final Object tertiary;
     // Kind 3 passes this to stopSelf as the start id. Kind 4 passes it as the broadcast result
     // code. The other kinds pass it on unchanged (the subscription id).
-    public final int count;
+    public final int idOrCode;
 
     // `result` is the PendingResult from goAsync. The branch finishes it whether handling succeeds
     // or fails.
@@ -38,45 +38,36 @@ public final class SmsTaskRunnable implements Runnable {
         this.kind = 4;
         this.primary = context;
         this.secondary = intent;
-        this.count = resultCode;
+        this.idOrCode = resultCode;
         this.tertiary = result;
     }
 
-    // Quick-reply send. `tag` is the service start id, so stopSelf(tag) stops the service only
+    // Quick-reply send. `startId` is the service start id, so stopSelf(startId) stops the service only
     // when no later start has arrived since.
     public SmsTaskRunnable(
         final SmsRespondService
         service,
         final List recipients,
         final String body,
-        final int tag
+        final int startId
     ) {
         this.kind = 3;
         this.primary = service;
         this.tertiary = recipients;
         this.secondary = body;
-        this.count = tag;
+        this.idOrCode = startId;
     }
 
-    public SmsTaskRunnable(final Object a, final Object b, final int c, final Object d, final int kind) {
+    public SmsTaskRunnable(final Object message, final Object context, final int subscriptionId, final Object pendingResult, final int kind) {
         this.kind = kind;
-        this.primary = a;
-        this.secondary = b;
-        this.count = c;
-        this.tertiary = d;
+        this.primary = message;
+        this.secondary = context;
+        this.idOrCode = subscriptionId;
+        this.tertiary = pendingResult;
     }
 
     @Override
     public final void run() {
-        final int kind = this.kind;
-
-        final int n = this.count;
-
-        final Object t = this.tertiary;
-
-        final Object s = this.secondary;
-
-        final Object p = this.primary;
         switch (kind) {
 
             case 4:
@@ -84,11 +75,11 @@ public final class SmsTaskRunnable implements Runnable {
                 // broadcast stays open until the system times it out.
                 try {
                     SmsStatusReceiver.handleAction(
-                        (Context) p, (Intent) s, n
+                        (Context) primary, (Intent) secondary, idOrCode
                     );
                 } catch (final Exception ignored) {
                 } finally {
-                    ((BroadcastReceiver.PendingResult) t).finish();
+                    ((BroadcastReceiver.PendingResult) tertiary).finish();
                 }
 
                 return;
@@ -98,32 +89,32 @@ public final class SmsTaskRunnable implements Runnable {
                 // never keeps the service alive.
                 try {
                     FileUtils.sendSms(
-                        ((SmsRespondService) p).getApplicationContext(),
-                        (List) t, (String) s, Collections.EMPTY_LIST, -1
+                        ((SmsRespondService) primary).getApplicationContext(),
+                        (List) tertiary, (String) secondary, Collections.EMPTY_LIST, -1
                     );
                 } catch (final Exception ignored) {
                 } finally {
-                    ((SmsRespondService) p).stopSelf(n);
+                    ((SmsRespondService) primary).stopSelf(idOrCode);
                 }
 
                 return;
 
             case 1:
                 try {
-                    final SmsRequest mInfo = FileUtils.parseRequest((byte[]) p);
+                    final SmsRequest request = FileUtils.parseRequest((byte[]) primary);
                     // Hands on only a type-130 request with a non-null body whose subject passes
                     // isBlocked and whose address has no MMS transaction yet. Anything else is
                     // dropped, and the broadcast is still finished.
-                    if (mInfo.type == 130) {
-                        if (mInfo.body != null) {
+                    if (request.type == 130) {
+                        if (request.body != null) {
 
-                            final String groupJson = mInfo.subject;
-                            if (!FileUtils.isBlocked((Context) s, groupJson)) {
-                                final String mUrl = mInfo.address;
-                                if (!MessageProvider.hasRetrievedMms((Context) s, mUrl)) {
+                            final String sender = request.subject;
+                            if (!FileUtils.isBlocked((Context) secondary, sender)) {
+                                final String transactionId = request.address;
+                                if (!MessageProvider.hasRetrievedMms((Context) secondary, transactionId)) {
                                     FileUtils.downloadMms(
-                                        (Context) s, mInfo.body, mInfo.address,
-                                        mInfo.subject, n, -1L
+                                        (Context) secondary, request.body, request.address,
+                                        request.subject, idOrCode, -1L
                                     );
                                 }
                             }
@@ -131,7 +122,7 @@ public final class SmsTaskRunnable implements Runnable {
                     }
                 } catch (final Exception ignored) {
                 } finally {
-                    ((BroadcastReceiver.PendingResult) t).finish();
+                    ((BroadcastReceiver.PendingResult) tertiary).finish();
                 }
 
                 return;
@@ -141,7 +132,7 @@ public final class SmsTaskRunnable implements Runnable {
                     // A long SMS arrives as several parts. They are joined in array order, and
                     // null parts and null bodies are skipped.
                     final StringBuilder body = new StringBuilder();
-                    for (final SmsMessage part : (SmsMessage[]) p) {
+                    for (final SmsMessage part : (SmsMessage[]) primary) {
                         if ((part != null) &&
                         (part.getDisplayMessageBody() != null)) {
                             body.append(part.getDisplayMessageBody());
@@ -150,42 +141,42 @@ public final class SmsTaskRunnable implements Runnable {
 
                     // The sender and timestamp come from the first part. An empty array or a null
                     // first part throws here and ends in the catch.
-                    String number = ((SmsMessage[]) p)[0].getDisplayOriginatingAddress();
-                    if (FileUtils.isBlocked((Context) s, number)) {
+                    String number = ((SmsMessage[]) primary)[0].getDisplayOriginatingAddress();
+                    if (FileUtils.isBlocked((Context) secondary, number)) {
                         // A blocked sender returns before anything is stored, and finally still
                         // finishes the broadcast.
                         return;
                     }
 
-                    final long stamp = ((SmsMessage[]) p)[0].getTimestampMillis();
+                    final long stamp = ((SmsMessage[]) primary)[0].getTimestampMillis();
                     final Uri uri = MessageProvider.insertInboxSms(
-                        n, stamp, (Context) s, number, body.toString()
+                        idOrCode, stamp, (Context) secondary, number, body.toString()
                     );
 
                     // A thread id of -1 marks a failed insert.
                     final long threadId = (uri == null) ? -1L
                                         : MessageProvider.getThreadIdForUri(
-                                            (Context) s, uri
+                                            (Context) secondary, uri
                                         );
 
                     // The notification and the received hook both need a stored message.
                     // refreshSoon below runs even when the insert failed.
                     if (uri != null) {
                         FileUtils.showMmsNotification(
-                            n, threadId, (Context) s, number, body.toString()
+                            idOrCode, threadId, (Context) secondary, number, body.toString()
                         );
                     }
 
                     if (uri != null) {
                         FileUtils.onMessageReceived(
-                            (Context) s, number, n, threadId
+                            (Context) secondary, number, idOrCode, threadId
                         );
                     }
 
                     SmsPlugin.refreshSoon();
                 } catch (final Exception ignored) {
                 } finally {
-                    ((BroadcastReceiver.PendingResult) t).finish();
+                    ((BroadcastReceiver.PendingResult) tertiary).finish();
                 }
 
                 return;
