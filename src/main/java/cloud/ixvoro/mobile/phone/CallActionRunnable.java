@@ -28,7 +28,6 @@ public final class CallActionRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final CallActivity a = activity;
         final Call call;
         switch (action) {
 
@@ -72,7 +71,7 @@ public final class CallActionRunnable implements Runnable {
                 return;
 
             case 1:
-                a.startActivity(new Intent(Intent.ACTION_DIAL, null, a, MainActivity.class)
+                activity.startActivity(new Intent(Intent.ACTION_DIAL, null, activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
 
@@ -103,8 +102,8 @@ public final class CallActionRunnable implements Runnable {
                         if (!number.isEmpty()) {
                             // This is an explicit intent to MainActivity in a new task, so the
                             // composer opens outside the call screen's task.
-                            a.startActivity(new Intent(Intent.ACTION_SENDTO,
-                            Uri.fromParts("smsto", number, null), a, MainActivity.class)
+                            activity.startActivity(new Intent(Intent.ACTION_SENDTO,
+                            Uri.fromParts("smsto", number, null), activity, MainActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     }
@@ -123,7 +122,7 @@ public final class CallActionRunnable implements Runnable {
 
                 // Closes the call screen and removes it from recents. The call itself is left
                 // running.
-                a.finishAndRemoveTask();
+                activity.finishAndRemoveTask();
 
                 return;
 
@@ -152,8 +151,8 @@ public final class CallActionRunnable implements Runnable {
             default:
 
                 // Every code above 7 lands here.
-                a.dialpadVisible = true;
-                a.updateCallState();
+                activity.dialpadVisible = true;
+                activity.updateCallState();
 
         }
     }

@@ -19,22 +19,19 @@ public final class CallClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View v) {
-        final int cd = code;
-
-        final Object p = payload;
-        final CallActivity a;
-        switch (cd) {
+        final CallActivity activity;
+        switch (code) {
             case 0:
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                ((Runnable) p).run();
+                ((Runnable) payload).run();
                 return;
             default:
-                a = (CallActivity) p;
-                a.dialpadVisible = false;
+                activity = (CallActivity) payload;
+                activity.dialpadVisible = false;
                 // Clears the typed digits so that the dial pad starts empty when it is next
                 // opened.
-                a.detailView.setText("");
-                a.updateCallState();
+                activity.detailView.setText("");
+                activity.updateCallState();
         }
     }
 }

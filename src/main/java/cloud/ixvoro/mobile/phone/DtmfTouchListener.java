@@ -21,10 +21,6 @@ public final class DtmfTouchListener implements View.OnTouchListener {
     @SuppressWarnings("ClickableViewAccessibility")
     public boolean onTouch(final View v, final MotionEvent event) {
 
-        final String digit = this.digit;
-
-        final CallActivity a = activity;
-
         final Call call = CallManager.getForegroundCall();
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -38,7 +34,7 @@ public final class DtmfTouchListener implements View.OnTouchListener {
                 call.playDtmfTone(digit.charAt(0));
             }
             // The digit is shown even when there is no call to send it to.
-            a.detailView.append(digit);
+            activity.detailView.append(digit);
 
         } else if (event.getAction() == MotionEvent.ACTION_UP ||
         event.getAction() == MotionEvent.ACTION_CANCEL) {
