@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.telecom.Call;
 import android.telecom.CallAudioState;
 import android.telecom.InCallService;
+import android.telecom.VideoProfile;
 
 import cloud.ixvoro.mobile.MainActivity;
 
@@ -131,10 +132,9 @@ public final class CallActionRunnable implements Runnable {
                 call = CallManager.getForegroundCall();
 
                 if (call != null) {
-                    // Only a ringing call is answered. The 0 is VideoProfile.STATE_AUDIO_ONLY, so
-                    // the answer is voice only.
+                    // Only a ringing call is answered, and the answer is voice only.
                     if (CallManager.getCallState(call) == Call.STATE_RINGING) {
-                        call.answer(0);
+                        call.answer(VideoProfile.STATE_AUDIO_ONLY);
                     }
                 }
 

@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telecom.Call;
 import android.telecom.CallAudioState;
+import android.telecom.VideoProfile;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -625,7 +626,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         return circle;
     }
 
-    public static final int NO_FLAGS = 0;
+    public static final int AUDIO_ONLY = VideoProfile.STATE_AUDIO_ONLY;
 
     public static void handleAnswerIntent(Intent intent) {
         boolean answerRequested = intent != null && "cloud.ixvoro.mobile.phone.ANSWER".equals(intent.getAction());
@@ -637,7 +638,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         // intent does nothing.
         if (incomingCall != null && CallManager.getCallState(incomingCall) == Call.STATE_RINGING) {
             // Video state 0 is audio-only.
-            incomingCall.answer(NO_FLAGS);
+            incomingCall.answer(AUDIO_ONLY);
         }
     }
 
