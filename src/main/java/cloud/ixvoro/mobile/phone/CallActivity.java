@@ -44,7 +44,7 @@ import androidx.core.view.WindowCompat;
 /** Full-screen call UI shown over the lock screen for incoming and ongoing calls. */
 public class CallActivity extends Activity implements CallUpdateListener {
 
-    public TextView nameView, numberView, statusView, labelView, hideButton, heldBannerView, detailView;
+    public TextView nameView, numberView, statusView, labelView, hideButton, heldBannerView, digitsView;
     public LinearLayout inCallControls, dialpadContainer, incomingActions, endCallButton;
     public Chronometer timerView;
     public FrameLayout avatarContainer;
@@ -166,13 +166,13 @@ public class CallActivity extends Activity implements CallUpdateListener {
         content.addView(timerView, statusParams);
 
         // DTMF digits, shown above the keypad in the centre
-        detailView = createTextView(30, 0xFFFFFFFF, false);
-        detailView.setSingleLine(true);
+        digitsView = createTextView(30, 0xFFFFFFFF, false);
+        digitsView.setSingleLine(true);
         // Ellipsizing at the start keeps the most recently typed digits visible.
-        detailView.setEllipsize(TextUtils.TruncateAt.START);
-        LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        detailParams.topMargin = dpToPx(18);
-        content.addView(detailView, detailParams);
+        digitsView.setEllipsize(TextUtils.TruncateAt.START);
+        LinearLayout.LayoutParams digitsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        digitsParams.topMargin = dpToPx(18);
+        content.addView(digitsView, digitsParams);
 
         inCallControls = new LinearLayout(this);
         inCallControls.setOrientation(LinearLayout.VERTICAL);
@@ -318,7 +318,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
             circleLayout.setContentDescription(getString(labelRes));
             TextView labelView = createTextView(13, 0xE6FFFFFF, false);
             labelView.setText(labelRes);
-            LinearLayout.LayoutParams labelParams = (LinearLayout.LayoutParams) createWrapParams();
+            LinearLayout.LayoutParams labelParams = createWrapParams();
             labelParams.topMargin = dpToPx(10);
             buttonContainer.addView(labelView, labelParams);
         } else {
@@ -339,10 +339,10 @@ public class CallActivity extends Activity implements CallUpdateListener {
     public final void updateCallState() {
         // Runs on every call event and on each start, so it must be safe to repeat; everything is
         // derived again from CallManager's foreground call.
-        Call busyCall = CallManager.getForegroundCall();
+        Call foregroundCall = CallManager.getForegroundCall();
         // A missing foreground call is treated like a disconnected one.
-        int state = busyCall != null ? CallManager.getCallState(busyCall) : Call.STATE_DISCONNECTED;
-        if (busyCall == null || state == Call.STATE_DISCONNECTED || state == Call.STATE_DISCONNECTING) {
+        int state = foregroundCall != null ? CallManager.getCallState(foregroundCall) : Call.STATE_DISCONNECTED;
+        if (foregroundCall == null || state == Call.STATE_DISCONNECTED || state == Call.STATE_DISCONNECTING) {
             // A disconnecting call is reported again as it becomes disconnected. The flag makes
             // the ended transition and its delayed post run once.
             if (!callEnded) {
@@ -378,16 +378,16 @@ public class CallActivity extends Activity implements CallUpdateListener {
         inCallControls.setAlpha(1f);
         endCallButton.setEnabled(true);
 
-        int currentState = CallManager.getCallState(busyCall);
+        int currentState = CallManager.getCallState(foregroundCall);
         boolean isIncoming = (currentState == Call.STATE_RINGING);
 
         // Resolve the caller's name and display name
-        CallerInfo callerInfo = CallerInfo.of(this, busyCall);
+        CallerInfo callerInfo = CallerInfo.of(this, foregroundCall);
         String callKey = callerInfo.displayName(this) + "|" + callerInfo.number + "|" + callerInfo.photo;
         // The caller header is rebuilt only when the call object or its key changes. Repeated
         // state events then don't recreate the avatar views.
-        if (busyCall != currentCall || !callKey.equals(lastCallKey)) {
-            currentCall = busyCall;
+        if (foregroundCall != currentCall || !callKey.equals(lastCallKey)) {
+            currentCall = foregroundCall;
             lastCallKey = callKey;
 
             nameView.setText(callerInfo.displayName(this));
@@ -421,11 +421,11 @@ public class CallActivity extends Activity implements CallUpdateListener {
             }
             if (!photoLoaded) {
 
-                String hint = callerInfo.name;
+                String callerName = callerInfo.name;
                 String initials = null;
-                if (hint != null && !hint.isEmpty() && !callerInfo.withheld) {
+                if (callerName != null && !callerName.isEmpty() && !callerInfo.withheld) {
                     StringBuilder initialsBuilder = new StringBuilder();
-                    for (String word : hint.trim().split("\\s+")) {
+                    for (String word : callerName.trim().split("\\s+")) {
                         if (!word.isEmpty() && Character.isLetter(word.codePointAt(0))) {
                             initialsBuilder.appendCodePoint(Character.toUpperCase(word.codePointAt(0)));
                             // length() counts UTF-16 units, so at most two initials are kept, and
@@ -484,7 +484,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         }
 
         // Status text or running timer
-        long connectTime = busyCall.getDetails().getConnectTimeMillis();
+        long connectTime = foregroundCall.getDetails().getConnectTimeMillis();
         if (currentState == Call.STATE_ACTIVE && connectTime > 0) {
             // Chronometer counts against elapsedRealtime, but the connect time is wall-clock, so
             // the call's age is converted. For a call connected 65 000 ms ago, base =
@@ -504,7 +504,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         }
 
         // Held banner shown while a second call is on hold
-        Call heldCall = CallManager.findOtherActiveCall(busyCall);
+        Call heldCall = CallManager.findOtherActiveCall(foregroundCall);
         if (heldCall != null) {
             heldBannerView.setText(getString(R.string.call_held_banner, CallerInfo.of(this, heldCall).displayName(this)));
             heldBannerView.setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         // Switch between the controls, the dialpad and the incoming layout
         inCallControls.setVisibility(isIncoming || dialpadVisible ? View.GONE : View.VISIBLE);
         dialpadContainer.setVisibility(isIncoming || !dialpadVisible ? View.GONE : View.VISIBLE);
-        detailView.setVisibility(isIncoming || !dialpadVisible ? View.GONE : View.VISIBLE);
+        digitsView.setVisibility(isIncoming || !dialpadVisible ? View.GONE : View.VISIBLE);
         // The avatar gives way to the dialpad only outside the ringing state.
         avatarContainer.setVisibility(dialpadVisible && !isIncoming ? View.GONE : View.VISIBLE);
         endCallButton.setVisibility(isIncoming ? View.GONE : View.VISIBLE);
@@ -552,7 +552,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         speakerButton.iconFrame.setContentDescription(speakerButton.activity.getString(speakerLabelRes));
 
         // Hold/resume, only when actually supported
-        boolean holdSupported = busyCall.getDetails().can(Call.Details.CAPABILITY_HOLD) || busyCall.getDetails().can(Call.Details.CAPABILITY_SUPPORT_HOLD);
+        boolean holdSupported = foregroundCall.getDetails().can(Call.Details.CAPABILITY_HOLD) || foregroundCall.getDetails().can(Call.Details.CAPABILITY_SUPPORT_HOLD);
         holdButton.active = currentState == Call.STATE_HOLDING;
         holdButton.updateStyle();
         holdButton.label.setText(currentState == Call.STATE_HOLDING ? R.string.call_resume : R.string.call_hold);
@@ -568,7 +568,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         muteButton.container.setAlpha(canControlAudio ? 1f : 0.38f);
 
         // Merge two calls into conference when possible, otherwise swap
-        boolean nothingToMerge = busyCall.getConferenceableCalls().isEmpty();
+        boolean nothingToMerge = foregroundCall.getConferenceableCalls().isEmpty();
         // INVISIBLE keeps the third cell, so hold and add stay in their columns.
         swapButton.container.setVisibility(heldCall == null && nothingToMerge ? View.INVISIBLE : View.VISIBLE);
         // Merge takes priority over swap whenever conferenceable calls exist, matching the order

@@ -30,7 +30,7 @@ public final class CallClickListener implements View.OnClickListener {
                 activity.dialpadVisible = false;
                 // Clears the typed digits so that the dial pad starts empty when it is next
                 // opened.
-                activity.detailView.setText("");
+                activity.digitsView.setText("");
                 activity.updateCallState();
         }
     }

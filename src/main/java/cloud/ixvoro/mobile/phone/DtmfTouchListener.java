@@ -34,7 +34,7 @@ public final class DtmfTouchListener implements View.OnTouchListener {
                 call.playDtmfTone(digit.charAt(0));
             }
             // The digit is shown even when there is no call to send it to.
-            activity.detailView.append(digit);
+            activity.digitsView.append(digit);
 
         } else if (event.getAction() == MotionEvent.ACTION_UP ||
         event.getAction() == MotionEvent.ACTION_CANCEL) {

@@ -174,7 +174,7 @@ public class CallTest {
         long now = SystemClock.uptimeMillis();
         five.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         five.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertEquals("5", screen.detailView.getText().toString());
+        assertEquals("5", screen.digitsView.getText().toString());
         screen.hideButton.performClick();
         assertEquals(View.GONE, screen.dialpadContainer.getVisibility());
 
