@@ -504,7 +504,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
         }
 
         // Held banner shown while a second call is on hold
-        Call heldCall = CallManager.findOtherActiveCall(foregroundCall);
+        Call heldCall = CallManager.findOtherHeldCall(foregroundCall);
         if (heldCall != null) {
             heldBannerView.setText(getString(R.string.call_held_banner, CallerInfo.of(this, heldCall).displayName(this)));
             heldBannerView.setVisibility(View.VISIBLE);
@@ -659,7 +659,7 @@ public class CallActivity extends Activity implements CallUpdateListener {
             activeCall.conference(activeCall.getConferenceableCalls().get(0));
             return;
         }
-        Call otherCall = CallManager.findOtherActiveCall(activeCall);
+        Call otherCall = CallManager.findOtherHeldCall(activeCall);
         // With nothing to merge, the other call is resumed. That call is found the same way as the
         // held banner's.
         if (otherCall != null) {

@@ -31,7 +31,7 @@ public abstract class CallManager {
     public static volatile CallService inCallService;
 
     /// A held top-level call other than `excluded`, or null.
-    public static Call findOtherActiveCall(final Call excluded) {
+    public static Call findOtherHeldCall(final Call excluded) {
         // When several calls are held, the first one in list order is returned.
         for (final Call other : calls) {
             if ((other != excluded) && (other.getParent() == null) &&
