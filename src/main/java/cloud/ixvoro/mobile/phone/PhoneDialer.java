@@ -18,7 +18,7 @@ public abstract class PhoneDialer {
 
     /// `*#*#<digits>#*#*` dialer secret codes; the digits are handed to
     /// [android.telephony.TelephonyManager#sendDialerSpecialCode].
-    public static final Pattern mmiPattern = Pattern.compile("^\\*#\\*#([0-9]+)#\\*#\\*$");
+    public static final Pattern secretCodePattern = Pattern.compile("^\\*#\\*#([0-9]+)#\\*#\\*$");
 
     /// Place a call to `number`, on the SIM whose subscription id is
     /// `subscriptionId` when that is non-negative and a matching account is
@@ -65,11 +65,11 @@ public abstract class PhoneDialer {
         }
 
         // Secret codes go straight to the dialer.
-        final Matcher mmi = mmiPattern.matcher(target);
+        final Matcher secretCode = secretCodePattern.matcher(target);
         // Before API 26 a secret code is not sent here. Because it ends in `*`, not `#`, it is
         // then placed as an ordinary tel: call.
-        if (mmi.matches() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.getSystemService(TelephonyManager.class).sendDialerSpecialCode(mmi.group(1));
+        if (secretCode.matches() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.getSystemService(TelephonyManager.class).sendDialerSpecialCode(secretCode.group(1));
             return;
         }
 
