@@ -73,8 +73,7 @@ public abstract class PhoneHelper {
         var sims = getSims(context);
         // With one SIM or none, the result is null even when the id matches.
         if (sims.size() < 2) return null;
-        for (var item : sims) {
-            var sim = (SimInfo) item;
+        for (var sim : sims) {
             if (sim.subscriptionId == subscriptionId) return sim;
         }
         return null;
@@ -230,7 +229,7 @@ public abstract class PhoneHelper {
                 context.getString(R.string.call_missed));
             // Without a saved contact, the text is derived from the number itself.
             builder.setContentText(contact != null
-                ? (String) contact.name : CallerInfo.formatNumber(singleNumber));
+                ? contact.name : CallerInfo.formatNumber(singleNumber));
             // Call back goes as a broadcast to CallActionReceiver with a tel: URI. Message opens
             // MainActivity with SENDTO and an smsto: URI.
             var callBack = PendingIntent.getBroadcast(context, 4,
@@ -279,12 +278,12 @@ public abstract class PhoneHelper {
     public static int getSubscriptionIdForId(android.content.Context context, String id) {
         if (id == null || id.isEmpty() || !hasPhoneStatePermission(context)) return -1;
         try {
-            var tm = context.getSystemService(android.telecom.TelecomManager.class);
+            var telecom = context.getSystemService(android.telecom.TelecomManager.class);
             // The first call-capable account with this id that maps to a subscription wins. Any
             // exception here skips to the matches below.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && tm != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && telecom != null) {
                 var telephony = context.getSystemService(TelephonyManager.class);
-                for (var handle : tm.getCallCapablePhoneAccounts()) {
+                for (var handle : telecom.getCallCapablePhoneAccounts()) {
                     if (!id.equals(handle.getId())) continue;
                     var subscriptionId = telephony.getSubscriptionId(handle);
                     if (subscriptionId != -1) return subscriptionId;
@@ -292,8 +291,7 @@ public abstract class PhoneHelper {
             }
         } catch (Exception ignore) {
         }
-        for (var item : getSims(context)) {
-            var sim = (SimInfo) item;
+        for (var sim : getSims(context)) {
             // For example, the id "3" matches subscription 3.
             if (id.equals(String.valueOf(sim.subscriptionId))) return sim.subscriptionId;
         }
