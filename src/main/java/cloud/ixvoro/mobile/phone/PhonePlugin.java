@@ -348,8 +348,8 @@ public class PhonePlugin extends Plugin {
                                     resolved = names.get(number);
                                 } else {
                                     ContactMatch hit = PhoneHelper.lookupContact(context, number);
-                                    names.put(number, hit == null ? null : (String) hit.name);
-                                    if (hit != null) resolved = (String) hit.name;
+                                    names.put(number, hit == null ? null : hit.name);
+                                    if (hit != null) resolved = hit.name;
                                 }
                             }
                             // Without a contact match, the name cached in the call log is used.
@@ -513,11 +513,11 @@ public class PhonePlugin extends Plugin {
                             for (int i = 0, n = phones.length(); i < n; i++) {
                                 JSObject seen = (JSObject) phones.opt(i);
                                 if (seen == null) continue;
-                                String a = seen.optString("number");
+                                String seenNumber = seen.optString("number");
                                 // Numbers are compared with everything but digits and '+'
                                 // stripped, so "+1 (555) 010-2000" and "+15550102000" count as one
                                 // and only the first form seen is kept.
-                                if ((a == null ? "" : a.replaceAll("[^0-9+]", "")).equals(number.replaceAll("[^0-9+]", "")))
+                                if ((seenNumber == null ? "" : seenNumber.replaceAll("[^0-9+]", "")).equals(number.replaceAll("[^0-9+]", "")))
                                     {
                                     duplicate = true;
                                     break;
@@ -553,12 +553,12 @@ public class PhonePlugin extends Plugin {
         JSObject result = new JSObject();
         Context context = getContext();
         result.put("isDefault", isDefault());
-        boolean roleHeld =
+        boolean roleAvailable =
             Build.VERSION.SDK_INT < 29 ||
             context.getSystemService(RoleManager.class).isRoleAvailable(RoleManager.ROLE_DIALER);
         // Below API 29 the role check is skipped, so only the telephony feature decides
         // availability.
-        result.put("roleAvailable", roleHeld && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY));
+        result.put("roleAvailable", roleAvailable && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY));
         result.put("canCall", ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED);
         result.put("callLog", PhoneHelper.hasCallLogPermission(context));
         result.put("contacts", getPermissionState("contacts") == PermissionState.GRANTED);
