@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.telecom.Call;
 import android.telecom.CallAudioState;
 import android.telecom.InCallService;
+import android.telecom.VideoProfile;
 
 import cloud.ixvoro.mobile.MainActivity;
 
@@ -28,7 +29,6 @@ public final class CallActionRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        final CallActivity a = activity;
         final Call call;
         switch (action) {
 
@@ -72,7 +72,7 @@ public final class CallActionRunnable implements Runnable {
                 return;
 
             case 1:
-                a.startActivity(new Intent(Intent.ACTION_DIAL, null, a, MainActivity.class)
+                activity.startActivity(new Intent(Intent.ACTION_DIAL, null, activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
 
@@ -103,8 +103,8 @@ public final class CallActionRunnable implements Runnable {
                         if (!number.isEmpty()) {
                             // This is an explicit intent to MainActivity in a new task, so the
                             // composer opens outside the call screen's task.
-                            a.startActivity(new Intent(Intent.ACTION_SENDTO,
-                            Uri.fromParts("smsto", number, null), a, MainActivity.class)
+                            activity.startActivity(new Intent(Intent.ACTION_SENDTO,
+                            Uri.fromParts("smsto", number, null), activity, MainActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     }
@@ -123,7 +123,7 @@ public final class CallActionRunnable implements Runnable {
 
                 // Closes the call screen and removes it from recents. The call itself is left
                 // running.
-                a.finishAndRemoveTask();
+                activity.finishAndRemoveTask();
 
                 return;
 
@@ -132,10 +132,9 @@ public final class CallActionRunnable implements Runnable {
                 call = CallManager.getForegroundCall();
 
                 if (call != null) {
-                    // Only a ringing call is answered. The 0 is VideoProfile.STATE_AUDIO_ONLY, so
-                    // the answer is voice only.
+                    // Only a ringing call is answered, and the answer is voice only.
                     if (CallManager.getCallState(call) == Call.STATE_RINGING) {
-                        call.answer(0);
+                        call.answer(VideoProfile.STATE_AUDIO_ONLY);
                     }
                 }
 
@@ -152,8 +151,8 @@ public final class CallActionRunnable implements Runnable {
             default:
 
                 // Every code above 7 lands here.
-                a.dialpadVisible = true;
-                a.updateCallState();
+                activity.dialpadVisible = true;
+                activity.updateCallState();
 
         }
     }
