@@ -117,7 +117,7 @@ public final class FileUtils {
         if (!body.trim().isEmpty()) {
             MimePart text = new MimePart();
             text.contentType = "text/plain";
-            text.kind = 106;
+            text.charset = 106;
             text.name = "text.txt";
             text.data = body.getBytes(StandardCharsets.UTF_8);
             parts.add(text);
@@ -286,9 +286,9 @@ public final class FileUtils {
             int known = MEDIA.indexOf(part.contentType);
             if (known >= 0) type.write(0x80 | known);
             else text(type, part.contentType);
-            if (part.kind > 0 && part.kind < 0x80) {
+            if (part.charset > 0 && part.charset < 0x80) {
                 type.write(0x81); // Charset
-                type.write(0x80 | part.kind);
+                type.write(0x80 | part.charset);
             }
             if (part.name != null) {
                 type.write(0x85); // Name
@@ -302,7 +302,7 @@ public final class FileUtils {
                 uintvar(headers, type.size());
             }
             headers.write(type.toByteArray(), 0, type.size());
-            String location = part.alias != null ? part.alias : part.name;
+            String location = part.contentLocation != null ? part.contentLocation : part.name;
             if (location != null) {
                 headers.write(0x8E); // Content-Location
                 text(headers, location);
@@ -360,8 +360,8 @@ public final class FileUtils {
             part.contentType = in.contentType(part);
             while (in.pos < end) {
                 int field = in.octet();
-                if (field == 0x8E) part.alias = in.text(); // Content-Location
-                else if (field == 0xC0) part.label = in.text(); // Content-ID
+                if (field == 0x8E) part.contentLocation = in.text(); // Content-Location
+                else if (field == 0xC0) part.contentId = in.text(); // Content-ID
                 else in.skipHeader(field);
             }
             part.data = Arrays.copyOfRange(pdu, end, end + length);
@@ -478,7 +478,7 @@ public final class FileUtils {
                     textBytes();
                     skip();
                 } else if (parameter == 0x81) {
-                    part.kind = (int) integer(); // Charset
+                    part.charset = (int) integer(); // Charset
                 } else if (parameter == 0x85 || parameter == 0x86 || parameter == 0x97 || parameter == 0x98) {
                     part.name = text(); // Name, Filename
                 } else {

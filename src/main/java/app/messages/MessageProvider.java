@@ -865,17 +865,17 @@ public abstract class MessageProvider {
             partValues.put(Telephony.Mms.Part.SEQ, isSmil ? -1 : seq++);
             partValues.put(Telephony.Mms.Part.CONTENT_TYPE, part.contentType);
             if (part.name != null) partValues.put(Telephony.Mms.Part.NAME, part.name);
-            if (part.alias != null) partValues.put(Telephony.Mms.Part.CONTENT_LOCATION, part.alias);
-            if (part.label != null) partValues.put(Telephony.Mms.Part.CONTENT_ID, part.label);
+            if (part.contentLocation != null) partValues.put(Telephony.Mms.Part.CONTENT_LOCATION, part.contentLocation);
+            if (part.contentId != null) partValues.put(Telephony.Mms.Part.CONTENT_ID, part.contentId);
             // Only an exact "text/plain" or SMIL is stored inline in the TEXT column. It is
-            // decoded with the charset FileUtils.charsetOf gives for part.kind and tagged
+            // decoded with the charset FileUtils.charsetOf gives for part.charset and tagged
             // 106. Every other type, including text/plain with parameters, is written as bytes
             // into the part stream.
             boolean storeAsText = part.contentType.equals("text/plain") || isSmil;
             if (storeAsText) {
                 partValues.put(Telephony.Mms.Part.CHARSET, 106);
                 partValues.put(Telephony.Mms.Part.TEXT,
-                        new String(part.data, FileUtils.charsetOf(part.kind)));
+                        new String(part.data, FileUtils.charsetOf(part.charset)));
             }
             Uri newPart = cr.insert(partUri, partValues);
             if (!storeAsText && newPart != null) {

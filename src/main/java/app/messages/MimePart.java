@@ -7,11 +7,11 @@ public final class MimePart {
     public String contentType;
     public byte[] data;
     // The charset of a text part as its MIBenum (106 is UTF-8); see FileUtils.charsetOf.
-    public int kind;
+    public int charset;
     // The part's file name, or null.
     public String name;
     // Content-Location, or null.
-    public String alias;
+    public String contentLocation;
     // Content-ID, or null.
-    public String label;
+    public String contentId;
 }

@@ -346,7 +346,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                             for (MimePart part : textBuffer) {
                                 if (part.contentType.equals("text/plain")) {
                                     notice.append(notice.length() > 0 ? " " : "").append(new String(
-                                            part.data, FileUtils.charsetOf(part.kind)));
+                                            part.data, FileUtils.charsetOf(part.charset)));
                                 }
                                 // Any image part adds a prefix to the text, or selects the photo
                                 // string when there is no text.
