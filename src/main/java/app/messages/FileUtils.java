@@ -316,27 +316,27 @@ public final class FileUtils {
     }
 
     /** Reads an MMS PDU (m-notification-ind or m-retrieve-conf). */
-    public static SmsRequest parseRequest(byte[] pdu) {
+    public static MmsPdu parsePdu(byte[] pdu) {
         PduReader in = new PduReader(pdu);
-        SmsRequest request = new SmsRequest();
+        MmsPdu message = new MmsPdu();
         // The Content-Type header is the last; the body follows it.
         MimePart whole = new MimePart();
         while (whole.contentType == null && in.pos < pdu.length) {
             int field = in.octet();
             switch (field) {
-                case 0x8C: request.type = in.octet(); break;
-                case 0x83: request.body = in.text(); break;
-                case 0x98: request.address = in.text(); break;
-                case 0x8B: request.serviceCenter = in.text(); break;
-                case 0x85: request.timestamp = in.integer(); break;
-                case 0x96: request.sender = in.encoded(); break;
-                case 0x97: request.parts.add(address(in.encoded())); break;
-                case 0x82: request.attachments.add(address(in.encoded())); break;
+                case 0x8C: message.type = in.octet(); break;
+                case 0x83: message.contentLocation = in.text(); break;
+                case 0x98: message.transactionId = in.text(); break;
+                case 0x8B: message.messageId = in.text(); break;
+                case 0x85: message.timestamp = in.integer(); break;
+                case 0x96: message.subject = in.encoded(); break;
+                case 0x97: message.to.add(address(in.encoded())); break;
+                case 0x82: message.cc.add(address(in.encoded())); break;
                 case 0x89: {
                     // From: its length, then the address-present token and the address, or the insert-address token
                     int end = in.valueLength();
                     end += in.pos;
-                    if (in.octet() == 0x80) request.subject = address(in.encoded());
+                    if (in.octet() == 0x80) message.from = address(in.encoded());
                     in.pos = end;
                     break;
                 }
@@ -345,12 +345,12 @@ public final class FileUtils {
                     in.skipHeader(field);
             }
         }
-        if (whole.contentType == null) return request;
+        if (whole.contentType == null) return message;
         if (!whole.contentType.startsWith("application/vnd.wap.multipart.")
                 && !whole.contentType.startsWith("multipart/")) {
             whole.data = Arrays.copyOfRange(pdu, in.pos, pdu.length);
-            request.recipients.add(whole);
-            return request;
+            message.parts.add(whole);
+            return message;
         }
         for (long count = in.uintvar(); count > 0; count--) {
             int headers = (int) in.uintvar();
@@ -366,9 +366,9 @@ public final class FileUtils {
             }
             part.data = Arrays.copyOfRange(pdu, end, end + length);
             in.pos = end + length;
-            request.recipients.add(part);
+            message.parts.add(part);
         }
-        return request;
+        return message;
     }
 
     /** An MMS address without its type ("+15550102000/TYPE=PLMN" gives "+15550102000"). */

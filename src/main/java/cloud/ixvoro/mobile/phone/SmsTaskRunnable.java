@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.messages.FileUtils;
 import app.messages.MessageProvider;
-import app.messages.SmsRequest;
+import app.messages.MmsPdu;
 
 /// Background work selected by `kind`: incoming MMS notifications,
 /// incoming SMS, quick-reply sends and status reports.
@@ -110,20 +110,20 @@ public final class SmsTaskRunnable implements Runnable {
 
             case 1:
                 try {
-                    final SmsRequest mInfo = FileUtils.parseRequest((byte[]) p);
+                    final MmsPdu mInfo = FileUtils.parsePdu((byte[]) p);
                     // Hands on only a type-130 request with a non-null body whose subject passes
                     // isBlocked and whose address has no MMS transaction yet. Anything else is
                     // dropped, and the broadcast is still finished.
                     if (mInfo.type == 130) {
-                        if (mInfo.body != null) {
+                        if (mInfo.contentLocation != null) {
 
-                            final String groupJson = mInfo.subject;
+                            final String groupJson = mInfo.from;
                             if (!FileUtils.isBlocked((Context) s, groupJson)) {
-                                final String mUrl = mInfo.address;
+                                final String mUrl = mInfo.transactionId;
                                 if (!MessageProvider.hasRetrievedMms((Context) s, mUrl)) {
                                     FileUtils.downloadMms(
-                                        (Context) s, mInfo.body, mInfo.address,
-                                        mInfo.subject, n, -1L
+                                        (Context) s, mInfo.contentLocation, mInfo.transactionId,
+                                        mInfo.from, n, -1L
                                     );
                                 }
                             }

@@ -26,7 +26,7 @@ import com.ixvoro.messages.R;
 import app.messages.FileUtils;
 import app.messages.MessageProvider;
 import app.messages.MimePart;
-import app.messages.SmsRequest;
+import app.messages.MmsPdu;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -285,12 +285,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 String notifyFrom = intent.getStringExtra("from");
                 int subId = intent.getIntExtra("sub", -1);
                 long pendingRowId = intent.getLongExtra("pending", -1L);
-                SmsRequest request = null;
+                MmsPdu message = null;
                 try {
                     // Only a successful, non-empty download is parsed. The finally block deletes
                     // the file in every case, and nulling it in the catch avoids a second delete.
                     if (resultCode == Activity.RESULT_OK && payload.length() > 0) {
-                        request = FileUtils.parseRequest(readFileBytes(payload));
+                        message = FileUtils.parsePdu(readFileBytes(payload));
                     }
                 } catch (Exception downloadFailed) {
                     payload.delete();
@@ -300,25 +300,25 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 }
                 // The parsed sender is preferred, with the notification's "from" as a fallback
                 // when parsing failed.
-                String sender = (request != null && request.subject != null) ? request.subject : notifyFrom;
+                String sender = (message != null && message.from != null) ? message.from : notifyFrom;
                 if (FileUtils.isBlocked(context, sender)) {
                     if (pendingRowId >= 0) {
                         context.getContentResolver().delete(Uri.parse("content://mms/" + pendingRowId), null, null);
                     }
                     // 132 matches Telephony.Mms.MESSAGE_TYPE_RETRIEVE_CONF; only a retrieved
                     // message is acknowledged.
-                    if (request != null && request.type == 132) {
+                    if (message != null && message.type == 132) {
                         FileUtils.acknowledgeDownload(subId, context,
-                                notifyTransaction != null ? notifyTransaction : request.address);
+                                notifyTransaction != null ? notifyTransaction : message.transactionId);
                     }
                     break;
                 }
-                if (request != null) {
-                    java.util.ArrayList<MimePart> textBuffer = request.recipients;
-                    java.util.ArrayList<String> imageBuffer = request.attachments;
-                    java.util.ArrayList<String> binaryBuffer = request.parts;
-                    if (request.type == 132) {
-                        String senderAddress = request.subject != null ? request.subject : notifyFrom;
+                if (message != null) {
+                    java.util.ArrayList<MimePart> textBuffer = message.parts;
+                    java.util.ArrayList<String> imageBuffer = message.cc;
+                    java.util.ArrayList<String> binaryBuffer = message.to;
+                    if (message.type == 132) {
+                        String senderAddress = message.from != null ? message.from : notifyFrom;
                         Long attachThread = MessageProvider.getOrCreateThreadId(context,
                                 MessageProvider.collectRecipients(context, senderAddress,
                                         binaryBuffer, imageBuffer));
@@ -326,20 +326,20 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                         long threadId = attachThread == null ? 0 : attachThread;
                         // Dates are kept in seconds, so the fallback divides the current
                         // milliseconds by 1000.
-                        long date = request.timestamp > 0
-                                ? request.timestamp : System.currentTimeMillis() / 1000;
+                        long date = message.timestamp > 0
+                                ? message.timestamp : System.currentTimeMillis() / 1000;
                         Uri stored = MessageProvider.insertMmsMessage(context, Telephony.Mms.MESSAGE_BOX_INBOX,
                                 132, threadId, senderAddress, binaryBuffer, imageBuffer,
-                                request.sender, textBuffer, date,
-                                notifyTransaction != null ? notifyTransaction : request.address,
-                                request.serviceCenter, location, subId);
+                                message.subject, textBuffer, date,
+                                notifyTransaction != null ? notifyTransaction : message.transactionId,
+                                message.messageId, location, subId);
                         // The pending notification row is removed because the full message now
                         // replaces it.
                         if (pendingRowId >= 0) {
                             context.getContentResolver().delete(Uri.parse("content://mms/" + pendingRowId), null, null);
                         }
                         FileUtils.acknowledgeDownload(subId, context,
-                                notifyTransaction != null ? notifyTransaction : request.address);
+                                notifyTransaction != null ? notifyTransaction : message.transactionId);
                         if (stored != null) {
                             StringBuilder notice = new StringBuilder();
                             boolean mediaOnly = false;
