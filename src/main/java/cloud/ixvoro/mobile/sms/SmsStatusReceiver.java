@@ -190,9 +190,9 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     int[] slots = new int[Math.max(parts, 1)];
                     // -1 marks a part with no report yet, which keeps the message pending.
                     Arrays.fill(slots, -1);
-                    int colon = saved != null ? saved.indexOf('|') : -1;
-                    if (colon >= 0) {
-                        String[] stored = saved.substring(colon + 1).split(",", -1);
+                    int separator = saved != null ? saved.indexOf('|') : -1;
+                    if (separator >= 0) {
+                        String[] stored = saved.substring(separator + 1).split(",", -1);
                         // A stored list whose length differs from the current part count is
                         // discarded, and every slot restarts at -1.
                         if (stored.length == slots.length) {
@@ -209,10 +209,10 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // Drop entries older than 14 days
                     for (Map.Entry<String, ?> pending : prefs.getAll().entrySet()) {
                         long stamp = 0;
-                        String raw3 = String.valueOf(pending.getValue());
-                        int bar = raw3.indexOf('|');
+                        String value = String.valueOf(pending.getValue());
+                        int bar = value.indexOf('|');
                         if (bar > 0) {
-                            try { stamp = Long.parseLong(raw3.substring(0, bar)); }
+                            try { stamp = Long.parseLong(value.substring(0, bar)); }
                             catch (NumberFormatException ignored) {}
                         }
                         // 14 days is 1,209,600,000 ms. An entry whose timestamp is missing or
@@ -319,11 +319,11 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     java.util.ArrayList<String> binaryBuffer = message.to;
                     if (message.type == 132) {
                         String senderAddress = message.from != null ? message.from : notifyFrom;
-                        Long attachThread = MessageProvider.getOrCreateThreadId(context,
+                        Long thread = MessageProvider.getOrCreateThreadId(context,
                                 MessageProvider.collectRecipients(context, senderAddress,
                                         binaryBuffer, imageBuffer));
                         // A missing thread is stored as 0.
-                        long threadId = attachThread == null ? 0 : attachThread;
+                        long threadId = thread == null ? 0 : thread;
                         // Dates are kept in seconds, so the fallback divides the current
                         // milliseconds by 1000.
                         long date = message.timestamp > 0
@@ -342,7 +342,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                                 notifyTransaction != null ? notifyTransaction : message.transactionId);
                         if (stored != null) {
                             StringBuilder notice = new StringBuilder();
-                            boolean mediaOnly = false;
+                            boolean hasImage = false;
                             for (MimePart part : textBuffer) {
                                 if (part.contentType.equals("text/plain")) {
                                     notice.append(notice.length() > 0 ? " " : "").append(new String(
@@ -350,12 +350,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                                 }
                                 // Any image part adds a prefix to the text, or selects the photo
                                 // string when there is no text.
-                                if (part.contentType.startsWith("image/")) mediaOnly = true;
+                                if (part.contentType.startsWith("image/")) hasImage = true;
                             }
                             FileUtils.showMmsNotification(subId, threadId, context, senderAddress,
                                     notice.length() > 0
-                                            ? (mediaOnly ? "\uD83D\uDCF7 " : "") + notice
-                                            : context.getString(mediaOnly ? R.string.sms_photo : R.string.sms_mms));
+                                            ? (hasImage ? "\uD83D\uDCF7 " : "") + notice
+                                            : context.getString(hasImage ? R.string.sms_photo : R.string.sms_mms));
                         }
                         return;
                     }
@@ -365,16 +365,16 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 // written only when this app is the default SMS app.
                 if (pendingRowId >= 0 || !MessageProvider.isDefaultSmsApp(context)) return;
                 String notifyAddress = notifyFrom;
-                Long attachThread = MessageProvider.getOrCreateThreadId(context,
+                Long thread = MessageProvider.getOrCreateThreadId(context,
                         MessageProvider.collectRecipients(context, notifyAddress,
                                 Collections.emptyList(), Collections.emptyList()));
                 MessageProvider.insertMmsMessage(context, Telephony.Mms.MESSAGE_BOX_INBOX,
-                        130 /* m-notification-ind */, attachThread == null ? 0 : attachThread,
+                        130 /* m-notification-ind */, thread == null ? 0 : thread,
                         notifyAddress, Collections.emptyList(), Collections.emptyList(),
                         null, Collections.emptyList(), System.currentTimeMillis() / 1000,
                         notifyTransaction, null, location, subId);
-                if (attachThread != null) {
-                    FileUtils.showMmsNotification(subId, attachThread, context, notifyFrom,
+                if (thread != null) {
+                    FileUtils.showMmsNotification(subId, thread, context, notifyFrom,
                             context.getString(R.string.sms_mms_failed));
                 }
                 break;
