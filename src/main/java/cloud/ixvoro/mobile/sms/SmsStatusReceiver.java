@@ -314,14 +314,10 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     break;
                 }
                 if (message != null) {
-                    java.util.ArrayList<MimePart> textBuffer = message.parts;
-                    java.util.ArrayList<String> imageBuffer = message.cc;
-                    java.util.ArrayList<String> binaryBuffer = message.to;
                     if (message.type == 132) {
-                        String senderAddress = message.from != null ? message.from : notifyFrom;
                         Long thread = MessageProvider.getOrCreateThreadId(context,
-                                MessageProvider.collectRecipients(context, senderAddress,
-                                        binaryBuffer, imageBuffer));
+                                MessageProvider.collectRecipients(context, sender,
+                                        message.to, message.cc));
                         // A missing thread is stored as 0.
                         long threadId = thread == null ? 0 : thread;
                         // Dates are kept in seconds, so the fallback divides the current
@@ -329,8 +325,8 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                         long date = message.timestamp > 0
                                 ? message.timestamp : System.currentTimeMillis() / 1000;
                         Uri stored = MessageProvider.insertMmsMessage(context, Telephony.Mms.MESSAGE_BOX_INBOX,
-                                132, threadId, senderAddress, binaryBuffer, imageBuffer,
-                                message.subject, textBuffer, date,
+                                132, threadId, sender, message.to, message.cc,
+                                message.subject, message.parts, date,
                                 notifyTransaction != null ? notifyTransaction : message.transactionId,
                                 message.messageId, location, subId);
                         // The pending notification row is removed because the full message now
@@ -343,7 +339,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                         if (stored != null) {
                             StringBuilder notice = new StringBuilder();
                             boolean hasImage = false;
-                            for (MimePart part : textBuffer) {
+                            for (MimePart part : message.parts) {
                                 if (part.contentType.equals("text/plain")) {
                                     notice.append(notice.length() > 0 ? " " : "").append(new String(
                                             part.data, FileUtils.charsetOf(part.charset)));
@@ -352,7 +348,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                                 // string when there is no text.
                                 if (part.contentType.startsWith("image/")) hasImage = true;
                             }
-                            FileUtils.showMmsNotification(subId, threadId, context, senderAddress,
+                            FileUtils.showMmsNotification(subId, threadId, context, sender,
                                     notice.length() > 0
                                             ? (hasImage ? "\uD83D\uDCF7 " : "") + notice
                                             : context.getString(hasImage ? R.string.sms_photo : R.string.sms_mms));
@@ -364,13 +360,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 // retrieval. An existing pending row is left as it is, and a placeholder row is
                 // written only when this app is the default SMS app.
                 if (pendingRowId >= 0 || !MessageProvider.isDefaultSmsApp(context)) return;
-                String notifyAddress = notifyFrom;
                 Long thread = MessageProvider.getOrCreateThreadId(context,
-                        MessageProvider.collectRecipients(context, notifyAddress,
+                        MessageProvider.collectRecipients(context, notifyFrom,
                                 Collections.emptyList(), Collections.emptyList()));
                 MessageProvider.insertMmsMessage(context, Telephony.Mms.MESSAGE_BOX_INBOX,
                         130 /* m-notification-ind */, thread == null ? 0 : thread,
-                        notifyAddress, Collections.emptyList(), Collections.emptyList(),
+                        notifyFrom, Collections.emptyList(), Collections.emptyList(),
                         null, Collections.emptyList(), System.currentTimeMillis() / 1000,
                         notifyTransaction, null, location, subId);
                 if (thread != null) {
