@@ -123,14 +123,15 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // When the intent has no "errorCode" extra, the broadcast result code is
                     // stored in its place.
                     int code = intent.getIntExtra("errorCode", resultCode);
-                    MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), 5, code);
+                    MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), Telephony.Sms.MESSAGE_TYPE_FAILED,
+                            code);
                 } else if (intent.getBooleanExtra("last", true)) {
                     // A row an earlier part marked failed stays failed.
                     try (Cursor failed = context.getContentResolver().query(Uri.parse(uriStr), null, "type = ?",
                             new String[] {"5"}, null)) {
                         if (failed != null && failed.moveToFirst()) break;
                     }
-                    MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), 2, 0);
+                    MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), Telephony.Sms.MESSAGE_TYPE_SENT, 0);
                 }
                 break;
             }
@@ -150,16 +151,17 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // For 3GPP2 only the top byte of the status is examined: 0 maps to complete, 3
                     // maps to failed, and any other class counts as still pending.
                     switch ((raw >>> 24) & 0xFF) {
-                        case 0: status = 0; break;
-                        case 3: status = 64; break;
-                        default: status = 32; break;
+                        case 0: status = Telephony.Sms.STATUS_COMPLETE; break;
+                        case 3: status = Telephony.Sms.STATUS_FAILED; break;
+                        default: status = Telephony.Sms.STATUS_PENDING; break;
                     }
                 } else if (raw < 0) {
-                    status = 32;
+                    status = Telephony.Sms.STATUS_PENDING;
                 } else {
                     // GSM statuses are bucketed by range: 0 to 31 is complete, 32 to 63 is
                     // pending, and 64 or above is failed. For example, raw 65 gives 64.
-                    status = raw >= 64 ? 64 : raw >= 32 ? 32 : 0;
+                    status = raw >= 64 ? Telephony.Sms.STATUS_FAILED
+                            : raw >= 32 ? Telephony.Sms.STATUS_PENDING : Telephony.Sms.STATUS_COMPLETE;
                 }
                 int parts = Math.max(1, intent.getIntExtra("parts", 1));
                 int index = intent.getIntExtra("part", 0);
@@ -185,7 +187,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                             current = -1;
                         }
                         // Already settled, nothing left to track
-                        if (current == 0 || current == 64) return;
+                        if (current == Telephony.Sms.STATUS_COMPLETE || current == Telephony.Sms.STATUS_FAILED) return;
                     }
                     int[] slots = new int[Math.max(parts, 1)];
                     // -1 marks a part with no report yet, which keeps the message pending.
@@ -221,7 +223,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     }
                     boolean terminal = true;
                     for (int s : slots) {
-                        if (s != 0 && s != 64) { terminal = false; break; }
+                        if (s != Telephony.Sms.STATUS_COMPLETE && s != Telephony.Sms.STATUS_FAILED) { terminal = false; break; }
                     }
                     // Once every part is complete or failed, the entry is deleted and nothing more
                     // is tracked for the row.
@@ -252,10 +254,11 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // pending part keeps it pending. For example, [0,-1,64] gives 64, [0,-1] gives
                     // 32 and [0,0] gives 0.
                     for (int s : slots) {
-                        if (s == 64) { anyFailed = true; break; }
-                        if (s != 0) allComplete = false;
+                        if (s == Telephony.Sms.STATUS_FAILED) { anyFailed = true; break; }
+                        if (s != Telephony.Sms.STATUS_COMPLETE) allComplete = false;
                     }
-                    status = anyFailed ? 64 : allComplete ? 0 : 32;
+                    status = anyFailed ? Telephony.Sms.STATUS_FAILED
+                            : allComplete ? Telephony.Sms.STATUS_COMPLETE : Telephony.Sms.STATUS_PENDING;
                 }
                 ContentValues values = new ContentValues();
                 values.put("status", Integer.valueOf(status));
@@ -271,7 +274,8 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 if (fileName != null) new java.io.File(fileName).delete();
                 if (uriStr == null) return;
                 // 2 and 5 match the Telephony.Mms message box values for sent and failed.
-                int box = resultCode == Activity.RESULT_OK ? 2 : 5;
+                int box = resultCode == Activity.RESULT_OK ? Telephony.Mms.MESSAGE_BOX_SENT
+                        : Telephony.Mms.MESSAGE_BOX_FAILED;
                 ContentValues values = new ContentValues();
                 values.put("msg_box", Integer.valueOf(box));
                 context.getContentResolver().update(Uri.parse(uriStr), values, null, null);
