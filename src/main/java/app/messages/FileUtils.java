@@ -657,7 +657,7 @@ public final class FileUtils {
     }
 
     /** Posts the new-message notification of a thread (tag "sms", id the thread id). */
-    public static void showMmsNotification(int sub, long thread, Context context, String from, String text) {
+    public static void showMessageNotification(int sub, long thread, Context context, String from, String text) {
         // Not while the page shows this thread.
         if (SmsPlugin.isShowing(thread)) return;
         createNotificationChannels(context);

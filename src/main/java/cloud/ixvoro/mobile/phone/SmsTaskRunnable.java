@@ -171,7 +171,7 @@ public final class SmsTaskRunnable implements Runnable {
                     // The notification and the received hook both need a stored message.
                     // refreshSoon below runs even when the insert failed.
                     if (uri != null) {
-                        FileUtils.showMmsNotification(
+                        FileUtils.showMessageNotification(
                             n, threadId, (Context) s, number, body.toString()
                         );
                     }

@@ -352,7 +352,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                                 // string when there is no text.
                                 if (part.contentType.startsWith("image/")) hasImage = true;
                             }
-                            FileUtils.showMmsNotification(subId, threadId, context, sender,
+                            FileUtils.showMessageNotification(subId, threadId, context, sender,
                                     notice.length() > 0
                                             ? (hasImage ? "\uD83D\uDCF7 " : "") + notice
                                             : context.getString(hasImage ? R.string.sms_photo : R.string.sms_mms));
@@ -373,7 +373,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                         null, Collections.emptyList(), System.currentTimeMillis() / 1000,
                         notifyTransaction, null, location, subId);
                 if (thread != null) {
-                    FileUtils.showMmsNotification(subId, thread, context, notifyFrom,
+                    FileUtils.showMessageNotification(subId, thread, context, notifyFrom,
                             context.getString(R.string.sms_mms_failed));
                 }
                 break;
