@@ -588,9 +588,9 @@ public abstract class MessageProvider {
         if (charset != 0 && charset != 106 && charset != 3) {
             try {
                 // The stored chars are turned back into one byte each through ISO-8859-1, then
-                // decoded with the charset FileUtils.charsetOf maps the code to. Any
+                // decoded with the charset SmsHelpers.charsetOf maps the code to. Any
                 // failure returns the text unchanged.
-                return new String(text.getBytes("ISO-8859-1"), FileUtils.charsetOf(charset));
+                return new String(text.getBytes("ISO-8859-1"), SmsHelpers.charsetOf(charset));
             } catch (Exception e) {
                 return text;
             }
@@ -666,7 +666,7 @@ public abstract class MessageProvider {
                     try (FileOutputStream out = new FileOutputStream(amrTemp)) {
                         out.write(data);
                     }
-                    if (FileUtils.transcodeToAac(amrTemp.getPath(), aacTemp.getPath())) {
+                    if (SmsHelpers.transcodeToAac(amrTemp.getPath(), aacTemp.getPath())) {
                         byte[] transcoded = SmsStatusReceiver.readFileBytes(aacTemp);
                         // An empty transcode output counts as failure and the original bytes are
                         // used.
@@ -868,14 +868,14 @@ public abstract class MessageProvider {
             if (part.contentLocation != null) partValues.put(Telephony.Mms.Part.CONTENT_LOCATION, part.contentLocation);
             if (part.contentId != null) partValues.put(Telephony.Mms.Part.CONTENT_ID, part.contentId);
             // Only an exact "text/plain" or SMIL is stored inline in the TEXT column. It is
-            // decoded with the charset FileUtils.charsetOf gives for part.charset and tagged
+            // decoded with the charset SmsHelpers.charsetOf gives for part.charset and tagged
             // 106. Every other type, including text/plain with parameters, is written as bytes
             // into the part stream.
             boolean storeAsText = part.contentType.equals("text/plain") || isSmil;
             if (storeAsText) {
                 partValues.put(Telephony.Mms.Part.CHARSET, 106);
                 partValues.put(Telephony.Mms.Part.TEXT,
-                        new String(part.data, FileUtils.charsetOf(part.charset)));
+                        new String(part.data, SmsHelpers.charsetOf(part.charset)));
             }
             Uri newPart = cr.insert(partUri, partValues);
             if (!storeAsText && newPart != null) {

@@ -3,7 +3,7 @@ package app.messages;
 import java.util.ArrayList;
 
 /** The headers and body of an MMS PDU (m-notification-ind or m-retrieve-conf), as
- *  FileUtils.parsePdu reads them. */
+ *  SmsHelpers.parsePdu reads them. */
 public final class MmsPdu {
 
     // X-Mms-Message-Type: 130 m-notification-ind, 132 m-retrieve-conf.

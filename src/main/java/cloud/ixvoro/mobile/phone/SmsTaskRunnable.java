@@ -13,7 +13,7 @@ import cloud.ixvoro.mobile.sms.SmsStatusReceiver;
 import java.util.Collections;
 import java.util.List;
 
-import app.messages.FileUtils;
+import app.messages.SmsHelpers;
 import app.messages.MessageProvider;
 import app.messages.MmsPdu;
 
@@ -97,7 +97,7 @@ public final class SmsTaskRunnable implements Runnable {
                 // Send errors are swallowed, and stopSelf still runs afterwards, so a failed send
                 // never keeps the service alive.
                 try {
-                    FileUtils.sendSms(
+                    SmsHelpers.sendSms(
                         ((SmsRespondService) p).getApplicationContext(),
                         (List) t, (String) s, Collections.EMPTY_LIST, -1
                     );
@@ -110,7 +110,7 @@ public final class SmsTaskRunnable implements Runnable {
 
             case 1:
                 try {
-                    final MmsPdu mInfo = FileUtils.parsePdu((byte[]) p);
+                    final MmsPdu mInfo = SmsHelpers.parsePdu((byte[]) p);
                     // Hands on only a type-130 request with a non-null body whose subject passes
                     // isBlocked and whose address has no MMS transaction yet. Anything else is
                     // dropped, and the broadcast is still finished.
@@ -118,10 +118,10 @@ public final class SmsTaskRunnable implements Runnable {
                         if (mInfo.contentLocation != null) {
 
                             final String groupJson = mInfo.from;
-                            if (!FileUtils.isBlocked((Context) s, groupJson)) {
+                            if (!SmsHelpers.isBlocked((Context) s, groupJson)) {
                                 final String mUrl = mInfo.transactionId;
                                 if (!MessageProvider.hasRetrievedMms((Context) s, mUrl)) {
-                                    FileUtils.downloadMms(
+                                    SmsHelpers.downloadMms(
                                         (Context) s, mInfo.contentLocation, mInfo.transactionId,
                                         mInfo.from, n, -1L
                                     );
@@ -151,7 +151,7 @@ public final class SmsTaskRunnable implements Runnable {
                     // The sender and timestamp come from the first part. An empty array or a null
                     // first part throws here and ends in the catch.
                     String number = ((SmsMessage[]) p)[0].getDisplayOriginatingAddress();
-                    if (FileUtils.isBlocked((Context) s, number)) {
+                    if (SmsHelpers.isBlocked((Context) s, number)) {
                         // A blocked sender returns before anything is stored, and finally still
                         // finishes the broadcast.
                         return;
@@ -171,13 +171,13 @@ public final class SmsTaskRunnable implements Runnable {
                     // The notification and the received hook both need a stored message.
                     // refreshSoon below runs even when the insert failed.
                     if (uri != null) {
-                        FileUtils.showMessageNotification(
+                        SmsHelpers.showMessageNotification(
                             n, threadId, (Context) s, number, body.toString()
                         );
                     }
 
                     if (uri != null) {
-                        FileUtils.onMessageReceived(
+                        SmsHelpers.onMessageReceived(
                             (Context) s, number, n, threadId
                         );
                     }

@@ -13,7 +13,7 @@ import android.provider.Telephony;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
-import app.messages.FileUtils;
+import app.messages.SmsHelpers;
 
 import cloud.ixvoro.mobile.phone.ContentChangeObserver;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  *  the homeserver about this device. */
 public class SmsLinkService extends Service {
 
-    // Whether the homeserver took the last hello; read by FileUtils.linkStatus.
+    // Whether the homeserver took the last hello; read by SmsHelpers.linkStatus.
     public static volatile boolean connected;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -41,7 +41,7 @@ public class SmsLinkService extends Service {
     // Posted on mainHandler, 800 ms after the last change of the store (ContentChangeObserver
     // kind 1).
     public final Runnable linkLoop = () -> {
-        SharedPreferences prefs = FileUtils.linkPrefs(this);
+        SharedPreferences prefs = SmsHelpers.linkPrefs(this);
         if (!prefs.getBoolean("enabled", false)) {
             stopSelf();
             return;
@@ -63,9 +63,9 @@ public class SmsLinkService extends Service {
         int status = sendRequest("POST", "phone/hello", config, body.toString());
         connected = status / 100 == 2;
         if (connected) {
-            FileUtils.linkPrefs(this).edit().remove("error").apply();
+            SmsHelpers.linkPrefs(this).edit().remove("error").apply();
         } else if (status == 401 || status == 403) {
-            FileUtils.linkPrefs(this).edit()
+            SmsHelpers.linkPrefs(this).edit()
                     .putString("error", "The homeserver refused the token (HTTP " + status + ")").apply();
             mainHandler.post(this::stopSelf);
         }
@@ -98,7 +98,7 @@ public class SmsLinkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        FileUtils.createNotificationChannels(this);
+        SmsHelpers.createNotificationChannels(this);
         Notification notification = new NotificationCompat.Builder(this, "sms_link")
                 .setSmallIcon(R.drawable.ic_sms_notification)
                 .setContentTitle(getString(R.string.sms_channel_link))

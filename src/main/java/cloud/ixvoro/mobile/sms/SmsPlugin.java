@@ -30,7 +30,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import app.messages.BlockingUnavailableException;
 import app.messages.CodedException;
-import app.messages.FileUtils;
+import app.messages.SmsHelpers;
 import app.messages.LinkStatus;
 import app.messages.MessageProvider;
 
@@ -278,7 +278,7 @@ public class SmsPlugin extends Plugin {
     }
 
     private JSObject linkStatus() {
-        LinkStatus link = FileUtils.linkStatus(getContext());
+        LinkStatus link = SmsHelpers.linkStatus(getContext());
         JSObject result = new JSObject();
         result.put("enabled", link.enabled);
         result.put("connected", link.connected);
@@ -493,7 +493,7 @@ public class SmsPlugin extends Plugin {
                 call.reject("Nothing to download", "NOT_FOUND");
                 return;
             }
-            FileUtils.downloadMms(
+            SmsHelpers.downloadMms(
                 getContext(),
                 pending.getString("location"),
                 pending.getString("transaction"),
@@ -534,7 +534,7 @@ public class SmsPlugin extends Plugin {
         try {
             // Attachments are parsed before the other checks, so a bad attachment rejects with its
             // own message.
-            files = FileUtils.parseAttachments(call.getArray("attachments", new JSArray()));
+            files = SmsHelpers.parseAttachments(call.getArray("attachments", new JSArray()));
         } catch (CodedException rejection) {
             call.reject(rejection.getMessage(), rejection.code);
             return;
@@ -553,7 +553,7 @@ public class SmsPlugin extends Plugin {
         SmsStatusReceiver.executor.execute(
             () -> {
                 try {
-                    long threadId = FileUtils.sendSms(
+                    long threadId = SmsHelpers.sendSms(
                         getContext(),
                         numbers,
                         body,
@@ -587,7 +587,7 @@ public class SmsPlugin extends Plugin {
     public void setAutoReply(PluginCall call) {
         if (!trusted(call)) return;
         try {
-            FileUtils.saveAutoReplies(getContext(), call.getData());
+            SmsHelpers.saveAutoReplies(getContext(), call.getData());
             call.resolve();
         } catch (IllegalArgumentException | org.json.JSONException e) {
             call.reject(e.getMessage() == null ? "Bad settings" : e.getMessage(), "BAD_REQUEST");
@@ -603,7 +603,7 @@ public class SmsPlugin extends Plugin {
             ? call.getData().optLong("since")
             : System.currentTimeMillis() - 604800000L;
         JSObject result = new JSObject();
-        JSONArray all = FileUtils.autoReplies(getContext());
+        JSONArray all = SmsHelpers.autoReplies(getContext());
         JSONArray recent = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject reply = all.optJSONObject(i);
@@ -623,7 +623,7 @@ public class SmsPlugin extends Plugin {
 
     private void canBlockNow(PluginCall call) {
         JSObject result = new JSObject();
-        result.put("available", FileUtils.isBlockingAvailable(getContext()));
+        result.put("available", SmsHelpers.isBlockingAvailable(getContext()));
         call.resolve(result);
     }
 
@@ -633,7 +633,7 @@ public class SmsPlugin extends Plugin {
         SmsStatusReceiver.executor.execute(() -> {
             try {
                 JSONArray numbers = new JSArray();
-                for (String number : FileUtils.blockedNumbers(getContext())) numbers.put(number);
+                for (String number : SmsHelpers.blockedNumbers(getContext())) numbers.put(number);
                 JSObject result = new JSObject();
                 result.put("numbers", numbers);
                 call.resolve(result);
@@ -658,7 +658,7 @@ public class SmsPlugin extends Plugin {
     private void blocking(PluginCall call, boolean block) {
         if (!trusted(call)) return;
         // The number is normalized before use. A null result means it is missing or unusable.
-        String number = FileUtils.normalizeNumber(call.getString("number", null));
+        String number = SmsHelpers.normalizeNumber(call.getString("number", null));
         if (number == null) {
             call.reject("number is required", "BAD_REQUEST");
             return;
@@ -666,9 +666,9 @@ public class SmsPlugin extends Plugin {
         SmsStatusReceiver.executor.execute(() -> {
             try {
                 if (block) {
-                    FileUtils.blockNumber(getContext(), number);
+                    SmsHelpers.blockNumber(getContext(), number);
                 } else {
-                    FileUtils.unblockNumber(getContext(), number);
+                    SmsHelpers.unblockNumber(getContext(), number);
                 }
                 call.resolve();
             } catch (BlockingUnavailableException e) {
@@ -686,7 +686,7 @@ public class SmsPlugin extends Plugin {
     public void setLink(PluginCall call) {
         if (!trusted(call)) return;
         if (!call.getBoolean("enabled", Boolean.FALSE)) {
-            FileUtils.disableLink(getContext());
+            SmsHelpers.disableLink(getContext());
             call.resolve(linkStatus());
             return;
         }
@@ -707,7 +707,7 @@ public class SmsPlugin extends Plugin {
         // Checked after the session is validated, so a bad session rejects first.
         if (!readable(call)) return;
         Context context = getContext();
-        SharedPreferences prefs = FileUtils.linkPrefs(context);
+        SharedPreferences prefs = SmsHelpers.linkPrefs(context);
         SharedPreferences.Editor editor = prefs.edit()
             .putBoolean("enabled", true)
             .putString("homeserver", homeserver.replaceAll("/+$", ""))
@@ -729,7 +729,7 @@ public class SmsPlugin extends Plugin {
         // apply() updates the in-memory preferences at once, so startLink already sees the new
         // session.
         editor.apply();
-        FileUtils.startLink(context);
+        SmsHelpers.startLink(context);
         call.resolve(linkStatus());
     }
 }

@@ -23,7 +23,7 @@ import cloud.ixvoro.mobile.phone.SmsTaskRunnable;
 
 import com.ixvoro.messages.R;
 
-import app.messages.FileUtils;
+import app.messages.SmsHelpers;
 import app.messages.MessageProvider;
 import app.messages.MimePart;
 import app.messages.MmsPdu;
@@ -74,12 +74,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // Throwing here sends a thread with no addresses down the same
                     // failure-notification path as a send error.
                     if (addrs.isEmpty()) throw new IllegalStateException("no recipient for thread " + thread);
-                    FileUtils.sendSms(context, addrs, text, java.util.Collections.emptyList(),
+                    SmsHelpers.sendSms(context, addrs, text, java.util.Collections.emptyList(),
                             intent.getIntExtra("ixvoro.sms.sim", -1));
                 } catch (Exception failure) {
                     NotificationManagerCompat n = NotificationManagerCompat.from(context);
                     if (thread >= 0 && n.areNotificationsEnabled()) {
-                        FileUtils.createNotificationChannels(context);
+                        SmsHelpers.createNotificationChannels(context);
                         // The notification id is the thread id truncated to int, the same value
                         // that READ and the success path cancel.
                         int id = (int) thread;
@@ -294,7 +294,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // Only a successful, non-empty download is parsed. The finally block deletes
                     // the file in every case, and nulling it in the catch avoids a second delete.
                     if (resultCode == Activity.RESULT_OK && payload.length() > 0) {
-                        message = FileUtils.parsePdu(readFileBytes(payload));
+                        message = SmsHelpers.parsePdu(readFileBytes(payload));
                     }
                 } catch (Exception downloadFailed) {
                     payload.delete();
@@ -305,14 +305,14 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 // The parsed sender is preferred, with the notification's "from" as a fallback
                 // when parsing failed.
                 String sender = (message != null && message.from != null) ? message.from : notifyFrom;
-                if (FileUtils.isBlocked(context, sender)) {
+                if (SmsHelpers.isBlocked(context, sender)) {
                     if (pendingRowId >= 0) {
                         context.getContentResolver().delete(Uri.parse("content://mms/" + pendingRowId), null, null);
                     }
                     // 132 matches Telephony.Mms.MESSAGE_TYPE_RETRIEVE_CONF; only a retrieved
                     // message is acknowledged.
                     if (message != null && message.type == 132) {
-                        FileUtils.acknowledgeDownload(subId, context,
+                        SmsHelpers.acknowledgeDownload(subId, context,
                                 notifyTransaction != null ? notifyTransaction : message.transactionId);
                     }
                     break;
@@ -338,7 +338,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                         if (pendingRowId >= 0) {
                             context.getContentResolver().delete(Uri.parse("content://mms/" + pendingRowId), null, null);
                         }
-                        FileUtils.acknowledgeDownload(subId, context,
+                        SmsHelpers.acknowledgeDownload(subId, context,
                                 notifyTransaction != null ? notifyTransaction : message.transactionId);
                         if (stored != null) {
                             StringBuilder notice = new StringBuilder();
@@ -346,13 +346,13 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                             for (MimePart part : message.parts) {
                                 if (part.contentType.equals("text/plain")) {
                                     notice.append(notice.length() > 0 ? " " : "").append(new String(
-                                            part.data, FileUtils.charsetOf(part.charset)));
+                                            part.data, SmsHelpers.charsetOf(part.charset)));
                                 }
                                 // Any image part adds a prefix to the text, or selects the photo
                                 // string when there is no text.
                                 if (part.contentType.startsWith("image/")) hasImage = true;
                             }
-                            FileUtils.showMessageNotification(subId, threadId, context, sender,
+                            SmsHelpers.showMessageNotification(subId, threadId, context, sender,
                                     notice.length() > 0
                                             ? (hasImage ? "\uD83D\uDCF7 " : "") + notice
                                             : context.getString(hasImage ? R.string.sms_photo : R.string.sms_mms));
@@ -373,7 +373,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                         null, Collections.emptyList(), System.currentTimeMillis() / 1000,
                         notifyTransaction, null, location, subId);
                 if (thread != null) {
-                    FileUtils.showMessageNotification(subId, thread, context, notifyFrom,
+                    SmsHelpers.showMessageNotification(subId, thread, context, notifyFrom,
                             context.getString(R.string.sms_mms_failed));
                 }
                 break;

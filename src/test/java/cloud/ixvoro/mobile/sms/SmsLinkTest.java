@@ -11,7 +11,7 @@ import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.os.Looper;
 
-import app.messages.FileUtils;
+import app.messages.SmsHelpers;
 
 import cloud.ixvoro.mobile.AppHost;
 import cloud.ixvoro.mobile.MainActivity;
@@ -80,7 +80,7 @@ public class SmsLinkTest {
         readable();
         JSONObject set = call("setLink", session(HS + "/", USER, "hs-token")).getJSONObject("data");
         assertTrue(set.getBoolean("enabled"));
-        String hello = "hello " + USER + " " + FileUtils.linkPrefs(app).getString("device", null);
+        String hello = "hello " + USER + " " + SmsHelpers.linkPrefs(app).getString("device", null);
 
         until(() -> status().getBoolean("connected"));
         assertTrue(status().getBoolean("enabled"));
@@ -109,7 +109,7 @@ public class SmsLinkTest {
         assertTrue(status.getString("error"), status.getString("error").contains("401"));
         AppHost.idle(0);
         assertFalse("the service ends on a refused token", AppHost.services.containsKey(service));
-        String device = FileUtils.linkPrefs(app).getString("device", null);
+        String device = SmsHelpers.linkPrefs(app).getString("device", null);
         assertTrue(Homeserver.heard.stream().noneMatch(heard -> heard.endsWith(device)));
 
         // the right token clears the error and connects
@@ -123,7 +123,7 @@ public class SmsLinkTest {
         readable();
         call("setLink", session(HS, USER, "hs-token"));
         until(() -> status().getBoolean("connected"));
-        String device = FileUtils.linkPrefs(app).getString("device", null);
+        String device = SmsHelpers.linkPrefs(app).getString("device", null);
         assertTrue(Homeserver.linked.contains(device));
 
         JSONObject off = call("setLink", new JSONObject().put("enabled", false)).getJSONObject("data");
@@ -132,7 +132,7 @@ public class SmsLinkTest {
         until(() -> Homeserver.heard.contains("bye " + USER + " " + device));
         assertFalse(Homeserver.linked.contains(device));
         assertFalse(AppHost.services.containsKey(service));
-        assertEquals(device, FileUtils.linkPrefs(app).getString("device", null));
+        assertEquals(device, SmsHelpers.linkPrefs(app).getString("device", null));
     }
 
     private static JSONObject session(String homeserver, String user, String token) throws Exception {

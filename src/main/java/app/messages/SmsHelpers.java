@@ -61,9 +61,9 @@ import org.json.JSONObject;
 
 /** The SMS area's helpers: sending, MMS download and parsing, the message notification and
  *  its channels, number blocking, auto replies and the homeserver link settings. */
-public final class FileUtils {
+public final class SmsHelpers {
 
-    private FileUtils() {}
+    private SmsHelpers() {}
 
     // ---- Sending ----
 
