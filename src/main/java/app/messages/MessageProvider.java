@@ -363,10 +363,10 @@ public abstract class MessageProvider {
                 JSObject msg = new JSObject();
                 msg.put("id", "m" + mmsId);
                 msg.put("own", box != Telephony.Mms.MESSAGE_BOX_INBOX);
-                int mType = cursor.getInt(4);
+                int messageType = cursor.getInt(4);
                 String mmsStatus;
                 // 130 = m-notification-ind: not downloaded yet
-                if (mType == 130) {
+                if (messageType == 130) {
                     mmsStatus = "pending";
                 } else switch (box) {
                     case Telephony.Mms.MESSAGE_BOX_INBOX:
@@ -647,10 +647,9 @@ public abstract class MessageProvider {
 
         // AMR / 3GPP audio is transcoded to AAC (m4a) for the data URL; the result is
         // cached on disk.
-        String normalized = normalizedContentType;
-        if (normalized.equals("audio/amr") || normalized.equals("audio/amr-wb")
-                || normalized.equals("audio/x-amr") || normalized.equals("audio/3gpp")
-                || normalized.equals("audio/3gpp2")) {
+        if (normalizedContentType.equals("audio/amr") || normalizedContentType.equals("audio/amr-wb")
+                || normalizedContentType.equals("audio/x-amr") || normalizedContentType.equals("audio/3gpp")
+                || normalizedContentType.equals("audio/3gpp2")) {
             // The cache is keyed by part id alone, as "<partId>.m4a" under mms-aac.
             File aacDir = new File(context.getCacheDir(), "mms-aac");
             File cached = new File(aacDir, String.valueOf(partId) + ".m4a");
