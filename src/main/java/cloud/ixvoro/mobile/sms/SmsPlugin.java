@@ -282,10 +282,9 @@ public class SmsPlugin extends Plugin {
         JSObject result = new JSObject();
         result.put("enabled", link.enabled);
         result.put("connected", link.connected);
-        Object error = link.error;
         // JSONObject.NULL keeps the "error" key present as JSON null. Putting a plain null would
         // remove the key.
-        result.put("error", error == null ? JSONObject.NULL : error);
+        result.put("error", link.error == null ? JSONObject.NULL : link.error);
         return result;
     }
 
@@ -518,9 +517,8 @@ public class SmsPlugin extends Plugin {
         // An invalid thread id still resolves, with nothing changed.
         if (threadId >= 0) {
             MessageProvider.markThreadRead(getContext(), threadId);
-            Context context = getContext();
             // Cancels the notification tagged "sms" whose id is the thread id cast to int.
-            NotificationManagerCompat.from(context).cancel("sms", (int) threadId);
+            NotificationManagerCompat.from(getContext()).cancel("sms", (int) threadId);
         }
         call.resolve();
     }
