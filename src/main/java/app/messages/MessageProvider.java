@@ -363,10 +363,10 @@ public abstract class MessageProvider {
                 JSObject msg = new JSObject();
                 msg.put("id", "m" + mmsId);
                 msg.put("own", box != Telephony.Mms.MESSAGE_BOX_INBOX);
-                int mType = cursor.getInt(4);
+                int messageType = cursor.getInt(4);
                 String mmsStatus;
                 // 130 = m-notification-ind: not downloaded yet
-                if (mType == 130) {
+                if (messageType == 130) {
                     mmsStatus = "pending";
                 } else switch (box) {
                     case Telephony.Mms.MESSAGE_BOX_INBOX:
@@ -588,9 +588,9 @@ public abstract class MessageProvider {
         if (charset != 0 && charset != 106 && charset != 3) {
             try {
                 // The stored chars are turned back into one byte each through ISO-8859-1, then
-                // decoded with the charset FileUtils.charsetOf maps the code to. Any
+                // decoded with the charset SmsHelpers.charsetOf maps the code to. Any
                 // failure returns the text unchanged.
-                return new String(text.getBytes("ISO-8859-1"), FileUtils.charsetOf(charset));
+                return new String(text.getBytes("ISO-8859-1"), SmsHelpers.charsetOf(charset));
             } catch (Exception e) {
                 return text;
             }
@@ -647,10 +647,9 @@ public abstract class MessageProvider {
 
         // AMR / 3GPP audio is transcoded to AAC (m4a) for the data URL; the result is
         // cached on disk.
-        String normalized = normalizedContentType;
-        if (normalized.equals("audio/amr") || normalized.equals("audio/amr-wb")
-                || normalized.equals("audio/x-amr") || normalized.equals("audio/3gpp")
-                || normalized.equals("audio/3gpp2")) {
+        if (normalizedContentType.equals("audio/amr") || normalizedContentType.equals("audio/amr-wb")
+                || normalizedContentType.equals("audio/x-amr") || normalizedContentType.equals("audio/3gpp")
+                || normalizedContentType.equals("audio/3gpp2")) {
             // The cache is keyed by part id alone, as "<partId>.m4a" under mms-aac.
             File aacDir = new File(context.getCacheDir(), "mms-aac");
             File cached = new File(aacDir, String.valueOf(partId) + ".m4a");
@@ -666,7 +665,7 @@ public abstract class MessageProvider {
                     try (FileOutputStream out = new FileOutputStream(amrTemp)) {
                         out.write(data);
                     }
-                    if (FileUtils.transcodeToAac(amrTemp.getPath(), aacTemp.getPath())) {
+                    if (SmsHelpers.transcodeToAac(amrTemp.getPath(), aacTemp.getPath())) {
                         byte[] transcoded = SmsStatusReceiver.readFileBytes(aacTemp);
                         // An empty transcode output counts as failure and the original bytes are
                         // used.
@@ -865,17 +864,17 @@ public abstract class MessageProvider {
             partValues.put(Telephony.Mms.Part.SEQ, isSmil ? -1 : seq++);
             partValues.put(Telephony.Mms.Part.CONTENT_TYPE, part.contentType);
             if (part.name != null) partValues.put(Telephony.Mms.Part.NAME, part.name);
-            if (part.alias != null) partValues.put(Telephony.Mms.Part.CONTENT_LOCATION, part.alias);
-            if (part.label != null) partValues.put(Telephony.Mms.Part.CONTENT_ID, part.label);
+            if (part.contentLocation != null) partValues.put(Telephony.Mms.Part.CONTENT_LOCATION, part.contentLocation);
+            if (part.contentId != null) partValues.put(Telephony.Mms.Part.CONTENT_ID, part.contentId);
             // Only an exact "text/plain" or SMIL is stored inline in the TEXT column. It is
-            // decoded with the charset FileUtils.charsetOf gives for part.kind and tagged
+            // decoded with the charset SmsHelpers.charsetOf gives for part.charset and tagged
             // 106. Every other type, including text/plain with parameters, is written as bytes
             // into the part stream.
             boolean storeAsText = part.contentType.equals("text/plain") || isSmil;
             if (storeAsText) {
                 partValues.put(Telephony.Mms.Part.CHARSET, 106);
                 partValues.put(Telephony.Mms.Part.TEXT,
-                        new String(part.data, FileUtils.charsetOf(part.kind)));
+                        new String(part.data, SmsHelpers.charsetOf(part.charset)));
             }
             Uri newPart = cr.insert(partUri, partValues);
             if (!storeAsText && newPart != null) {

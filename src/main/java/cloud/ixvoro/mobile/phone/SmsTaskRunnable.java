@@ -13,9 +13,9 @@ import cloud.ixvoro.mobile.sms.SmsStatusReceiver;
 import java.util.Collections;
 import java.util.List;
 
-import app.messages.FileUtils;
 import app.messages.MessageProvider;
-import app.messages.SmsRequest;
+import app.messages.MmsPdu;
+import app.messages.SmsHelpers;
 
 /// Background work selected by `kind`: incoming MMS notifications,
 /// incoming SMS, quick-reply sends and status reports.
@@ -88,7 +88,7 @@ public final class SmsTaskRunnable implements Runnable {
                 // Send errors are swallowed, and stopSelf still runs afterwards, so a failed send
                 // never keeps the service alive.
                 try {
-                    FileUtils.sendSms(
+                    SmsHelpers.sendSms(
                         ((SmsRespondService) primary).getApplicationContext(),
                         (List) tertiary, (String) secondary, Collections.EMPTY_LIST, -1
                     );
@@ -101,20 +101,20 @@ public final class SmsTaskRunnable implements Runnable {
 
             case 1:
                 try {
-                    final SmsRequest request = FileUtils.parseRequest((byte[]) primary);
-                    // Hands on only a type-130 request with a non-null body whose subject passes
-                    // isBlocked and whose address has no MMS transaction yet. Anything else is
+                    final MmsPdu request = SmsHelpers.parsePdu((byte[]) primary);
+                    // Hands on only a type-130 request with a content location whose sender passes
+                    // isBlocked and whose transaction id has no MMS yet. Anything else is
                     // dropped, and the broadcast is still finished.
                     if (request.type == 130) {
-                        if (request.body != null) {
+                        if (request.contentLocation != null) {
 
-                            final String sender = request.subject;
-                            if (!FileUtils.isBlocked((Context) secondary, sender)) {
-                                final String transactionId = request.address;
+                            final String sender = request.from;
+                            if (!SmsHelpers.isBlocked((Context) secondary, sender)) {
+                                final String transactionId = request.transactionId;
                                 if (!MessageProvider.hasRetrievedMms((Context) secondary, transactionId)) {
-                                    FileUtils.downloadMms(
-                                        (Context) secondary, request.body, request.address,
-                                        request.subject, idOrCode, -1L
+                                    SmsHelpers.downloadMms(
+                                        (Context) secondary, request.contentLocation, request.transactionId,
+                                        request.from, idOrCode, -1L
                                     );
                                 }
                             }
@@ -142,7 +142,7 @@ public final class SmsTaskRunnable implements Runnable {
                     // The sender and timestamp come from the first part. An empty array or a null
                     // first part throws here and ends in the catch.
                     String number = ((SmsMessage[]) primary)[0].getDisplayOriginatingAddress();
-                    if (FileUtils.isBlocked((Context) secondary, number)) {
+                    if (SmsHelpers.isBlocked((Context) secondary, number)) {
                         // A blocked sender returns before anything is stored, and finally still
                         // finishes the broadcast.
                         return;
@@ -162,13 +162,13 @@ public final class SmsTaskRunnable implements Runnable {
                     // The notification and the received hook both need a stored message.
                     // refreshSoon below runs even when the insert failed.
                     if (uri != null) {
-                        FileUtils.showMmsNotification(
+                        SmsHelpers.showMessageNotification(
                             idOrCode, threadId, (Context) secondary, number, body.toString()
                         );
                     }
 
                     if (uri != null) {
-                        FileUtils.onMessageReceived(
+                        SmsHelpers.onMessageReceived(
                             (Context) secondary, number, idOrCode, threadId
                         );
                     }

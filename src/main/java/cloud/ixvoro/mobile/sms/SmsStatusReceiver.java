@@ -23,10 +23,10 @@ import cloud.ixvoro.mobile.phone.SmsTaskRunnable;
 
 import com.ixvoro.messages.R;
 
-import app.messages.FileUtils;
+import app.messages.SmsHelpers;
 import app.messages.MessageProvider;
 import app.messages.MimePart;
-import app.messages.SmsRequest;
+import app.messages.MmsPdu;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,12 +74,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // Throwing here sends a thread with no addresses down the same
                     // failure-notification path as a send error.
                     if (addrs.isEmpty()) throw new IllegalStateException("no recipient for thread " + thread);
-                    FileUtils.sendSms(context, addrs, text, java.util.Collections.emptyList(),
+                    SmsHelpers.sendSms(context, addrs, text, java.util.Collections.emptyList(),
                             intent.getIntExtra("ixvoro.sms.sim", -1));
                 } catch (Exception failure) {
                     NotificationManagerCompat n = NotificationManagerCompat.from(context);
                     if (thread >= 0 && n.areNotificationsEnabled()) {
-                        FileUtils.createNotificationChannels(context);
+                        SmsHelpers.createNotificationChannels(context);
                         // The notification id is the thread id truncated to int, the same value
                         // that READ and the success path cancel.
                         int id = (int) thread;
@@ -123,14 +123,15 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // When the intent has no "errorCode" extra, the broadcast result code is
                     // stored in its place.
                     int code = intent.getIntExtra("errorCode", resultCode);
-                    MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), 5, code);
+                    MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), Telephony.Sms.MESSAGE_TYPE_FAILED,
+                            code);
                 } else if (intent.getBooleanExtra("last", true)) {
                     // A row an earlier part marked failed stays failed.
                     try (Cursor failed = context.getContentResolver().query(Uri.parse(uriStr), null, "type = ?",
                             new String[] {"5"}, null)) {
                         if (failed != null && failed.moveToFirst()) break;
                     }
-                    MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), 2, 0);
+                    MessageProvider.updateMessageStatus(context, Uri.parse(uriStr), Telephony.Sms.MESSAGE_TYPE_SENT, 0);
                 }
                 break;
             }
@@ -150,16 +151,17 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // For 3GPP2 only the top byte of the status is examined: 0 maps to complete, 3
                     // maps to failed, and any other class counts as still pending.
                     switch ((raw >>> 24) & 0xFF) {
-                        case 0: status = 0; break;
-                        case 3: status = 64; break;
-                        default: status = 32; break;
+                        case 0: status = Telephony.Sms.STATUS_COMPLETE; break;
+                        case 3: status = Telephony.Sms.STATUS_FAILED; break;
+                        default: status = Telephony.Sms.STATUS_PENDING; break;
                     }
                 } else if (raw < 0) {
-                    status = 32;
+                    status = Telephony.Sms.STATUS_PENDING;
                 } else {
                     // GSM statuses are bucketed by range: 0 to 31 is complete, 32 to 63 is
                     // pending, and 64 or above is failed. For example, raw 65 gives 64.
-                    status = raw >= 64 ? 64 : raw >= 32 ? 32 : 0;
+                    status = raw >= 64 ? Telephony.Sms.STATUS_FAILED
+                            : raw >= 32 ? Telephony.Sms.STATUS_PENDING : Telephony.Sms.STATUS_COMPLETE;
                 }
                 int parts = Math.max(1, intent.getIntExtra("parts", 1));
                 int index = intent.getIntExtra("part", 0);
@@ -185,14 +187,14 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                             current = -1;
                         }
                         // Already settled, nothing left to track
-                        if (current == 0 || current == 64) return;
+                        if (current == Telephony.Sms.STATUS_COMPLETE || current == Telephony.Sms.STATUS_FAILED) return;
                     }
                     int[] slots = new int[Math.max(parts, 1)];
                     // -1 marks a part with no report yet, which keeps the message pending.
                     Arrays.fill(slots, -1);
-                    int colon = saved != null ? saved.indexOf('|') : -1;
-                    if (colon >= 0) {
-                        String[] stored = saved.substring(colon + 1).split(",", -1);
+                    int separator = saved != null ? saved.indexOf('|') : -1;
+                    if (separator >= 0) {
+                        String[] stored = saved.substring(separator + 1).split(",", -1);
                         // A stored list whose length differs from the current part count is
                         // discarded, and every slot restarts at -1.
                         if (stored.length == slots.length) {
@@ -209,10 +211,10 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // Drop entries older than 14 days
                     for (Map.Entry<String, ?> pending : prefs.getAll().entrySet()) {
                         long stamp = 0;
-                        String raw3 = String.valueOf(pending.getValue());
-                        int bar = raw3.indexOf('|');
+                        String value = String.valueOf(pending.getValue());
+                        int bar = value.indexOf('|');
                         if (bar > 0) {
-                            try { stamp = Long.parseLong(raw3.substring(0, bar)); }
+                            try { stamp = Long.parseLong(value.substring(0, bar)); }
                             catch (NumberFormatException ignored) {}
                         }
                         // 14 days is 1,209,600,000 ms. An entry whose timestamp is missing or
@@ -221,7 +223,7 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     }
                     boolean terminal = true;
                     for (int s : slots) {
-                        if (s != 0 && s != 64) { terminal = false; break; }
+                        if (s != Telephony.Sms.STATUS_COMPLETE && s != Telephony.Sms.STATUS_FAILED) { terminal = false; break; }
                     }
                     // Once every part is complete or failed, the entry is deleted and nothing more
                     // is tracked for the row.
@@ -252,10 +254,11 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                     // pending part keeps it pending. For example, [0,-1,64] gives 64, [0,-1] gives
                     // 32 and [0,0] gives 0.
                     for (int s : slots) {
-                        if (s == 64) { anyFailed = true; break; }
-                        if (s != 0) allComplete = false;
+                        if (s == Telephony.Sms.STATUS_FAILED) { anyFailed = true; break; }
+                        if (s != Telephony.Sms.STATUS_COMPLETE) allComplete = false;
                     }
-                    status = anyFailed ? 64 : allComplete ? 0 : 32;
+                    status = anyFailed ? Telephony.Sms.STATUS_FAILED
+                            : allComplete ? Telephony.Sms.STATUS_COMPLETE : Telephony.Sms.STATUS_PENDING;
                 }
                 ContentValues values = new ContentValues();
                 values.put("status", Integer.valueOf(status));
@@ -271,7 +274,8 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 if (fileName != null) new java.io.File(fileName).delete();
                 if (uriStr == null) return;
                 // 2 and 5 match the Telephony.Mms message box values for sent and failed.
-                int box = resultCode == Activity.RESULT_OK ? 2 : 5;
+                int box = resultCode == Activity.RESULT_OK ? Telephony.Mms.MESSAGE_BOX_SENT
+                        : Telephony.Mms.MESSAGE_BOX_FAILED;
                 ContentValues values = new ContentValues();
                 values.put("msg_box", Integer.valueOf(box));
                 context.getContentResolver().update(Uri.parse(uriStr), values, null, null);
@@ -285,12 +289,12 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 String notifyFrom = intent.getStringExtra("from");
                 int subId = intent.getIntExtra("sub", -1);
                 long pendingRowId = intent.getLongExtra("pending", -1L);
-                SmsRequest request = null;
+                MmsPdu message = null;
                 try {
                     // Only a successful, non-empty download is parsed. The finally block deletes
                     // the file in every case, and nulling it in the catch avoids a second delete.
                     if (resultCode == Activity.RESULT_OK && payload.length() > 0) {
-                        request = FileUtils.parseRequest(readFileBytes(payload));
+                        message = SmsHelpers.parsePdu(readFileBytes(payload));
                     }
                 } catch (Exception downloadFailed) {
                     payload.delete();
@@ -300,62 +304,58 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 }
                 // The parsed sender is preferred, with the notification's "from" as a fallback
                 // when parsing failed.
-                String sender = (request != null && request.subject != null) ? request.subject : notifyFrom;
-                if (FileUtils.isBlocked(context, sender)) {
+                String sender = (message != null && message.from != null) ? message.from : notifyFrom;
+                if (SmsHelpers.isBlocked(context, sender)) {
                     if (pendingRowId >= 0) {
                         context.getContentResolver().delete(Uri.parse("content://mms/" + pendingRowId), null, null);
                     }
                     // 132 matches Telephony.Mms.MESSAGE_TYPE_RETRIEVE_CONF; only a retrieved
                     // message is acknowledged.
-                    if (request != null && request.type == 132) {
-                        FileUtils.acknowledgeDownload(subId, context,
-                                notifyTransaction != null ? notifyTransaction : request.address);
+                    if (message != null && message.type == 132) {
+                        SmsHelpers.acknowledgeDownload(subId, context,
+                                notifyTransaction != null ? notifyTransaction : message.transactionId);
                     }
                     break;
                 }
-                if (request != null) {
-                    java.util.ArrayList<MimePart> textBuffer = request.recipients;
-                    java.util.ArrayList<String> imageBuffer = request.attachments;
-                    java.util.ArrayList<String> binaryBuffer = request.parts;
-                    if (request.type == 132) {
-                        String senderAddress = request.subject != null ? request.subject : notifyFrom;
-                        Long attachThread = MessageProvider.getOrCreateThreadId(context,
-                                MessageProvider.collectRecipients(context, senderAddress,
-                                        binaryBuffer, imageBuffer));
+                if (message != null) {
+                    if (message.type == 132) {
+                        Long thread = MessageProvider.getOrCreateThreadId(context,
+                                MessageProvider.collectRecipients(context, sender,
+                                        message.to, message.cc));
                         // A missing thread is stored as 0.
-                        long threadId = attachThread == null ? 0 : attachThread;
+                        long threadId = thread == null ? 0 : thread;
                         // Dates are kept in seconds, so the fallback divides the current
                         // milliseconds by 1000.
-                        long date = request.timestamp > 0
-                                ? request.timestamp : System.currentTimeMillis() / 1000;
+                        long date = message.timestamp > 0
+                                ? message.timestamp : System.currentTimeMillis() / 1000;
                         Uri stored = MessageProvider.insertMmsMessage(context, Telephony.Mms.MESSAGE_BOX_INBOX,
-                                132, threadId, senderAddress, binaryBuffer, imageBuffer,
-                                request.sender, textBuffer, date,
-                                notifyTransaction != null ? notifyTransaction : request.address,
-                                request.serviceCenter, location, subId);
+                                132, threadId, sender, message.to, message.cc,
+                                message.subject, message.parts, date,
+                                notifyTransaction != null ? notifyTransaction : message.transactionId,
+                                message.messageId, location, subId);
                         // The pending notification row is removed because the full message now
                         // replaces it.
                         if (pendingRowId >= 0) {
                             context.getContentResolver().delete(Uri.parse("content://mms/" + pendingRowId), null, null);
                         }
-                        FileUtils.acknowledgeDownload(subId, context,
-                                notifyTransaction != null ? notifyTransaction : request.address);
+                        SmsHelpers.acknowledgeDownload(subId, context,
+                                notifyTransaction != null ? notifyTransaction : message.transactionId);
                         if (stored != null) {
                             StringBuilder notice = new StringBuilder();
-                            boolean mediaOnly = false;
-                            for (MimePart part : textBuffer) {
+                            boolean hasImage = false;
+                            for (MimePart part : message.parts) {
                                 if (part.contentType.equals("text/plain")) {
                                     notice.append(notice.length() > 0 ? " " : "").append(new String(
-                                            part.data, FileUtils.charsetOf(part.kind)));
+                                            part.data, SmsHelpers.charsetOf(part.charset)));
                                 }
                                 // Any image part adds a prefix to the text, or selects the photo
                                 // string when there is no text.
-                                if (part.contentType.startsWith("image/")) mediaOnly = true;
+                                if (part.contentType.startsWith("image/")) hasImage = true;
                             }
-                            FileUtils.showMmsNotification(subId, threadId, context, senderAddress,
+                            SmsHelpers.showMessageNotification(subId, threadId, context, sender,
                                     notice.length() > 0
-                                            ? (mediaOnly ? "\uD83D\uDCF7 " : "") + notice
-                                            : context.getString(mediaOnly ? R.string.sms_photo : R.string.sms_mms));
+                                            ? (hasImage ? "\uD83D\uDCF7 " : "") + notice
+                                            : context.getString(hasImage ? R.string.sms_photo : R.string.sms_mms));
                         }
                         return;
                     }
@@ -364,17 +364,16 @@ public class SmsStatusReceiver extends BroadcastReceiver {
                 // retrieval. An existing pending row is left as it is, and a placeholder row is
                 // written only when this app is the default SMS app.
                 if (pendingRowId >= 0 || !MessageProvider.isDefaultSmsApp(context)) return;
-                String notifyAddress = notifyFrom;
-                Long attachThread = MessageProvider.getOrCreateThreadId(context,
-                        MessageProvider.collectRecipients(context, notifyAddress,
+                Long thread = MessageProvider.getOrCreateThreadId(context,
+                        MessageProvider.collectRecipients(context, notifyFrom,
                                 Collections.emptyList(), Collections.emptyList()));
                 MessageProvider.insertMmsMessage(context, Telephony.Mms.MESSAGE_BOX_INBOX,
-                        130 /* m-notification-ind */, attachThread == null ? 0 : attachThread,
-                        notifyAddress, Collections.emptyList(), Collections.emptyList(),
+                        130 /* m-notification-ind */, thread == null ? 0 : thread,
+                        notifyFrom, Collections.emptyList(), Collections.emptyList(),
                         null, Collections.emptyList(), System.currentTimeMillis() / 1000,
                         notifyTransaction, null, location, subId);
-                if (attachThread != null) {
-                    FileUtils.showMmsNotification(subId, attachThread, context, notifyFrom,
+                if (thread != null) {
+                    SmsHelpers.showMessageNotification(subId, thread, context, notifyFrom,
                             context.getString(R.string.sms_mms_failed));
                 }
                 break;

@@ -61,9 +61,9 @@ import org.json.JSONObject;
 
 /** The SMS area's helpers: sending, MMS download and parsing, the message notification and
  *  its channels, number blocking, auto replies and the homeserver link settings. */
-public final class FileUtils {
+public final class SmsHelpers {
 
-    private FileUtils() {}
+    private SmsHelpers() {}
 
     // ---- Sending ----
 
@@ -117,7 +117,7 @@ public final class FileUtils {
         if (!body.trim().isEmpty()) {
             MimePart text = new MimePart();
             text.contentType = "text/plain";
-            text.kind = 106;
+            text.charset = 106;
             text.name = "text.txt";
             text.data = body.getBytes(StandardCharsets.UTF_8);
             parts.add(text);
@@ -286,9 +286,9 @@ public final class FileUtils {
             int known = MEDIA.indexOf(part.contentType);
             if (known >= 0) type.write(0x80 | known);
             else text(type, part.contentType);
-            if (part.kind > 0 && part.kind < 0x80) {
+            if (part.charset > 0 && part.charset < 0x80) {
                 type.write(0x81); // Charset
-                type.write(0x80 | part.kind);
+                type.write(0x80 | part.charset);
             }
             if (part.name != null) {
                 type.write(0x85); // Name
@@ -302,7 +302,7 @@ public final class FileUtils {
                 uintvar(headers, type.size());
             }
             headers.write(type.toByteArray(), 0, type.size());
-            String location = part.alias != null ? part.alias : part.name;
+            String location = part.contentLocation != null ? part.contentLocation : part.name;
             if (location != null) {
                 headers.write(0x8E); // Content-Location
                 text(headers, location);
@@ -316,27 +316,27 @@ public final class FileUtils {
     }
 
     /** Reads an MMS PDU (m-notification-ind or m-retrieve-conf). */
-    public static SmsRequest parseRequest(byte[] pdu) {
+    public static MmsPdu parsePdu(byte[] pdu) {
         PduReader in = new PduReader(pdu);
-        SmsRequest request = new SmsRequest();
+        MmsPdu message = new MmsPdu();
         // The Content-Type header is the last; the body follows it.
         MimePart whole = new MimePart();
         while (whole.contentType == null && in.pos < pdu.length) {
             int field = in.octet();
             switch (field) {
-                case 0x8C: request.type = in.octet(); break;
-                case 0x83: request.body = in.text(); break;
-                case 0x98: request.address = in.text(); break;
-                case 0x8B: request.serviceCenter = in.text(); break;
-                case 0x85: request.timestamp = in.integer(); break;
-                case 0x96: request.sender = in.encoded(); break;
-                case 0x97: request.parts.add(address(in.encoded())); break;
-                case 0x82: request.attachments.add(address(in.encoded())); break;
+                case 0x8C: message.type = in.octet(); break;
+                case 0x83: message.contentLocation = in.text(); break;
+                case 0x98: message.transactionId = in.text(); break;
+                case 0x8B: message.messageId = in.text(); break;
+                case 0x85: message.timestamp = in.integer(); break;
+                case 0x96: message.subject = in.encoded(); break;
+                case 0x97: message.to.add(address(in.encoded())); break;
+                case 0x82: message.cc.add(address(in.encoded())); break;
                 case 0x89: {
                     // From: its length, then the address-present token and the address, or the insert-address token
                     int end = in.valueLength();
                     end += in.pos;
-                    if (in.octet() == 0x80) request.subject = address(in.encoded());
+                    if (in.octet() == 0x80) message.from = address(in.encoded());
                     in.pos = end;
                     break;
                 }
@@ -345,12 +345,12 @@ public final class FileUtils {
                     in.skipHeader(field);
             }
         }
-        if (whole.contentType == null) return request;
+        if (whole.contentType == null) return message;
         if (!whole.contentType.startsWith("application/vnd.wap.multipart.")
                 && !whole.contentType.startsWith("multipart/")) {
             whole.data = Arrays.copyOfRange(pdu, in.pos, pdu.length);
-            request.recipients.add(whole);
-            return request;
+            message.parts.add(whole);
+            return message;
         }
         for (long count = in.uintvar(); count > 0; count--) {
             int headers = (int) in.uintvar();
@@ -360,15 +360,15 @@ public final class FileUtils {
             part.contentType = in.contentType(part);
             while (in.pos < end) {
                 int field = in.octet();
-                if (field == 0x8E) part.alias = in.text(); // Content-Location
-                else if (field == 0xC0) part.label = in.text(); // Content-ID
+                if (field == 0x8E) part.contentLocation = in.text(); // Content-Location
+                else if (field == 0xC0) part.contentId = in.text(); // Content-ID
                 else in.skipHeader(field);
             }
             part.data = Arrays.copyOfRange(pdu, end, end + length);
             in.pos = end + length;
-            request.recipients.add(part);
+            message.parts.add(part);
         }
-        return request;
+        return message;
     }
 
     /** An MMS address without its type ("+15550102000/TYPE=PLMN" gives "+15550102000"). */
@@ -478,7 +478,7 @@ public final class FileUtils {
                     textBytes();
                     skip();
                 } else if (parameter == 0x81) {
-                    part.kind = (int) integer(); // Charset
+                    part.charset = (int) integer(); // Charset
                 } else if (parameter == 0x85 || parameter == 0x86 || parameter == 0x97 || parameter == 0x98) {
                     part.name = text(); // Name, Filename
                 } else {
@@ -657,7 +657,7 @@ public final class FileUtils {
     }
 
     /** Posts the new-message notification of a thread (tag "sms", id the thread id). */
-    public static void showMmsNotification(int sub, long thread, Context context, String from, String text) {
+    public static void showMessageNotification(int sub, long thread, Context context, String from, String text) {
         // Not while the page shows this thread.
         if (SmsPlugin.isShowing(thread)) return;
         createNotificationChannels(context);
