@@ -30,9 +30,9 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import app.messages.BlockingUnavailableException;
 import app.messages.CodedException;
-import app.messages.SmsHelpers;
 import app.messages.LinkStatus;
 import app.messages.MessageProvider;
+import app.messages.SmsHelpers;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;

@@ -23,10 +23,10 @@ import cloud.ixvoro.mobile.phone.SmsTaskRunnable;
 
 import com.ixvoro.messages.R;
 
-import app.messages.SmsHelpers;
 import app.messages.MessageProvider;
 import app.messages.MimePart;
 import app.messages.MmsPdu;
+import app.messages.SmsHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
