@@ -42,8 +42,8 @@ public final class SmsTaskRunnable implements Runnable {
         this.tertiary = result;
     }
 
-    // Quick-reply send. `startId` is the service start id, so stopSelf(startId) stops the service only
-    // when no later start has arrived since.
+    // Quick-reply send. `startId` is the service start id, so stopSelf(startId) stops the service
+    // only when no later start has arrived since.
     public SmsTaskRunnable(
         final SmsRespondService
         service,
